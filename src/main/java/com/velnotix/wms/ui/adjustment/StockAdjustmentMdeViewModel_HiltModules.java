@@ -1,0 +1,47 @@
+package com.velnotix.wms.ui.adjustment;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * The Hilt multi-binding modules for {@link StockAdjustmentMdeViewModel}.
+ */
+public final class StockAdjustmentMdeViewModel_HiltModules {
+  private StockAdjustmentMdeViewModel_HiltModules() {
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds a true entry under this view model's class key, so the class appears in the key map.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(StockAdjustmentMdeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Exposes the concrete view model as a ViewModel under the same class key as KeyModule.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(StockAdjustmentMdeViewModel.class)
+    public abstract ViewModel binds(StockAdjustmentMdeViewModel viewModel);
+  }
+}

@@ -1,0 +1,13 @@
+package com.velnotix.wms.ui.label
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Receiver must be a LabelPrintViewModel, or invoke throws ClassCastException.
+ */
+private class ClearScanFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, LabelPrintViewModel::class.java, "clearScan", "clearScan()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as LabelPrintViewModel).clearScan()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.velnotix.wms.ui.label
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The descriptor "printLabel()V" must change whenever printLabel's signature changes.
+ */
+private class PrintLabelFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, LabelPrintViewModel::class.java, "printLabel", "printLabel()V", 0), () -> Unit {
+    override fun invoke(){
+        (receiver as LabelPrintViewModel).printLabel()
+    }
+
+}

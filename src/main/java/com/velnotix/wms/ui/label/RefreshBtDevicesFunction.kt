@@ -1,0 +1,13 @@
+package com.velnotix.wms.ui.label
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches refreshBtDevices(); receiver must be a LabelPrintViewModel.
+ */
+private class  RefreshBtDevicesFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, LabelPrintViewModel::class.java, "refreshBtDevices", "refreshBtDevices()V", 0), () -> Unit {
+    override fun invoke(){
+        (receiver as LabelPrintViewModel).refreshBtDevices()
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.velnotix.wms.ui.label
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 must equal invoke's parameter count, which here is none.
+ */
+private class RefreshUsbDevicesFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, LabelPrintViewModel::class.java, "refreshUsbDevices", "refreshUsbDevices()V", 0), () -> Unit {
+    override fun invoke(){
+        (receiver as LabelPrintViewModel).refreshUsbDevices()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.velnotix.wms.ui.login;
+
+/**
+ * Key string; it must equal LoginViewModel's fully qualified class name.
+ */
+public final class LoginViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.velnotix.wms.ui.login.LoginViewModel";
+
+  static LoginViewModel keepFieldType;
+}

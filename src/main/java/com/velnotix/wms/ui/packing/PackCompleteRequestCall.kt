@@ -1,0 +1,38 @@
+package com.velnotix.wms.ui.packing
+
+import de.velnotix.shared.wawi.MdePackCompleteRequest
+import de.velnotix.shared.wawi.MdePackCompleteResponse
+import de.velnotix.shared.wawi.MdePackPhotoRefDto
+import de.velnotix.shared.wawi.WaWiApiService
+import retrofit2.Response
+
+/**
+ * Total weight is sent only when exactly one package exists; otherwise it goes as null. The first
+ * pair's key also fills parcelPhotoKey, and an empty list sends null there. Packaging and
+ * confirmedNonCollectable are each sent only when their condition above holds.
+ */
+internal suspend fun completePackRequest(
+    api: WaWiApiService,
+    orderId: String,
+    carrier: String,
+    state: PackUiState,
+    weightKg: Double?,
+    packagePhotoKeys: List<Pair<Int, String>>,
+    requestId: String,
+    partialConfirmed: Boolean,
+): Response<MdePackCompleteResponse> = api.completeMdePack(
+    orderId,
+    MdePackCompleteRequest(
+        carrier = carrier,
+        totalWeightKg = if (state.packages.size == 1) weightKg else null,
+        shipMode = state.shipMode.apiValue,
+        parcelPhotoKey = packagePhotoKeys.firstOrNull()?.second,
+        packagePhotos = packagePhotoKeys.map { (slot, key) -> MdePackPhotoRefDto(photoKey = key, slot = slot) },
+        // Packaging is only sent when no individual packages were recorded
+        packagingId = state.packagingId?.takeIf { state.packages.isEmpty() },
+        packagingKind = state.packagingKind?.takeIf { state.packages.isEmpty() },
+        requestId = requestId,
+        confirmedNonCollectable = state.confirmedNonCollectable.toList().takeIf { state.nonCollectable.isNotEmpty() },
+        partialConfirmed = partialConfirmed,
+    ),
+)

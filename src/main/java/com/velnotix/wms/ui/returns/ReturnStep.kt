@@ -1,0 +1,6 @@
+package com.velnotix.wms.ui.returns
+
+/**
+ * IDENTIFY is the default step in ReturnUiState, and declaration order fixes each ordinal.
+ */
+enum class ReturnStep { IDENTIFY, DETAIL, COMPLETED }

@@ -1,0 +1,10 @@
+package com.velnotix.wms.ui.startup;
+
+public final class StartupViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must stay equal to the view model's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "com.velnotix.wms.ui.startup.StartupViewModel";
+
+  static StartupViewModel keepFieldType;
+}

@@ -1,0 +1,10 @@
+package com.velnotix.wms.ui.transfer;
+
+public final class TransferViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must stay equal to the view model's fully qualified class name.
+   */
+  public static String lazyClassKeyName = "com.velnotix.wms.ui.transfer.TransferViewModel";
+
+  static TransferViewModel keepFieldType;
+}

@@ -1,0 +1,5 @@
+package de.velnotix.shared.bisprint;
+
+public final class R {
+    private R() {}
+}

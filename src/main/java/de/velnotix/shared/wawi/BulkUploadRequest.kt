@@ -1,0 +1,7 @@
+package de.velnotix.shared.wawi
+
+/** Bulk-Upload von Transaktionen. */
+data class BulkUploadRequest(
+    val deviceId: String,
+    val transactions: List<BulkUploadTransaction>,
+)

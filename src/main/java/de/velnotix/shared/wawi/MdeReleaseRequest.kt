@@ -1,0 +1,8 @@
+package de.velnotix.shared.wawi
+
+/**
+ * Creating this without arguments leaves standDown false.
+ */
+data class MdeReleaseRequest(
+    val standDown: Boolean = false,
+)

@@ -1,0 +1,10 @@
+package de.velnotix.shared.wawi
+
+/**
+ * Only success is required; status and error default to null.
+ */
+data class StocktakeStatusResponse(
+    val success: Boolean,
+    val status: String? = null,
+    val error: String? = null
+)

@@ -1,0 +1,7 @@
+package de.velnotix.shared.wawi
+
+/** Antwort der Ticket-Liste. */
+data class SupportTicketsResponse(
+    val success: Boolean,
+    val tickets: List<ApiSupportTicket> = emptyList()
+)

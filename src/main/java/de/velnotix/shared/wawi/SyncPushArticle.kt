@@ -1,0 +1,52 @@
+package de.velnotix.shared.wawi
+
+/**
+ * Only localId is required; every other field has a default, so an instance built with few named
+ * arguments still carries vatRate 19.0, isActive true and zero amounts and stock. Null lists and
+ * strings stay distinct from empty ones, and date fields are plain strings, unparsed here.
+ */
+data class SyncPushArticle(
+    val localId: String,
+    val sku: String? = null,
+    val ean: String? = null,
+    val name: String? = null,
+    val sellingPrice: Double = 0.0,
+    val purchasePrice: Double = 0.0,
+    val lastGoodsReceiptAt: String? = null,
+    val vatRate: Double = 19.0,
+    val stock: Int = 0,
+    val minStock: Int = 0,
+    val categoryPath: String? = null,
+    val packagingBarcodes: List<SyncPackagingBarcode>? = null,
+    val depositType: String? = null,
+    val depositAmount: Double = 0.0,
+    val depositCountry: String? = null,
+    val crateDepositThreshold: Int = 0,
+    val crateDepositSku: String? = null,
+    val crateDepositAmount: Double = 0.0,
+    val isDivisible: Boolean = false,
+    val manufacturer: String? = null,
+    val countryOfOrigin: String? = null,
+    val specialPrice: Double = 0.0,
+    val specialPriceFrom: String? = null,
+    val specialPriceTo: String? = null,
+    val isFavorite: Boolean = false,
+    val favoriteOrder: Int? = null,
+    val sortOrder: Int = 0,
+    val updatedAt: String? = null,
+    val trackingType: String? = null,
+    val maxStock: Int = 0,
+    val batches: List<SyncBatch>? = null,
+    val serialNumbers: List<SyncSerialNumber>? = null,
+    val isVariant: Boolean = false,
+    val parentSku: String? = null,
+    val hasVariants: Boolean = false,
+    val variantAttributes: String? = null,
+    val hasBom: Boolean = false,
+    val isService: Boolean = false,
+    val serviceDurationMinutes: Int? = null,
+    val pricePromptOnSale: Boolean = false,
+    val isPartnerService: Boolean = false,
+    val isMarginScheme: Boolean = false,
+    val isActive: Boolean = true,
+)

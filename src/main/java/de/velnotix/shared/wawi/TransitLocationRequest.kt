@@ -1,0 +1,8 @@
+package de.velnotix.shared.wawi
+
+/**
+ * Request-DTO für den Transportort.
+ */
+data class TransitLocationRequest(
+    val transitLocationName: String,
+)

@@ -29,9 +29,9 @@ class DevicePairingRepository @Inject constructor(
             deviceName = deviceInfoProvider.defaultDeviceName(),
             deviceModel = deviceInfoProvider.deviceModel(),
             androidId = deviceInfoProvider.androidId(),
-            androidVersion = deviceInfoProvider.osVersion(),
+            osVersion = deviceInfoProvider.osVersion(),
             appVersion = deviceInfoProvider.appVersion(),
-            deviceType = "mde_standalone",
+            deviceRole = "mde_standalone",
         )
         return try {
             val resp = api.registerPosDevice(request)

@@ -33,7 +33,7 @@ class WarehouseRepository @Inject constructor(
     private val _activeWarehouse = MutableStateFlow<MdeWarehouse?>(loadActiveFromPrefs())
     val activeWarehouse: StateFlow<MdeWarehouse?> = _activeWarehouse.asStateFlow()
 
-    val activeWarehouseId: String? get() = _activeWarehouse.value?.id
+    fun getActiveWarehouseId(): String? = _activeWarehouse.value?.id
 
     /** Frische Liste vom Server; Auswahl per Id persistieren oder erste Default nehmen. */
     suspend fun refresh(): Boolean {

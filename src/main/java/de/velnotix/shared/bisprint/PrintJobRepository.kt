@@ -193,7 +193,7 @@ class PrintJobRepository @Inject constructor(
         try {
             val resp = waWiApiService.ackPrintJob(
                 jobId = job.id,
-                body = PrintJobAckRequest(
+                request = PrintJobAckRequest(
                     status = if (success) "completed" else "failed",
                     errorMessage = errorMessage,
                 ),

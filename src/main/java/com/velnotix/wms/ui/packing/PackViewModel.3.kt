@@ -23,7 +23,7 @@ class PackViewModel(
             try {
                 // takeover nur als true mitsenden, sonst weglassen.
                 val itemsResp = api.getMdePackItems(
-                    orderId, warehouseRepository.activeWarehouseId, takeover.takeIf { it },
+                    orderId, warehouseRepository.getActiveWarehouseId(), takeover.takeIf { it },
                 )
                 val itemsBody = itemsResp.body()
                 // Both the HTTP status and the body's success flag must hold. A lock is checked

@@ -45,7 +45,7 @@ class PackViewModel @Inject constructor(
                         expiryDate = lot?.expiryDate, batchNumber = lot?.batchNumber,
                         locationCode = loc,
                         scanRef = java.util.UUID.randomUUID().toString(),
-                        warehouseId = warehouseRepository.activeWarehouseId,
+                        warehouseId = warehouseRepository.getActiveWarehouseId(),
                         remainingNeed = item.remaining,
                     ))
                 }.getOrNull()

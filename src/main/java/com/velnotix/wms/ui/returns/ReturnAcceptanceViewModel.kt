@@ -74,7 +74,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
         // after booking are dropped, so they cannot replace the lines being edited.
         if (_uiState.value.step != ReturnStep.IDENTIFY) return
         // Ohne aktives Lager wird keine Retoure gesucht.
-        val activeWarehouse = warehouseRepository.activeWarehouseId
+        val activeWarehouse = warehouseRepository.getActiveWarehouseId()
         if (activeWarehouse.isNullOrBlank()) {
             sounds.error()
             _uiState.update {
@@ -229,7 +229,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
                                     conditionNotes = line.conditionNotes.takeIf { it.isNotBlank() },
                                 )
                             },
-                            warehouseId = warehouseRepository.activeWarehouseId,
+                            warehouseId = warehouseRepository.getActiveWarehouseId(),
                         ),
                     )
                 }

@@ -61,7 +61,7 @@ class StocktakeViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(loadingOpen = true, errorMessage = null) }
             try {
-                val resp = api.listOpenStocktakes(warehouseRepository.activeWarehouseId)
+                val resp = api.listOpenStocktakes(warehouseRepository.getActiveWarehouseId())
                 val body = resp.body()
                 if (resp.isSuccessful && body != null && body.success) {
                     _uiState.update {
@@ -442,7 +442,7 @@ class StocktakeViewModel @Inject constructor(
         // The warehouse is chosen when this is called, not when the request runs. startFreeCount
         // calls it before it clears selected.
         val warehouseId = _uiState.value.selected?.warehouseId
-            ?: warehouseRepository.activeWarehouseId
+            ?: warehouseRepository.getActiveWarehouseId()
         viewModelScope.launch {
             _uiState.update { it.copy(loadingLocations = true) }
             try {
@@ -1051,7 +1051,7 @@ class StocktakeViewModel @Inject constructor(
     /** Lagerplatz laden und die Artikel darauf zur Auswahl stellen. */
     private fun freeLoadLocation(code: String) {
         // The location lookup requires an active warehouse and stops with a message without one.
-        val warehouseId = warehouseRepository.activeWarehouseId
+        val warehouseId = warehouseRepository.getActiveWarehouseId()
         if (warehouseId == null) {
             _uiState.update { it.copy(errorMessage = "Kein aktives Lager gewählt") }
             return
@@ -1106,7 +1106,7 @@ class StocktakeViewModel @Inject constructor(
         val code = barcode.trim()
         if (code.isEmpty()) return
         // The warehouse id may be null here and is passed on to the lookup as it is.
-        val warehouseId = warehouseRepository.activeWarehouseId
+        val warehouseId = warehouseRepository.getActiveWarehouseId()
         viewModelScope.launch {
             _uiState.update { it.copy(scanInput = "", errorMessage = null, resolving = true) }
             try {
@@ -1250,7 +1250,7 @@ class StocktakeViewModel @Inject constructor(
     private fun freeBookPosition() {
         val state = _uiState.value
         val art = state.freeArticle ?: return
-        val warehouseId = warehouseRepository.activeWarehouseId
+        val warehouseId = warehouseRepository.getActiveWarehouseId()
         if (warehouseId == null) {
             _uiState.update { it.copy(errorMessage = "Kein aktives Lager gewählt") }
             return

@@ -1,0 +1,5 @@
+package de.velnotix.shared.wawi
+
+data class PosDeviceNameRequest(
+    val deviceName: String
+)

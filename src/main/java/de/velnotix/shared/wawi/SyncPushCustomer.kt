@@ -1,0 +1,6 @@
+package de.velnotix.shared.wawi
+
+data class SyncPushCustomer(
+    val localId: String,
+    val name: String? = null
+)

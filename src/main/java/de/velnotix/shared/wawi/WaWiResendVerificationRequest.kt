@@ -1,0 +1,6 @@
+package de.velnotix.shared.wawi
+
+data class WaWiResendVerificationRequest(
+    val email: String,
+    val password: String
+)

@@ -124,7 +124,7 @@ object ErrorTextCatalog {
             supportCode = "", priority = 25,
             category = ErrorCategory.SELF_FIX, retriable = true,
             matchers = listOf(
-                Matcher.Substring(""),
+                Matcher.Substring("DPD"),
                 Matcher.Substring("DelisId"),
                 Matcher.Substring("DPD Label"),
             ),

@@ -48,17 +48,17 @@ object BitmapZplEncoder {
         }
 
         return buildString {
-            append("")
-            append("")
+            append("^XA")
+            append("^LH0,0")
             if (darknessOpt != null) {
-                append("" + darknessOpt.coerceIn(-30, 30))
+                append("^MD" + darknessOpt.coerceIn(-30, 30))
             }
-            append("")
+            append("^FO0,0^GFA,")
             append("$totalBytes,$totalBytes,$rowBytes,")
             append(hex)
-            append("")
-            append("" + copies.coerceAtLeast(1))
-            append("")
+            append("^FS")
+            append("^PQ" + copies.coerceAtLeast(1))
+            append("^XZ")
         }.toByteArray(Charsets.US_ASCII)
     }
 

@@ -40,22 +40,22 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
                     append("^FO$leftMargin,$y")
                     // fontSize 10 gives height 30 and width 21. fontSize 5 gives 15, raised to 20,
                     // with width 14.
-                    append("^A$fontCode,N,${px},${px * 7 / 10}")
+                    append("^A${fontCode}N,${px},${px * 7 / 10}")
                     append("^FD${zplEscape(block.value)}^FS")
                     y += px + 8
                 }
                 is LabelBlock.Barcode -> {
                     val barHeight = 80
                     val zplType = when (block.type) {
-                        BarcodeKind.CODE128 -> "^BC"
-                        BarcodeKind.CODE39 -> "^B3"
-                        BarcodeKind.EAN13 -> "^BE"
-                        BarcodeKind.EAN8 -> "^B8"
+                        BarcodeKind.CODE128 -> "^BCN"
+                        BarcodeKind.CODE39 -> "^B3N,N"
+                        BarcodeKind.EAN13 -> "^BEN"
+                        BarcodeKind.EAN8 -> "^B8N"
                     }
                     append("^FO$leftMargin,$y")
                     // ^BY2 sets the narrow bar module width to 2 dots.
                     append("^BY2")
-                    append("$zplType,N,$barHeight,Y,N")
+                    append("$zplType,$barHeight,Y,N")
                     append("^FD${zplEscape(block.data)}^FS")
                     // The advance of 110 dots leaves room below the 80-dot bars for the printed
                     // interpretation line.

@@ -254,7 +254,7 @@ class BluetoothScannerImpl @Inject constructor(
                     try {
                         val bytesRead = inputStream.read(buffer)
                         if (bytesRead > 0) {
-                            val receivedData = String(buffer, 0, bytesRead).trim()
+                            val receivedData = String(buffer, 0, bytesRead).trimStart()
                             partialBarcode.append(receivedData)
                             
                             // Prüfe ob vollständiger Barcode empfangen wurde (endet mit Newline, Carriage Return oder Suffix)

@@ -83,7 +83,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     }
 
     fun onScanInputChange(value: String) {
-        _uiState.update { it.copy(scanInput = value, error = null) }
+        _uiState.update { it.copy(scanInput = value, errorMessage = null) }
     }
 
     fun submitScan() {
@@ -94,14 +94,23 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
     private fun performScan(barcode: String) {
         // Routing order: an open EAN prompt takes every scan, the location step takes the next,
-        // and only the SCAN step looks up articles. Scans in any other step are ignored.
+        // the tracking step takes serials and batches, and only the SCAN step looks up articles.
+        // Scans in any other step are ignored.
         if (_uiState.value.eanPromptOpen) { onEanPromptScanned(barcode.trim()); return }
         if (_uiState.value.step == AdjustmentStep.LOCATION) { onLocationScanned(barcode.trim()); return }
+        if (_uiState.value.step == AdjustmentStep.TRACKING) {
+            when (_uiState.value.trackingPhase) {
+                TrackingPhase.SERIAL -> onSerialScanned(barcode)
+                TrackingPhase.BATCH -> onBatchNumberChange(barcode.trim())
+                TrackingPhase.EXPIRY -> Unit
+            }
+            return
+        }
         if (_uiState.value.step != AdjustmentStep.SCAN) return
         val value = barcode.trim()
         if (value.isBlank()) return
 
-        _uiState.update { it.copy(isLoading = true, error = null) }
+        _uiState.update { it.copy(searching = true, errorMessage = null) }
 
         viewModelScope.launch {
             try {
@@ -122,7 +131,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     val displayed = article.warehouseStock?.let { stock -> article.copy(stock = stock) } ?: article
                     _uiState.update { state ->
                         state.copy(
-                            isLoading = false,
+                            searching = false,
                             step = AdjustmentStep.QUANTITY,
                             scanInput = "",
                             article = displayed,
@@ -130,7 +139,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                             quantity = 1,
                             quantityTouched = false,
                             packagingFactor = gebindeFactor,
-                            error = null,
+                            errorMessage = null,
                             infoMessage = if (raw.isGebinde)
                                 "Gebinde ${displayed.articleNumber ?: ""}: Anzahl Kartons eintippen — 1 Karton = $gebindeFactor Stück"
                             else null,
@@ -147,13 +156,13 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 } else {
                     // Error text preference: the body's error, then the parsed API error, then the
                     // HTTP status code.
-                    val err = body?.error ?: apiError(response).text ?: "HTTP ${response.code()}"
+                    val err = body?.error ?: response.apiError().text ?: "HTTP ${response.code()}"
                     sounds.error()
-                    _uiState.update { it.copy(isLoading = false, error = "Artikel nicht gefunden ($err)") }
+                    _uiState.update { it.copy(searching = false, errorMessage = "Artikel nicht gefunden ($err)") }
                 }
             } catch (e: Exception) {
                 sounds.error()
-                _uiState.update { it.copy(isLoading = false, error = "Netzwerk: ${e.message ?: "unbekannt"}") }
+                _uiState.update { it.copy(searching = false, errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}") }
             }
         }
     }
@@ -163,7 +172,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         // becomes "123". Empty input becomes "0", which is quantity 0.
         val digitsOnly = raw.filter { it.isDigit() }.take(6)
         val q = digitsOnly.ifEmpty { "0" }
-        _uiState.update { it.copy(quantityStr = q, quantity = q.toIntOrNull() ?: 0, quantityTouched = true, error = null) }
+        _uiState.update { it.copy(quantityStr = q, quantity = q.toIntOrNull() ?: 0, quantityTouched = true, errorMessage = null) }
     }
 
     // ── EAN erfassen ────────────────────────────────────────────────────
@@ -178,7 +187,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     eanPromptOpen = true,
                     eanPromptValue = "",
                     eanPromptNotRequired = false,
-                    eanPromptError = null,
+                    eanPromptConflict = null,
                     eanPromptPackagingUnits = emptyList(),
                     eanPromptPackagingStep = false,
                     eanPromptPackagingValues = emptyMap(),
@@ -189,7 +198,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
     /** Eingabefeld der EAN-Abfrage. */
     fun onEanPromptChange(value: String) {
-        _uiState.update { it.copy(eanPromptValue = value.trim(), eanPromptError = null) }
+        _uiState.update { it.copy(eanPromptValue = value.trim(), eanPromptConflict = null) }
     }
 
     /**
@@ -212,13 +221,13 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             return
         }
         sounds.scanSuccess()
-        _uiState.update { it.copy(eanPromptValue = barcode, eanPromptNotRequired = false, eanPromptError = null) }
+        _uiState.update { it.copy(eanPromptValue = barcode, eanPromptNotRequired = false, eanPromptConflict = null) }
     }
 
     /** „Für diesen Artikel wird keine EAN benötigt". */
     fun onEanPromptNotRequiredChange(checked: Boolean) {
         // Checking "not required" discards a typed EAN. Scanning an EAN later unchecks it again.
-        _uiState.update { it.copy(eanPromptNotRequired = checked, eanPromptValue = if (checked) "" else it.eanPromptValue, eanPromptError = null) }
+        _uiState.update { it.copy(eanPromptNotRequired = checked, eanPromptValue = if (checked) "" else it.eanPromptValue, eanPromptConflict = null) }
     }
 
     /** Barcode-Eingabe für eine Verpackungseinheit. */
@@ -231,7 +240,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     /** Schließt die EAN-Abfrage ohne zu speichern. */
     fun dismissEanPrompt() {
         _uiState.update {
-            it.copy(eanPromptOpen = false, eanPromptValue = "", eanPromptError = null, eanPromptPackagingStep = false)
+            it.copy(eanPromptOpen = false, eanPromptValue = "", eanPromptConflict = null, eanPromptPackagingStep = false)
         }
     }
 
@@ -249,17 +258,17 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         if (ean.isBlank() && !notRequired) { dismissEanPrompt(); return }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(eanPromptSaving = true, eanPromptError = null) }
+            _uiState.update { it.copy(eanPromptSaving = true, eanPromptConflict = null) }
             try {
                 if (ean.isNotBlank()) {
                     val resp = api.updateMdeArticleEan(
                         articleId,
-                        MdeEanUpdateRequest(ean = ean, idempotencyKey = UUID.randomUUID().toString()),
+                        MdeEanUpdateRequest(ean = ean, clientRequestId = UUID.randomUUID().toString()),
                     )
                     // On 409 the prompt stays open with the error, so a different EAN can be
                     // entered.
                     if (resp.code() == 409) {
-                        val failure = apiError(resp)
+                        val failure = resp.apiError()
                         val held = failure.conflict?.let { c ->
                             listOfNotNull(c.sku?.let { "Art. $it" }, c.name)
                                 .joinToString(" · ").ifBlank { null }
@@ -268,7 +277,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                         _uiState.update {
                             it.copy(
                                 eanPromptSaving = false,
-                                eanPromptError = listOfNotNull(
+                                eanPromptConflict = listOfNotNull(
                                     failure.text ?: "EAN ist bereits vergeben",
                                     held?.let { h -> "($h)" },
                                 ).joinToString(" "),
@@ -290,9 +299,9 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                         return@launch
                     }
                     if (!resp.isSuccessful) {
-                        val msg = apiError(resp).text ?: "HTTP ${resp.code()}"
+                        val msg = resp.apiError().text ?: "HTTP ${resp.code()}"
                         sounds.error()
-                        _uiState.update { it.copy(eanPromptSaving = false, eanPromptError = msg) }
+                        _uiState.update { it.copy(eanPromptSaving = false, eanPromptConflict = msg) }
                         return@launch
                     }
                     // The local article gets the EAN only after the server has accepted it.
@@ -305,19 +314,25 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     loadPackagingUnitsForEanPrompt(articleId)
                     return@launch
                 }
-                // A failure to set the flag only produces an info message and does not fail the
-                // EAN already saved.
-                try {
-                    api.setMdeArticleEanNotRequired(articleId, MdeEanNotRequiredRequest(true))
-                    _uiState.update { it.copy(article = it.article?.copy(eanNotRequired = true)) }
+                // A failure to set the flag (HTTP error or exception) only produces an info
+                // message, leaves the article unmarked and does not fail the EAN already saved.
+                val flagError = try {
+                    val resp = api.setMdeArticleEanNotRequired(articleId, MdeEanNotRequiredRequest(true))
+                    if (resp.isSuccessful) null else resp.apiError().text ?: "HTTP ${resp.code()}"
                 } catch (e: Exception) {
-                    _uiState.update { it.copy(infoMessage = "Kennzeichen nicht gespeichert: ${e.message}") }
+                    e.message ?: "unbekannt"
                 }
-                sounds.scanSuccess()
+                if (flagError == null) {
+                    _uiState.update { it.copy(article = it.article?.copy(eanNotRequired = true)) }
+                    sounds.scanSuccess()
+                } else {
+                    _uiState.update { it.copy(infoMessage = "Kennzeichen nicht gespeichert: $flagError") }
+                    sounds.error()
+                }
                 _uiState.update { it.copy(eanPromptOpen = false, eanPromptSaving = false) }
             } catch (e: Exception) {
                 sounds.error()
-                _uiState.update { it.copy(eanPromptSaving = false, eanPromptError = e.message ?: "Speichern fehlgeschlagen") }
+                _uiState.update { it.copy(eanPromptSaving = false, eanPromptConflict = e.message ?: "Speichern fehlgeschlagen") }
             }
         }
     }
@@ -361,7 +376,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             // message: "1 von 3 Gebinde-EAN(s) nicht gespeichert".
             for ((unitId, ean) in values) {
                 try {
-                    val resp = api.updateMdePackagingEan(unitId, MdeEanUpdateRequest(ean = ean, idempotencyKey = UUID.randomUUID().toString()))
+                    val resp = api.updateMdePackagingEan(unitId, MdeEanUpdateRequest(ean = ean, clientRequestId = UUID.randomUUID().toString()))
                     if (!resp.isSuccessful) failures++
                 } catch (e: Exception) {
                     failures++
@@ -406,14 +421,14 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     // ── MHD ─────────────────────────────────────────────────────────
 
     fun onBestBeforeChange(iso: String?) {
-        _uiState.update { it.copy(bestBefore = iso, error = null) }
+        _uiState.update { it.copy(bestBefore = iso, errorMessage = null) }
     }
 
     /** Setzt die MHD-Eingabe (Tag → Monat → Jahr) auf den Anfang zurück. */
     private fun resetExpiryWizard() {
         _uiState.update {
             it.copy(
-                bestBefore = null, error = null,
+                bestBefore = null, errorMessage = null,
                 expiryPhase = ExpiryPhase.DAY, expiryDay = "", expiryMonth = 0, expiryYear = 0,
             )
         }
@@ -430,9 +445,9 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             // "05". Digits 0–3 wait for a second digit.
             if (digit >= 4) {
                 val day = "0$digit"
-                _uiState.update { it.copy(expiryDay = day, expiryPhase = ExpiryPhase.MONTH, error = null) }
+                _uiState.update { it.copy(expiryDay = day, expiryPhase = ExpiryPhase.MONTH, errorMessage = null) }
             } else {
-                _uiState.update { it.copy(expiryDay = digit.toString(), error = null) }
+                _uiState.update { it.copy(expiryDay = digit.toString(), errorMessage = null) }
             }
         } else {
             val candidate = s.expiryDay + digit
@@ -441,14 +456,14 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             // day again.
             if (number !in 1..31) {
                 sounds.error()
-                _uiState.update { it.copy(error = "Ungültiger Tag", expiryDay = "") }
+                _uiState.update { it.copy(errorMessage = "Ungültiger Tag", expiryDay = "") }
                 return
             }
             _uiState.update {
                 it.copy(
                     expiryDay = candidate.padStart(2, '0'),
                     expiryPhase = ExpiryPhase.MONTH,
-                    error = null,
+                    errorMessage = null,
                 )
             }
         }
@@ -456,12 +471,12 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
     /** Löscht die letzte Tag-Ziffer. */
     fun onExpiryDayBackspace() {
-        _uiState.update { it.copy(expiryDay = it.expiryDay.dropLast(1), error = null) }
+        _uiState.update { it.copy(expiryDay = it.expiryDay.dropLast(1), errorMessage = null) }
     }
 
     /** Leert die Tag-Eingabe. */
     fun onExpiryDayClear() {
-        _uiState.update { it.copy(expiryDay = "", error = null) }
+        _uiState.update { it.copy(expiryDay = "", errorMessage = null) }
     }
 
     /**
@@ -482,7 +497,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 expiryMonth = month,
                 expiryDay = correctedDay?.toString()?.padStart(2, '0') ?: it.expiryDay,
                 expiryPhase = ExpiryPhase.YEAR,
-                error = notice,
+                errorMessage = notice,
             )
         }
     }
@@ -508,7 +523,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 expiryYear = year,
                 expiryDay = correctedDay.toString().padStart(2, '0'),
                 bestBefore = iso,
-                error = notice,
+                errorMessage = notice,
             )
         }
     }
@@ -519,8 +534,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             when (it.expiryPhase) {
                 // Stepping back clears the value of the phase being returned to, so it has to be
                 // entered again.
-                ExpiryPhase.YEAR -> it.copy(expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, error = null)
-                ExpiryPhase.MONTH -> it.copy(expiryPhase = ExpiryPhase.DAY, expiryDay = "", error = null)
+                ExpiryPhase.YEAR -> it.copy(expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, errorMessage = null)
+                ExpiryPhase.MONTH -> it.copy(expiryPhase = ExpiryPhase.DAY, expiryDay = "", errorMessage = null)
                 ExpiryPhase.DAY -> it
             }
         }
@@ -533,13 +548,13 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         _uiState.update {
             when (phase) {
                 ExpiryPhase.DAY -> it.copy(
-                    expiryPhase = ExpiryPhase.DAY, expiryDay = "", error = null,
+                    expiryPhase = ExpiryPhase.DAY, expiryDay = "", errorMessage = null,
                 )
                 ExpiryPhase.MONTH -> if (it.expiryDay.isBlank()) it else it.copy(
-                    expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, error = null,
+                    expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, errorMessage = null,
                 )
                 ExpiryPhase.YEAR -> if (it.expiryDay.isBlank() || it.expiryMonth <= 0) it else it.copy(
-                    expiryPhase = ExpiryPhase.YEAR, error = null,
+                    expiryPhase = ExpiryPhase.YEAR, errorMessage = null,
                 )
             }
         }
@@ -548,7 +563,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     // ── Charge ──────────────────────────────────────────────────────────
 
     fun onBatchNumberChange(value: String) {
-        _uiState.update { it.copy(batchNumber = value.ifBlank { null }, error = null) }
+        _uiState.update { it.copy(batchNumber = value.ifBlank { null }, errorMessage = null) }
     }
 
     // ── Lagerplatz ───────────────────────────────────────────────────────
@@ -577,7 +592,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 batchNumber = batch.batchNumber,
                 storageLocationCode = batch.storageLocationCode,
                 expiryDay = d, expiryMonth = m, expiryYear = y,
-                expiryPhase = ExpiryPhase.YEAR, error = null,
+                expiryPhase = ExpiryPhase.YEAR, errorMessage = null,
             )
         }
     }
@@ -603,16 +618,18 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         // than a limit or stock error.
         if (sn in s.serialNumbers) {
             sounds.error()
-            _uiState.update { it.copy(error = "Seriennummer doppelt: $sn") }
+            _uiState.update { it.copy(errorMessage = "Seriennummer doppelt: $sn") }
             return
         }
 
+        // One serial per piece: the cap is quantity × packaging factor, as confirmTrackingAndBook requires.
+        val pieces = s.quantity * s.packagingFactor
         if (s.isIncrease) {
-            // On an increase the cap compares against `quantity`. Once reached, any further scan
+            // On an increase the cap compares against the pieces. Once reached, any further scan
             // is rejected.
-            if (s.serialNumbers.size >= s.quantity) {
+            if (s.serialNumbers.size >= pieces) {
                 sounds.error()
-                _uiState.update { it.copy(error = "Bereits ${s.quantity} Seriennummern gescannt") }
+                _uiState.update { it.copy(errorMessage = "Bereits $pieces Seriennummern gescannt") }
                 return
             }
         } else {
@@ -621,18 +638,18 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             // accepted on a decrease.
             if (heldSerials.isNotEmpty() && sn !in heldSerials) {
                 sounds.error()
-                _uiState.update { it.copy(error = "Nicht im Bestand: $sn") }
+                _uiState.update { it.copy(errorMessage = "Nicht im Bestand: $sn") }
                 return
             }
-            if (s.serialNumbers.size >= s.quantity) {
+            if (s.serialNumbers.size >= pieces) {
                 sounds.error()
-                _uiState.update { it.copy(error = "Bereits ${s.quantity} Stück gewählt") }
+                _uiState.update { it.copy(errorMessage = "Bereits $pieces Stück gewählt") }
                 return
             }
         }
 
         sounds.scanSuccess()
-        _uiState.update { it.copy(serialNumbers = it.serialNumbers + sn, error = null) }
+        _uiState.update { it.copy(serialNumbers = it.serialNumbers + sn, errorMessage = null) }
     }
 
     fun removeSerial(serial: String) {
@@ -646,7 +663,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         val article = s.article ?: return
 
         if (s.quantity <= 0) {
-            _uiState.update { it.copy(error = "Menge muss > 0 sein") }
+            _uiState.update { it.copy(errorMessage = "Menge muss > 0 sein") }
             return
         }
 
@@ -654,7 +671,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         val pieces = s.quantity * s.packagingFactor
         val currentStock = article.stock ?: 0
         if (!s.isIncrease && pieces > currentStock) {
-            _uiState.update { it.copy(error = "Nicht genug Bestand (aktuell $currentStock)") }
+            _uiState.update { it.copy(errorMessage = "Nicht genug Bestand (aktuell $currentStock)") }
             return
         }
 
@@ -667,7 +684,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 it.copy(
                     step = AdjustmentStep.TRACKING,
                     trackingPhase = firstTrackingPhase(article, current.isIncrease),
-                    error = null,
+                    errorMessage = null,
                 )
             }
         } else {
@@ -692,7 +709,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         if (next == null) {
             confirmTrackingAndBook()
         } else {
-            _uiState.update { it.copy(trackingPhase = next, error = null) }
+            _uiState.update { it.copy(trackingPhase = next, errorMessage = null) }
         }
     }
 
@@ -709,7 +726,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         // At the first phase, or at a phase not in the list, this returns false, so goBackOneStep
         // falls back to step level.
         if (idx <= 0) return false
-        _uiState.update { it.copy(trackingPhase = all[idx - 1], error = null) }
+        _uiState.update { it.copy(trackingPhase = all[idx - 1], errorMessage = null) }
         return true
     }
 
@@ -731,14 +748,14 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
         if (article.safeRequiresExpiry && (s.bestBefore.isNullOrBlank())) {
             sounds.error()
-            _uiState.update { it.copy(error = "MHD erforderlich") }
+            _uiState.update { it.copy(errorMessage = "MHD erforderlich") }
             return
         }
         // A decrease skips the BATCH phase. There the batch number has to be set already, for
         // example through selectBatchFromInventory.
         if (article.safeRequiresBatch && (s.batchNumber.isNullOrBlank())) {
             sounds.error()
-            _uiState.update { it.copy(error = "Chargennummer erforderlich") }
+            _uiState.update { it.copy(errorMessage = "Chargennummer erforderlich") }
             return
         }
         val pieces = s.quantity * s.packagingFactor
@@ -747,7 +764,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             sounds.error()
             _uiState.update {
                 it.copy(
-                    error = "Bitte $pieces Seriennummer(n) erfassen (aktuell ${s.serialNumbers.size})",
+                    errorMessage = "Bitte $pieces Seriennummer(n) erfassen (aktuell ${s.serialNumbers.size})",
                 )
             }
             return
@@ -774,12 +791,11 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     warehouseId = warehouseId,
                     search = search?.takeIf { it.isNotBlank() },
                     limit = LOCATION_PICKER_LIMIT,
-                    offset = "0",
                 )
                 // A failed response keeps the previously loaded list.
                 if (!response.isSuccessful) return@launch
                 val locations = response.body()?.storageLocations.orEmpty()
-                    .filter { it.active && it.code.isNotBlank() }
+                    .filter { it.isActive && it.code.isNotBlank() }
                     .map { StorageLocationOption(code = it.code, name = it.name, zone = it.zone) }
                 _uiState.update { it.copy(availableLocations = locations) }
             } catch (e: Exception) {
@@ -815,14 +831,14 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         if (!_uiState.value.locationModeKnown) {
             sounds.error()
             _uiState.update {
-                it.copy(error = "Lagerplatz-Einstellung noch nicht geladen — bitte kurz warten und erneut bestätigen.")
+                it.copy(errorMessage = "Lagerplatz-Einstellung noch nicht geladen — bitte kurz warten und erneut bestätigen.")
             }
             refreshUsesLocations()
             return
         }
         if (_uiState.value.usesLocations) {
             _uiState.update {
-                it.copy(step = AdjustmentStep.LOCATION, scanInput = "", error = null, showLocationPicker = false)
+                it.copy(step = AdjustmentStep.LOCATION, scanInput = "", errorMessage = null, locationPickerOpen = false)
             }
         } else {
             book()
@@ -848,18 +864,17 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     warehouseId = warehouseId,
                     search = code,
                     limit = LOCATION_PICKER_LIMIT,
-                    offset = "0",
                 )
                 if (!response.isSuccessful) null
                 else response.body()?.storageLocations.orEmpty()
-                    .firstOrNull { it.active && it.code.equals(code, ignoreCase = true) }
+                    .firstOrNull { it.isActive && it.code.equals(code, ignoreCase = true) }
             } catch (e: Exception) {
                 null
             }
             if (remote == null) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(scanInput = "", error = "Lagerplatz „$code“ ist in diesem Lager nicht gepflegt.")
+                    it.copy(scanInput = "", errorMessage = "Lagerplatz „$code“ ist in diesem Lager nicht gepflegt.")
                 }
                 return@launch
             }
@@ -871,7 +886,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     private fun acceptLocation(code: String) {
         sounds.scanSuccess()
         _uiState.update {
-            it.copy(storageLocationCode = code, scanInput = "", error = null, showLocationPicker = false)
+            it.copy(storageLocationCode = code, scanInput = "", errorMessage = null, locationPickerOpen = false)
         }
         // Accepting a location books at once, so a location scan is the booking trigger in that
         // step.
@@ -882,12 +897,12 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
     /** Öffnet die Lagerplatz-Auswahl. */
     fun openLocationPicker() {
-        _uiState.update { it.copy(showLocationPicker = true, locationSearch = "") }
+        _uiState.update { it.copy(locationPickerOpen = true, locationSearch = "") }
         loadLocations()
     }
 
     fun closeLocationPicker() {
-        _uiState.update { it.copy(showLocationPicker = false) }
+        _uiState.update { it.copy(locationPickerOpen = false) }
     }
 
     /** Suche im Picker, mit 300 ms Verzögerung an den Server weitergereicht. */
@@ -905,11 +920,11 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     fun selectLocationFromPicker(code: String) {
         // This only fills the input field. submitScan then routes it through performScan to
         // onLocationScanned, which books.
-        _uiState.update { it.copy(scanInput = code, error = null, showLocationPicker = false) }
+        _uiState.update { it.copy(scanInput = code, errorMessage = null, locationPickerOpen = false) }
     }
 
     fun dismissBatchShortfall() {
-        _uiState.update { it.copy(showBatchShortfall = false) }
+        _uiState.update { it.copy(batchShortfallOpen = false) }
     }
 
     /** Bucht nur die in der gewählten Charge vorhandene Menge. */
@@ -917,7 +932,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         // remainderToBook is reset, so this booking ends on the result screen. With 0 available,
         // nothing is booked.
         val available = _uiState.value.batchShortfallAvailable
-        _uiState.update { it.copy(showBatchShortfall = false, remainderToBook = 0) }
+        _uiState.update { it.copy(batchShortfallOpen = false, remainderToBook = 0) }
         if (available > 0) book(overridePieces = available)
     }
 
@@ -929,7 +944,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         // remainderToBook, which the success branch of book() picks up.
         val remaining = (s.batchShortfallRequested - available).coerceAtLeast(0)
         _uiState.update {
-            it.copy(showBatchShortfall = false, remainderToBook = remaining)
+            it.copy(batchShortfallOpen = false, remainderToBook = remaining)
         }
         if (available > 0) book(overridePieces = available)
         else _uiState.update { it.copy(remainderToBook = 0) }
@@ -983,7 +998,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         if (s.booking) return
 
         if (s.quantity <= 0) {
-            _uiState.update { it.copy(error = "Menge muss > 0 sein") }
+            _uiState.update { it.copy(errorMessage = "Menge muss > 0 sein") }
             return
         }
 
@@ -991,7 +1006,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         if (s.isIncrease && article.safeRequiresExpiry && s.bestBefore.isNullOrBlank()) {
             _uiState.update {
                 it.copy(
-                    error = "Für diesen Artikel ist das MHD Pflicht — bitte erfassen",
+                    errorMessage = "Für diesen Artikel ist das MHD Pflicht — bitte erfassen",
                     trackingPhase = TrackingPhase.EXPIRY,
                 )
             }
@@ -1003,7 +1018,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         val pieces = overridePieces ?: (s.quantity * s.packagingFactor)
         val currentStock = article.stock ?: 0
         if (!s.isIncrease && pieces > currentStock) {
-            _uiState.update { it.copy(error = "Nicht genug Bestand (aktuell $currentStock)") }
+            _uiState.update { it.copy(errorMessage = "Nicht genug Bestand (aktuell $currentStock)") }
             return
         }
 
@@ -1015,9 +1030,9 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             if (selectedBatch != null && pieces > selectedBatch.quantity) {
                 _uiState.update {
                     it.copy(
-                        error = null,
+                        errorMessage = null,
                         infoMessage = null,
-                        showBatchShortfall = true,
+                        batchShortfallOpen = true,
                         batchShortfallRequested = pieces,
                         batchShortfallAvailable = selectedBatch.quantity,
                     )
@@ -1039,27 +1054,27 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             ?: return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(booking = true, error = null, infoMessage = "Buchung wird gesendet …") }
+            _uiState.update { it.copy(booking = true, errorMessage = null, infoMessage = "Buchung wird gesendet …") }
             // Dieselbe requestId gilt für alle Wiederholungsversuche dieser Buchung.
             val requestId = UUID.randomUUID().toString()
             try {
                 val body = MdeCorrectionCreateRequest(
                     direction     = s.direction.wire,
                     reason        = s.reason.wire,
-                    notes         = s.notes.takeIf { it.isNotBlank() },
+                    note          = s.notes.takeIf { it.isNotBlank() },
                     lines         = listOf(
                         MdeCorrectionLineRequest(
                             barcode      = barcode,
                             // Menge in Stück (Gebinde × Faktor).
                             quantity     = pieces,
-                            expiryDate   = s.bestBefore,
+                            bestBefore   = s.bestBefore,
                             batchNumber  = s.batchNumber,
                             storageLocationCode = s.storageLocationCode,
                             serialNumbers = s.serialNumbers.takeIf { it.isNotEmpty() },
                         ),
                     ),
                     warehouseId   = warehouseRepository.getActiveWarehouseId(),
-                    requestId     = requestId,
+                    clientRequestId = requestId,
                 )
                 val response = createCorrectionWithRetry(body)
                 val payload  = response.body()
@@ -1079,9 +1094,9 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                             it.copy(
                                 booking = false, step = AdjustmentStep.COMPLETED,
                                 infoMessage = null,
-                                resultOk = true,
-                                resultMessage = "Gebucht: ${direction.sign}$pieces · $sku",
-                                newStock = serverStock ?: it.newStock,
+                                lastResultSuccess = true,
+                                lastResultMessage = "Gebucht: ${direction.sign}$pieces · $sku",
+                                lastNewStock = serverStock ?: it.newStock,
                             )
                         }
                     } else {
@@ -1107,8 +1122,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                                     bestBefore = null, batchNumber = null, storageLocationCode = null,
                                     selectedBatchIndex = null, serialNumbers = emptyList(),
                                     remainderToBook = 0,
-                                    resultOk = null, resultMessage = null,
-                                    error = null,
+                                    lastResultSuccess = null, lastResultMessage = null,
+                                    errorMessage = null,
                                     infoMessage = "$pieces gebucht — wähle die Charge für die restlichen $remainder Stück.",
                                 )
                             }
@@ -1117,8 +1132,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                                 it.copy(
                                     booking = false, step = AdjustmentStep.COMPLETED,
                                     infoMessage = null,
-                                    resultOk = true,
-                                    resultMessage = "$pieces gebucht · Rest ($remainder) offen — Artikel neu laden fehlgeschlagen, bitte separat buchen.",
+                                    lastResultSuccess = true,
+                                    lastResultMessage = "$pieces gebucht · Rest ($remainder) offen — Artikel neu laden fehlgeschlagen, bitte separat buchen.",
                                     remainderToBook = 0,
                                 )
                             }
@@ -1126,15 +1141,15 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     }
                 } else {
                     sounds.error()
-                    val err = payload?.error ?: apiError(response).text ?: "HTTP ${response.code()}"
+                    val err = payload?.error ?: response.apiError().text ?: "HTTP ${response.code()}"
                     _uiState.update {
-                        it.copy(booking = false, infoMessage = null, resultOk = false, resultMessage = err, step = AdjustmentStep.COMPLETED)
+                        it.copy(booking = false, infoMessage = null, lastResultSuccess = false, lastResultMessage = err, step = AdjustmentStep.COMPLETED)
                     }
                 }
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(booking = false, infoMessage = null, resultOk = false, resultMessage = e.message ?: "Netzwerkfehler", step = AdjustmentStep.COMPLETED)
+                    it.copy(booking = false, infoMessage = null, lastResultSuccess = false, lastResultMessage = e.message ?: "Netzwerkfehler", step = AdjustmentStep.COMPLETED)
                 }
             }
         }
@@ -1157,11 +1172,11 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 AdjustmentStep.SCAN      -> st
                 // Only the article is cleared here. The remaining fields are overwritten by the
                 // next successful scan.
-                AdjustmentStep.QUANTITY  -> st.copy(step = AdjustmentStep.SCAN, article = null, error = null)
-                AdjustmentStep.TRACKING  -> st.copy(step = AdjustmentStep.QUANTITY, error = null)
+                AdjustmentStep.QUANTITY  -> st.copy(step = AdjustmentStep.SCAN, article = null, errorMessage = null)
+                AdjustmentStep.TRACKING  -> st.copy(step = AdjustmentStep.QUANTITY, errorMessage = null)
                 // Going back from LOCATION lands on QUANTITY and skips tracking. Tracking inputs
                 // stay in the state.
-                AdjustmentStep.LOCATION  -> st.copy(step = AdjustmentStep.QUANTITY, error = null)
+                AdjustmentStep.LOCATION  -> st.copy(step = AdjustmentStep.QUANTITY, errorMessage = null)
                 AdjustmentStep.COMPLETED -> AdjustmentUiState(
                     direction = st.direction,
                 )

@@ -98,7 +98,7 @@ fun ExpiryChoiceDialog(
                                     horizontalAlignment = Alignment.Start,
                                 ) {
                                     Text(
-                                        "MHD: ${formatIsoDate(lot.mhd)}",
+                                        "MHD: ${formatIsoDate(lot.expiryDate.orEmpty())}",
                                         fontWeight = FontWeight.SemiBold,
                                     )
                                     // A missing quantity is shown as 1.

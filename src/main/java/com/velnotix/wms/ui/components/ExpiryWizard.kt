@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velnotix.wms.data.ExpiryDateRules
+import com.velnotix.wms.ui.adjustment.ExpiryPhase
 
 import java.util.Calendar
 import java.util.Locale

@@ -66,13 +66,12 @@ fun SerialCaptureField(
             BarcodeScanField(
                 value = scanVal,
                 onValueChange = { scanVal = it },
-                onScan = { raw ->
+                onBarcodeScanned = { raw ->
                     if (raw.isNotBlank()) onAdd(raw.trim())
                     // Always clear the field so the next scan starts empty.
                     scanVal = ""
                 },
                 focusRequester = scanRef,
-                phase = 3,
                 label = "Seriennummer",
             )
             TextButton(onClick = { manualOpen = true }) {

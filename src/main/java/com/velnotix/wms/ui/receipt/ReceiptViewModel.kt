@@ -71,6 +71,8 @@ class ReceiptViewModel @Inject constructor(
         // While the location step is open, every scan is taken as a storage location code and
         // never as an article.
         if (_uiState.value.locationStep) { onReceiptLocationScanned(trimmed); return }
+        // While the tracking dialog is open, a scan is the open line's serial or batch, never a new article.
+        _uiState.value.pendingTrackingIndex?.let { onTrackingScanned(it, trimmed); return }
         viewModelScope.launch { resolveAndAdd(trimmed) }
     }
 
@@ -87,8 +89,7 @@ class ReceiptViewModel @Inject constructor(
                 val resp = api.getStorageLocations(
                     warehouseId = wh,
                     search = search?.takeIf { it.isNotBlank() },
-                    page = "0",
-                    pageSize = LOCATION_PICKER_LIMIT
+                    limit = LOCATION_PICKER_LIMIT
                 )
                 // A failed response or an exception keeps the list already loaded.
                 if (!resp.isSuccessful) return@launch
@@ -143,7 +144,7 @@ class ReceiptViewModel @Inject constructor(
                         it[idx] = it[idx].copy(quantity = it[idx].quantity + 1)
                     }
                 } else state.lines + ReceiptLine(barcode = barcode, quantity = 1)
-                state.copy(lines = newLines, message = "Gescannt: $barcode (Artikel unbekannt)")
+                state.copy(lines = newLines, lastMessage = "Gescannt: $barcode (Artikel unbekannt)")
             } else {
                 val trackingNeeded = lookup.safeRequiresExpiry || lookup.safeRequiresBatch || lookup.safeRequiresSerial
                 // Packaging factor is cut to a whole number and at least 1. For example 12.0 gives
@@ -178,11 +179,11 @@ class ReceiptViewModel @Inject constructor(
                             barcode = targetBarcode,
                             quantity = factor,
                             packagingFactor = factor,
-                            componentName = targetName,
+                            articleName = targetName,
                             articleNumber = targetSku,
                         )
                     }
-                    state.copy(lines = newLines, message = "Gescannt: ${targetName ?: targetBarcode}$gebindeNote")
+                    state.copy(lines = newLines, lastMessage = "Gescannt: ${targetName ?: targetBarcode}$gebindeNote")
                 } else {
                     // Tracking erforderlich: erst nach Erfassung der Tracking-Daten buchbar.
                     sounds.scanSuccess()
@@ -190,7 +191,7 @@ class ReceiptViewModel @Inject constructor(
                         barcode = targetBarcode,
                         quantity = factor,
                         packagingFactor = factor,
-                        componentName = targetName,
+                        articleName = targetName,
                         articleNumber = targetSku,
                         requiresExpiry = lookup.safeRequiresExpiry,
                         requiresBatch = lookup.safeRequiresBatch,
@@ -202,8 +203,8 @@ class ReceiptViewModel @Inject constructor(
                     // always the last one.
                     state.copy(
                         lines = newLines,
-                        message = "Tracking erforderlich: ${targetName ?: targetBarcode}$gebindeNote",
-                        trackingIndex = newLines.lastIndex,
+                        lastMessage = "Tracking erforderlich: ${targetName ?: targetBarcode}$gebindeNote",
+                        pendingTrackingIndex = newLines.lastIndex,
                     )
                 }
             }
@@ -236,14 +237,26 @@ class ReceiptViewModel @Inject constructor(
     }
 
     /**
-     * Resets everything, including loaded locations and the location mode, to the ReceiptUiState
+     * Resets everything except the loaded locations and the location mode to the ReceiptUiState
      * defaults.
      */
-    fun clearAll() = _uiState.update { ReceiptUiState() }
+    fun clearAll() = _uiState.update { ReceiptUiState(usesLocations = it.usesLocations, locationModeKnown = it.locationModeKnown, availableLocations = it.availableLocations) }
 
     // ── Tracking-Dialog ──────────────────────────────────────────────
-    fun openTrackingDialog(index: Int) = _uiState.update { it.copy(trackingIndex = index) }
-    fun closeTrackingDialog() = _uiState.update { it.copy(trackingIndex = null) }
+    fun openTrackingDialog(index: Int) = _uiState.update { it.copy(pendingTrackingIndex = index) }
+    fun closeTrackingDialog() = _uiState.update { it.copy(pendingTrackingIndex = null) }
+
+    private fun onTrackingScanned(index: Int, code: String) = _uiState.update { state ->
+        val line = state.lines.getOrNull(index) ?: return@update state
+        val updated = when {
+            line.requiresSerial && line.serialNumbers.size < line.quantity && code !in line.serialNumbers ->
+                line.copy(serialNumbers = line.serialNumbers + code)
+            line.requiresBatch && line.batchNumber.isNullOrBlank() -> line.copy(batchNumber = code)
+            else -> return@update state
+        }
+        sounds.scanSuccess()
+        state.copy(lines = state.lines.toMutableList().also { it[index] = updated })
+    }
 
     fun updateTracking(
         index: Int,
@@ -270,7 +283,7 @@ class ReceiptViewModel @Inject constructor(
         if (state.lines.isEmpty() || state.booking) return
         if (!state.allLinesTrackingOk) {
             sounds.error()
-            _uiState.update { it.copy(message = "Tracking-Daten fehlen — bitte alle Zeilen vervollständigen") }
+            _uiState.update { it.copy(lastMessage = "Tracking-Daten fehlen — bitte alle Zeilen vervollständigen") }
             return
         }
         // Lagerplatz-Einstellung noch nicht geladen (Ladefehler/offline) → sicher
@@ -278,7 +291,7 @@ class ReceiptViewModel @Inject constructor(
         if (!state.locationModeKnown) {
             sounds.error()
             _uiState.update {
-                it.copy(message = "Lagerplatz-Einstellung noch nicht geladen — bitte kurz warten und erneut buchen.")
+                it.copy(lastMessage = "Lagerplatz-Einstellung noch nicht geladen — bitte kurz warten und erneut buchen.")
             }
             // Reloads the location mode so a later press of book can pass this check.
             refreshUsesLocations()
@@ -289,7 +302,7 @@ class ReceiptViewModel @Inject constructor(
         val needsLocation = state.usesLocations && state.lines.any { it.storageLocationCode.isNullOrBlank() }
         if (needsLocation) {
             _uiState.update {
-                it.copy(locationStep = true, locationInput = "", locationPickerOpen = false, locationError = null)
+                it.copy(locationStep = true, locationScanInput = "", locationPickerOpen = false, locationError = null)
             }
             return
         }
@@ -312,7 +325,7 @@ class ReceiptViewModel @Inject constructor(
             val resolved = try {
                 // Server lookup by search term. Inactive locations never match, and only the first
                 // LOCATION_PICKER_LIMIT results are checked.
-                val resp = api.getStorageLocations(warehouseId = wh, search = code, page = "0", pageSize = LOCATION_PICKER_LIMIT)
+                val resp = api.getStorageLocations(warehouseId = wh, search = code, limit = LOCATION_PICKER_LIMIT)
                 if (resp.isSuccessful) {
                     resp.body()?.storageLocations.orEmpty()
                         .firstOrNull { it.isActive && it.code.equals(code, ignoreCase = true) }
@@ -328,7 +341,7 @@ class ReceiptViewModel @Inject constructor(
                 // locationStep stays true, so the next scan is again taken as a location.
                 _uiState.update {
                     it.copy(
-                        locationInput = "",
+                        locationScanInput = "",
                         locationError = "Lagerplatz „$code“ ist in diesem Lager nicht gepflegt."
                     )
                 }
@@ -342,18 +355,18 @@ class ReceiptViewModel @Inject constructor(
             val lines = st.lines.map { l ->
                 if (l.storageLocationCode.isNullOrBlank()) l.copy(storageLocationCode = code) else l
             }
-            st.copy(lines = lines, locationStep = false, locationInput = "", locationPickerOpen = false, locationError = null)
+            st.copy(lines = lines, locationStep = false, locationScanInput = "", locationPickerOpen = false, locationError = null)
         }
         // A resolved location books immediately. A picker selection goes the same way.
         doBook()
     }
 
     /** Nutzer tippt einen Lagerplatz manuell ein (Fallback ohne Scanner). */
-    fun onLocationScanInputChange(v: String) = _uiState.update { it.copy(locationInput = v) }
+    fun onLocationScanInputChange(v: String) = _uiState.update { it.copy(locationScanInput = v) }
 
     /** Bricht den Lagerplatz-Schritt ab (zurück zur Liste, nicht buchen). */
     fun cancelLocationStep() = _uiState.update {
-        it.copy(locationStep = false, locationInput = "", locationPickerOpen = false, locationError = null)
+        it.copy(locationStep = false, locationScanInput = "", locationPickerOpen = false, locationError = null)
     }
 
     // ── Lagerplatz-Auswahl vorab ────────────────────────────────────
@@ -405,14 +418,14 @@ class ReceiptViewModel @Inject constructor(
         val state = _uiState.value
         if (state.lines.isEmpty() || state.booking) return
         viewModelScope.launch {
-            _uiState.update { it.copy(booking = true, message = "Buchung wird gesendet …") }
+            _uiState.update { it.copy(booking = true, lastMessage = "Buchung wird gesendet …") }
             // One request id per booking, created before the retry loop, so every retry of the
             // same booking sends the same clientRequestId. The next booking gets a new one.
             val requestId = UUID.randomUUID().toString()
             try {
                 val response = retryOnGatewayTimeout(
                     onRetry = { attempt, total ->
-                        _uiState.update { it.copy(message = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$total …") }
+                        _uiState.update { it.copy(lastMessage = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$total …") }
                     },
                 ) {
                     api.createMdeReceipt(
@@ -425,7 +438,7 @@ class ReceiptViewModel @Inject constructor(
                                 MdeReceiptLineRequest(
                                     barcode = it.barcode,
                                     quantity = it.quantity,
-                                    bestBeforeDate = it.bestBefore,
+                                    bestBefore = it.bestBefore,
                                     batchNumber = it.batchNumber,
                                     storageLocationCode = it.storageLocationCode,
                                     serialNumbers = it.serialNumbers.takeIf { l -> l.isNotEmpty() },
@@ -444,13 +457,16 @@ class ReceiptViewModel @Inject constructor(
                 if (response.isSuccessful && body?.success == true) {
                     sounds.bookingComplete()
                     _uiState.update {
-                        // On success the whole state is replaced with a fresh ReceiptUiState. Only
-                        // message and receiptId are set, and every other field goes back to its
-                        // default.
+                        // On success the state is replaced with a fresh ReceiptUiState. Message and
+                        // receiptId are set, the location setting is kept, and every other field
+                        // goes back to its default.
                         ReceiptUiState(
                             lines = emptyList(),
-                            message = "Gebucht: ${body.totalLines ?: 0} Zeilen, ${body.totalQuantity ?: 0} Stück",
-                            receiptId = body.receiptId,
+                            usesLocations = it.usesLocations,
+                            locationModeKnown = it.locationModeKnown,
+                            availableLocations = it.availableLocations,
+                            lastMessage = "Gebucht: ${body.totalLines ?: 0} Zeilen, ${body.totalQuantity ?: 0} Stück",
+                            lastReceiptId = body.receiptId,
                         )
                     }
                 } else {
@@ -458,11 +474,11 @@ class ReceiptViewModel @Inject constructor(
                     // The server's error text wins. Without one the HTTP status is shown, for
                     // example "HTTP 502".
                     val err = body?.error ?: response.code().let { "HTTP $it" }
-                    _uiState.update { it.copy(booking = false, message = "Buchung fehlgeschlagen: $err") }
+                    _uiState.update { it.copy(booking = false, lastMessage = "Buchung fehlgeschlagen: $err") }
                 }
             } catch (e: Exception) {
                 sounds.error()
-                _uiState.update { it.copy(booking = false, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}") }
+                _uiState.update { it.copy(booking = false, lastMessage = "Netzwerkfehler: ${e.message ?: "unbekannt"}") }
             }
         }
     }

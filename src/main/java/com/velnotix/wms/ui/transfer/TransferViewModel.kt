@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnotix.wms.data.ScannerKeyEventCollector
 import com.velnotix.wms.data.SoundFeedback
+import dagger.hilt.android.lifecycle.HiltViewModel
 import de.velnotix.shared.scanner.BarcodeScanner
 import de.velnotix.shared.scanner.ScanResult
 import de.velnotix.shared.wawi.MdeTransferCreateRequest
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
  *
  * Scannt Barcodes automatisch hoch (gleicher Barcode = +1 Menge).
  */
+@HiltViewModel
 class TransferViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,
@@ -52,11 +54,11 @@ class TransferViewModel @Inject constructor(
 
     fun onFromWarehouseChange(value: String) {
         // Editing a warehouse clears the last status message.
-        _uiState.update { it.copy(fromWarehouse = value, message = null) }
+        _uiState.update { it.copy(fromWarehouse = value, lastMessage = null) }
     }
 
     fun onToWarehouseChange(value: String) {
-        _uiState.update { it.copy(toWarehouse = value, message = null) }
+        _uiState.update { it.copy(toWarehouse = value, lastMessage = null) }
     }
 
     fun addBarcode(barcode: String) {
@@ -74,7 +76,7 @@ class TransferViewModel @Inject constructor(
             } else {
                 state.lines + TransferLine(barcode, 1)
             }
-            state.copy(lines = updated, message = "Gescannt: $barcode")
+            state.copy(lines = updated, lastMessage = "Gescannt: $barcode")
         }
     }
 
@@ -116,7 +118,7 @@ class TransferViewModel @Inject constructor(
         if (!state.canBook) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isBooking = true, message = "Buchung wird gesendet …") }
+            _uiState.update { it.copy(booking = true, lastMessage = "Buchung wird gesendet …") }
 
             // Created once, outside the retry block, so every retry attempt of this booking sends
             // the same key.
@@ -125,7 +127,7 @@ class TransferViewModel @Inject constructor(
                 val response = retryOnGatewayTimeout(
                     onRetry = { attempt, max ->
                         _uiState.update {
-                            it.copy(message = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$max …")
+                            it.copy(lastMessage = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$max …")
                         }
                     }
                 ) {
@@ -134,8 +136,7 @@ class TransferViewModel @Inject constructor(
                             fromWarehouse = state.fromWarehouse.trim(),
                             toWarehouse = state.toWarehouse.trim(),
                             lines = state.lines.map { MdeTransferLineRequest(it.barcode, it.quantity) },
-                            createdBy = null,
-                            idempotencyKey = idempotencyKey
+                            clientRequestId = idempotencyKey
                         )
                     )
                 }
@@ -150,21 +151,21 @@ class TransferViewModel @Inject constructor(
                             fromWarehouse = state.fromWarehouse,
                             toWarehouse = state.toWarehouse,
                             lines = emptyList(),
-                            message = "Umgebucht: ${body.totalLines ?: 0} Zeilen, ${body.totalQuantity ?: 0} Stück",
-                            transferId = body.transferId
+                            lastMessage = "Umgebucht: ${body.totalLines ?: 0} Zeilen, ${body.totalQuantity ?: 0} Stück",
+                            lastTransferId = body.transferId
                         )
                     }
                 } else {
                     sounds.error()
                     // Prefers the server's error text, else the status code, e.g. "HTTP 500".
                     val errorMsg = body?.error ?: "HTTP ${response.code()}"
-                    _uiState.update { it.copy(isBooking = false, message = "Buchung fehlgeschlagen: $errorMsg") }
+                    _uiState.update { it.copy(booking = false, lastMessage = "Buchung fehlgeschlagen: $errorMsg") }
                 }
             } catch (e: Exception) {
                 sounds.error()
-                // Also catches a failure after the retries are used up. Clearing isBooking lets
+                // Also catches a failure after the retries are used up. Clearing booking lets
                 // the user try again.
-                _uiState.update { it.copy(isBooking = false, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}") }
+                _uiState.update { it.copy(booking = false, lastMessage = "Netzwerkfehler: ${e.message ?: "unbekannt"}") }
             }
         }
     }

@@ -134,10 +134,10 @@ class MainActivity : ComponentActivity() {
                             // starts with the rejected credentials still stored.
                             tokenManager.clearTokens()
                             nav.navigate("login") {
-                                // Clearing up to and including the start destination empties the
-                                // back stack, so Back from login cannot return to screens that
-                                // needed the discarded tokens.
-                                popUpTo(nav.graph.startDestinationId) { inclusive = true }
+                                // Clearing up to and including the graph empties the back stack,
+                                // so Back from login cannot return to screens that needed the
+                                // discarded tokens.
+                                popUpTo(nav.graph.id) { inclusive = true }
                                 // Repeated auth failures then leave a single login entry instead
                                 // of stacking copies.
                                 launchSingleTop = true

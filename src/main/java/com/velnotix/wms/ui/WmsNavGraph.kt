@@ -31,9 +31,9 @@ fun WmsNavGraph(nav: NavHostController = rememberNavController()) {
     NavHost(navController = nav, startDestination = "startup") {
         composable("startup") {
             StartupScreen(
-                onLogin = { nav.replace("login") },
-                onPairing = { nav.replace("pairing") },
-                onLanding = { nav.replace("landing") },
+                onNeedsLogin = { nav.replace("login") },
+                onNeedsPairing = { nav.replace("pairing") },
+                onReady = { nav.replace("landing") },
             )
         }
 
@@ -120,12 +120,12 @@ fun WmsNavGraph(nav: NavHostController = rememberNavController()) {
     }
 }
 
-// Navigates to the route while clearing the back stack up to and including the start destination.
+// Navigates to the route while clearing the whole back stack.
 private fun NavHostController.replace(route: String) {
-    // Popping the start destination inclusively removes the startup entry and every entry above
-    // it, so Back from the new route does not return to startup.
+    // Popping the graph inclusively removes every entry, also after startup has left the back
+    // stack (a popUpTo target not on the stack is ignored), so Back never returns to a replaced screen.
     navigate(route) {
-        popUpTo(graph.startDestinationId) { inclusive = true }
+        popUpTo(graph.id) { inclusive = true }
         // Stops a second copy of the route being stacked when it is already on top.
         launchSingleTop = true
     }

@@ -113,7 +113,7 @@ fun LoginScreen(
                 // "Passwort vergessen?" direkt unter dem Passwortfeld.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     TextButton(
-                        onClick = viewModel::onForgotPassword,
+                        onClick = viewModel::forgotPassword,
                         enabled = !state.forgotPasswordInProgress && !state.loading && !state.googleLoading
                     ) {
                         if (state.forgotPasswordInProgress) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -134,7 +134,7 @@ fun LoginScreen(
                 if (state.emailNotVerified) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                         TextButton(
-                            onClick = viewModel::onResendVerification,
+                            onClick = viewModel::resendVerification,
                             enabled = !state.resendInProgress && !state.loading && !state.googleLoading
                         ) {
                             if (state.resendInProgress) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
@@ -167,13 +167,13 @@ fun LoginScreen(
                         }
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                        TextButton(onClick = viewModel::onBackToLogin) { Text("Zurück") }
+                        TextButton(onClick = viewModel::dismissTenantSelection) { Text("Zurück") }
                     }
                 }
 
                 Spacer(Modifier.height(16.dp))
                 Button(
-                    onClick = viewModel::onLogin,
+                    onClick = viewModel::login,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     enabled = !state.loading && !state.googleLoading
                 ) {

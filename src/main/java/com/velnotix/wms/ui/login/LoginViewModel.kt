@@ -40,17 +40,17 @@ class LoginViewModel @Inject constructor(
     init {
         // On start a cached user is shown as already logged in, without a network call.
         val cached = tokenManager.getCachedUser()
-        _uiState.update { it.copy(loggedInEmail = cached?.email) }
+        _uiState.update { it.copy(loggedInUserEmail = cached?.email) }
         // Check ob Google Sign-In vom Backend angeboten wird
         checkGoogleSignInAvailability()
     }
 
     fun onEmailChange(value: String) {
         // Tippen löst den „nicht verifiziert“-Zustand auf (neuer Versuch / neue Adresse)
-        _uiState.update { it.copy(email = value, errorMessage = null, emailNotVerified = false) }
+        _uiState.update { it.copy(email = value, error = null, emailNotVerified = false) }
     }
     fun onPasswordChange(value: String) =
-        _uiState.update { it.copy(password = value, errorMessage = null, emailNotVerified = false) }
+        _uiState.update { it.copy(password = value, error = null, emailNotVerified = false) }
 
     /** Fragt das Backend ob Google Sign-In aktiviert ist + welche Web-Client-ID gilt.
      *  Wenn ja: zeigt den Google-Button im UI. */
@@ -88,8 +88,8 @@ class LoginViewModel @Inject constructor(
         val clientId = _uiState.value.googleServerClientId ?: return
         viewModelScope.launch {
             // Every outcome branch below, and exchangeGoogleIdToken on success or failure, resets
-            // isGoogleLoading.
-            _uiState.update { it.copy(isGoogleLoading = true, errorMessage = null) }
+            // googleLoading.
+            _uiState.update { it.copy(googleLoading = true, error = null) }
             val outcome = googleSignInHelper.signIn(activity, clientId)
             when (outcome) {
                 is GoogleSignInHelper.Outcome.Success -> {
@@ -97,20 +97,20 @@ class LoginViewModel @Inject constructor(
                 }
                 // A cancelled picker is not an error, so only the loading flag is reset.
                 GoogleSignInHelper.Outcome.Cancelled -> {
-                    _uiState.update { it.copy(isGoogleLoading = false) }
+                    _uiState.update { it.copy(googleLoading = false) }
                 }
                 GoogleSignInHelper.Outcome.NoAccount -> {
                     _uiState.update {
                         it.copy(
-                            isGoogleLoading = false,
-                            errorMessage = "Google-Anmeldung für diese App nicht freigeschaltet. " +
+                            googleLoading = false,
+                            error = "Google-Anmeldung für diese App nicht freigeschaltet. " +
                                 "Bitte den Admin bitten, das MDE-Paket im Firebase-Projekt zu registrieren."
                         )
                     }
                 }
                 is GoogleSignInHelper.Outcome.Error -> {
                     _uiState.update {
-                        it.copy(isGoogleLoading = false, errorMessage = "Google-Anmeldung: ${outcome.message}")
+                        it.copy(googleLoading = false, error = "Google-Anmeldung: ${outcome.message}")
                     }
                 }
             }
@@ -131,7 +131,7 @@ class LoginViewModel @Inject constructor(
                     idToken = idToken,
                     deviceId = deviceInfo.androidId(),
                     deviceName = deviceInfo.defaultDeviceName(),
-                    appType = "mde",
+                    client = "mde",
                     tenantId = tenantId
                 )
             )
@@ -148,9 +148,9 @@ class LoginViewModel @Inject constructor(
                 tokenManager.saveLicenses(body.licenses ?: emptyList())
                 _uiState.update {
                     it.copy(
-                        isGoogleLoading = false,
+                        googleLoading = false,
                         password = "",
-                        loggedInEmail = user.email
+                        loggedInUserEmail = user.email
                     )
                 }
             } else {
@@ -162,9 +162,9 @@ class LoginViewModel @Inject constructor(
                 if (failure.code == CODE_TENANT_SELECTION && !failure.tenants.isNullOrEmpty()) {
                     _uiState.update {
                         it.copy(
-                            isGoogleLoading = false,
-                            availableTenants = failure.tenants,
-                            pendingTenantFromGoogle = true
+                            googleLoading = false,
+                            tenantOptions = failure.tenants,
+                            googleSelectPending = true
                         )
                     }
                 } else {
@@ -172,13 +172,13 @@ class LoginViewModel @Inject constructor(
                     // body.error was blank and masked a usable message.
                     val msg = failure.message ?: body?.message
                         ?: "Google-Anmeldung fehlgeschlagen (HTTP ${resp.code()})"
-                    _uiState.update { it.copy(isGoogleLoading = false, errorMessage = msg) }
+                    _uiState.update { it.copy(googleLoading = false, error = msg) }
                 }
             }
         } catch (e: Exception) {
             _uiState.update {
                 // Exceptions without a message fall back to a generic network error text.
-                it.copy(isGoogleLoading = false, errorMessage = e.message ?: "Netzwerkfehler")
+                it.copy(googleLoading = false, error = e.message ?: "Netzwerkfehler")
             }
         }
     }
@@ -189,11 +189,11 @@ class LoginViewModel @Inject constructor(
         // Only blankness and the presence of "@" are checked. The trimmed address is what gets
         // sent.
         if (email.isBlank() || !email.contains("@")) {
-            _uiState.update { it.copy(errorMessage = "Bitte eine gültige E-Mail eintragen") }
+            _uiState.update { it.copy(error = "Bitte eine gültige E-Mail eintragen") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isForgotPasswordLoading = true, errorMessage = null, infoMessage = null) }
+            _uiState.update { it.copy(forgotPasswordInProgress = true, error = null, info = null) }
             try {
                 val resp = api.forgotPassword(WaWiForgotPasswordRequest(email))
                 val body = resp.body()
@@ -201,19 +201,19 @@ class LoginViewModel @Inject constructor(
                 if (resp.isSuccessful && body != null && body.success) {
                     _uiState.update {
                         it.copy(
-                            isForgotPasswordLoading = false,
-                            infoMessage = "E-Mail mit Reset-Link wurde verschickt (sofern das Konto existiert)."
+                            forgotPasswordInProgress = false,
+                            info = "E-Mail mit Reset-Link wurde verschickt (sofern das Konto existiert)."
                         )
                     }
                 } else {
                     val msg = body?.message ?: "Anfrage fehlgeschlagen (HTTP ${resp.code()})"
-                    _uiState.update { it.copy(isForgotPasswordLoading = false, errorMessage = msg) }
+                    _uiState.update { it.copy(forgotPasswordInProgress = false, error = msg) }
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isForgotPasswordLoading = false,
-                        errorMessage = e.message ?: "Netzwerkfehler"
+                        forgotPasswordInProgress = false,
+                        error = e.message ?: "Netzwerkfehler"
                     )
                 }
             }
@@ -226,12 +226,12 @@ class LoginViewModel @Inject constructor(
     fun resendVerification() {
         val state = _uiState.value
         if (state.email.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Bitte E-Mail und Passwort eingeben") }
+            _uiState.update { it.copy(error = "Bitte E-Mail und Passwort eingeben") }
             return
         }
         viewModelScope.launch {
             _uiState.update {
-                it.copy(isResendVerificationLoading = true, errorMessage = null, infoMessage = null)
+                it.copy(resendInProgress = true, error = null, info = null)
             }
             try {
                 val resp = api.resendVerification(
@@ -243,23 +243,23 @@ class LoginViewModel @Inject constructor(
                 if (resp.isSuccessful) {
                     _uiState.update {
                         it.copy(
-                            isResendVerificationLoading = false,
-                            infoMessage = body?.message ?: DEFAULT_RESEND_INFO
+                            resendInProgress = false,
+                            info = body?.message ?: DEFAULT_RESEND_INFO
                         )
                     }
                 } else {
                     _uiState.update {
                         it.copy(
-                            isResendVerificationLoading = false,
-                            errorMessage = "Anfrage fehlgeschlagen (HTTP ${resp.code()})"
+                            resendInProgress = false,
+                            error = "Anfrage fehlgeschlagen (HTTP ${resp.code()})"
                         )
                     }
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isResendVerificationLoading = false,
-                        errorMessage = e.message ?: "Netzwerkfehler"
+                        resendInProgress = false,
+                        error = e.message ?: "Netzwerkfehler"
                     )
                 }
             }
@@ -276,7 +276,7 @@ class LoginViewModel @Inject constructor(
     fun selectTenant(tenantId: String) {
         // The same picker serves both flows. This flag decides whether the choice reuses the
         // Google token or resends the password login.
-        if (_uiState.value.pendingTenantFromGoogle) {
+        if (_uiState.value.googleSelectPending) {
             retryGoogleWithTenant(tenantId)
         } else {
             doLogin(tenantId = tenantId)
@@ -287,8 +287,8 @@ class LoginViewModel @Inject constructor(
     fun dismissTenantSelection() {
         _uiState.update {
             it.copy(
-                availableTenants = null,
-                pendingTenantFromGoogle = false
+                tenantOptions = null,
+                googleSelectPending = false
             )
         }
     }
@@ -300,9 +300,9 @@ class LoginViewModel @Inject constructor(
         val token = lastGoogleIdToken ?: run {
             _uiState.update {
                 it.copy(
-                    availableTenants = null,
-                    pendingTenantFromGoogle = false,
-                    errorMessage = "Google-Anmeldung bitte erneut starten"
+                    tenantOptions = null,
+                    googleSelectPending = false,
+                    error = "Google-Anmeldung bitte erneut starten"
                 )
             }
             return
@@ -310,10 +310,10 @@ class LoginViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    availableTenants = null,
-                    pendingTenantFromGoogle = false,
-                    isGoogleLoading = true,
-                    errorMessage = null
+                    tenantOptions = null,
+                    googleSelectPending = false,
+                    googleLoading = true,
+                    error = null
                 )
             }
             exchangeGoogleIdToken(token, tenantId)
@@ -329,7 +329,7 @@ class LoginViewModel @Inject constructor(
         // login.
         val state = _uiState.value
         if (state.email.isBlank() || state.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = "Bitte E-Mail und Passwort eingeben") }
+            _uiState.update { it.copy(error = "Bitte E-Mail und Passwort eingeben") }
             return
         }
 
@@ -338,12 +338,12 @@ class LoginViewModel @Inject constructor(
             // it with a fresh list.
             _uiState.update {
                 it.copy(
-                    isLoading = true,
-                    errorMessage = null,
-                    infoMessage = null,
+                    loading = true,
+                    error = null,
+                    info = null,
                     emailNotVerified = false,
-                    availableTenants = null,
-                    pendingTenantFromGoogle = false
+                    tenantOptions = null,
+                    googleSelectPending = false
                 )
             }
 
@@ -353,7 +353,7 @@ class LoginViewModel @Inject constructor(
                         email = state.email,
                         password = state.password,
                         deviceId = deviceInfo.androidId(),
-                        appType = "mde",
+                        client = "mde",
                         tenantId = tenantId
                     )
                 )
@@ -374,9 +374,9 @@ class LoginViewModel @Inject constructor(
 
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             password = "",
-                            loggedInEmail = user.email
+                            loggedInUserEmail = user.email
                         )
                     }
                 } else {
@@ -390,27 +390,27 @@ class LoginViewModel @Inject constructor(
                             // Backend wartet auf tenantId-Auswahl → Picker öffnen statt Fehler.
                             _uiState.update {
                                 it.copy(
-                                    isLoading = false,
-                                    availableTenants = failure.tenants,
-                                    pendingTenantFromGoogle = false
+                                    loading = false,
+                                    tenantOptions = failure.tenants,
+                                    googleSelectPending = false
                                 )
                             }
-                            // Leaves errorMessage null and the picker open. The user continues
+                            // Leaves error null and the picker open. The user continues
                             // through selectTenant or dismissTenantSelection.
                             return@launch
                         }
                     }
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            errorMessage = failure.messageFor(response.code()),
+                            loading = false,
+                            error = failure.messageFor(response.code()),
                             emailNotVerified = failure.code == CODE_EMAIL_NOT_VERIFIED
                         )
                     }
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isLoading = false, errorMessage = e.message ?: "Netzwerkfehler")
+                    it.copy(loading = false, error = e.message ?: "Netzwerkfehler")
                 }
             }
         }
@@ -490,7 +490,7 @@ class LoginViewModel @Inject constructor(
     }
 
     fun logout() {
-        // Tokens are cleared before the state reset, so nothing observing loggedInEmail=null still
+        // Tokens are cleared before the state reset, so nothing observing loggedInUserEmail=null still
         // finds stored tokens.
         tokenManager.clearTokens()
         // Resets every field, including googleSignInAvailable, so the availability check below

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.velnotix.wms.data.ApiErrorText
 import com.velnotix.wms.data.DevicePairingRepository
 import com.velnotix.wms.data.PairingResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PairingViewModel @Inject constructor(
     private val pairingRepository: DevicePairingRepository,
 ) : ViewModel() {

@@ -17,7 +17,7 @@ class StartupViewModel @Inject constructor(
      */
     fun decideRoute(): StartupRoute = when {
         tokenManager.getCachedUser() == null -> StartupRoute.LOGIN
-        !pairingRepository.isPaired -> StartupRoute.PAIRING
+        !pairingRepository.isPaired() -> StartupRoute.PAIRING
         else -> StartupRoute.READY
     }
 }

@@ -90,6 +90,11 @@ class SerialUnit(
     var batchNumber: String? = null, var expiryDate: String? = null,
 )
 
+/**
+ * One stock booking. type: receipt, supplierReceipt, correction, transfer, pick, pack, packCorrection, writeOff, stocktake,
+ * stockCount, return. ref groups the movements of one booking (receipt id, correction id, ...): the dashboard's "today"
+ * counts distinct refs of receipt + supplierReceipt (and their quantity) and of correction.
+ */
 class Movement(
     var id: String = "", var tenantId: String = "", var type: String = "", var articleId: String = "", var warehouseId: String = "",
     var locationCode: String? = null, var batchNumber: String? = null, var expiryDate: String? = null,

@@ -24,6 +24,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.ToNumberPolicy
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -114,7 +115,7 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
 
     companion object {
         /** Serialises nulls too: the app's DTOs get every field they declare. */
-        val GSON: Gson = GsonBuilder().serializeNulls().create()
+        val GSON: Gson = GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
         /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from stubs/wawi-seed.json. */
         @JvmStatic

@@ -2,6 +2,7 @@ package de.velnotix.shared.bisprint
 
 import android.content.Context
 import android.util.Log
+import androidx.hilt.work.HiltWorker
 import androidx.work.BackoffPolicy
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -24,6 +25,7 @@ import java.util.concurrent.TimeUnit
  *
  * Periodisch (alle 15 min) oder einmalig ([runOnce]) einplanbar.
  */
+@HiltWorker
 class PrintJobWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,

@@ -2,6 +2,8 @@ package de.velnotix.shared.scanner
 
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -9,6 +11,7 @@ import javax.inject.Singleton
  * Bindet BarcodeScanner Interface an BluetoothScannerImpl
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class ScannerModule {
     @Binds
     @Singleton

@@ -366,12 +366,11 @@ class PendingPackCompletionDao_Impl(
 
     /**
      * Records one delivery attempt. The counter is incremented inside SQL, so no read-modify-write
-     * race can lose an increment. A null `error` overwrites any earlier `lastError` with NULL. An
-     * unknown `id` changes no rows and does not fail.
+     * race can lose an increment. An unknown `id` changes no rows and does not fail.
      */
     override suspend fun markAttempt(
         id: String,
-        error: String?,
+        error: String,
         now: Long,
     ) {
         val _sql: String =

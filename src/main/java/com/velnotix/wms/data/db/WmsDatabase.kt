@@ -4,13 +4,14 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import de.velnotix.shared.bisprint.PrintJob
 import de.velnotix.shared.bisprint.PrintJobDao
 
 /**
  * Persistierte Offline-Pack-Completions. [PendingPackCompletionDao] und `PrintJobDao`
  * teilen sich EINE Datei (`velnotix_wms.db`).
  */
-@Database(entities = [PendingPackCompletion::class], version = 4)
+@Database(entities = [PrintJob::class, PendingPackCompletion::class], version = 4)
 abstract class WmsDatabase : RoomDatabase() {
     abstract fun pendingPackCompletionDao(): PendingPackCompletionDao
 

@@ -71,7 +71,12 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
         routes += Route(method.uppercase(), path.trim('/'), Regex(pattern), names, handler)
     }
 
-    fun stop() = http.stop(0)
+    private val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "wawi-stub").apply { isDaemon = true } }
+
+    fun stop() {
+        http.stop(0)
+        pool.shutdown()
+    }
 
     /** Lets every access token expire now, so the app's refresh path runs on its next call. */
     fun expireAccessTokens() = synchronized(state) { state.sessions.values.forEach { it.expiresAt = 0 } }
@@ -123,7 +128,7 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
             val server = WaWiStubServer(StubState.load(), port)
             ALL_ROUTES.forEach { it.register(server) }
             server.http.createContext("/") { server.handle(it) }
-            server.http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "wawi-stub").apply { isDaemon = true } }
+            server.http.executor = server.pool
             server.http.start()
             return server
         }

@@ -99,7 +99,7 @@ data class PackItemState(
             // A packaging factor of 0 or below still packs one piece.
             return ScanUnit(packaging.factor.coerceAtLeast(1), packaging.name)
         }
-        return ScanUnit(factor = 1, previewName = null)
+        return ScanUnit(factor = 1, label = null)
     }
 
     /** One article's package items: pinned lots first, then the unpinned
@@ -111,14 +111,14 @@ data class PackItemState(
         val pinned = lotAllocations
             .filter { it.quantity > 0 }
             .map {
-                // A lot's expiry goes into till and its batch number into sku.
+                // A lot's expiry goes into expiryDate and its batch number into batchNumber.
                 MdePackPackageItemDto(
                     articleId = articleId,
                     quantity = it.quantity,
-                    till = it.lot.expiryDate,
-                    sku = it.lot.batchNumber,
-                    storageLocation = it.lot.locationCode,
-                    serials = emptyList(),
+                    expiryDate = it.lot.expiryDate,
+                    batchNumber = it.lot.batchNumber,
+                    locationCode = it.lot.locationCode,
+                    serialNumbers = emptyList(),
                 )
             }
         val pinnedSum = pinned.sumOf { it.quantity }
@@ -132,17 +132,17 @@ data class PackItemState(
                     MdePackPackageItemDto(
                         articleId = articleId,
                         quantity = rest.coerceAtLeast(0),
-                        till = null,
-                        sku = null,
-                        storageLocation = dto.storageLocations.firstOrNull(),
-                        serials = emptyList(),
+                        expiryDate = null,
+                        batchNumber = null,
+                        locationCode = dto.storageLocations.firstOrNull(),
+                        serialNumbers = emptyList(),
                     ),
                 )
             }
         }
         /** Serials ride on the first item only. */
         val withSerials = items.mapIndexed { index, item ->
-            if (index == 0 && serials.isNotEmpty()) item.copy(serials = serials) else item
+            if (index == 0 && serials.isNotEmpty()) item.copy(serialNumbers = serials) else item
         }
         /** Keep an item only when it carries quantity or it is the sole item. */
         return withSerials.filter { it.quantity > 0 || items.size == 1 }

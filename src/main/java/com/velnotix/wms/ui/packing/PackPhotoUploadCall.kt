@@ -19,5 +19,5 @@ internal suspend fun uploadPackPhoto(
 ): Response<MdePackPhotoResponse> = api.uploadMdePackPackagePhoto(
     orderId,
     packageIndex,
-    MdePackPhotoRequest(dataUrl = "data:image/jpeg;base64,$base64", slot = slot, requestId = requestId),
+    MdePackPhotoRequest(imageData = "data:image/jpeg;base64,$base64", slot = slot, clientRequestId = requestId),
 )

@@ -167,7 +167,7 @@ data class PackUiState(
     val currentItem get() = if (guidedPacking) items.getOrNull(currentIndex) else null
 
     fun isPartialShipment(): Boolean {
-        return items.any { it.isShort() }
+        return items.any { it.isShort }
     }
 
     // Clamped per position, so overscanning one position does not hide a gap in another. With A

@@ -24,7 +24,7 @@ fun parsePartialMissing(raw: String): List<PartialMissingItem> = runCatching {
 }.getOrDefault(emptyList())
 
 /** Takeover prompt for a 409 "pack_locked" response that allows takeover, otherwise null. */
-private fun <T> Response<T>.lockedInfo(): PackLockPrompt? {
+internal fun <T> Response<T>.lockedInfo(): PackLockPrompt? {
     if (code() != 409) return null
     return try {
         // A missing error body returns null, not a prompt.
@@ -34,8 +34,8 @@ private fun <T> Response<T>.lockedInfo(): PackLockPrompt? {
         // A blank device name gets a generic label. lockedMinutes stays null when the key is
         // absent or set to JSON null.
         PackLockPrompt(
-            lockedByDevice = json.optString("lockedByDevice").ifBlank { "einem anderen Gerät" },
-            lockedMinutes = if (json.isNull("lockedMinutes")) null else json.optInt("lockedMinutes"),
+            deviceName = json.optString("lockedByDevice").ifBlank { "einem anderen Gerät" },
+            minutes = if (json.isNull("lockedMinutes")) null else json.optInt("lockedMinutes"),
         )
     } catch (_: Exception) {
         null

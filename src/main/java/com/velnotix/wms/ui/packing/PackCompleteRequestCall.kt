@@ -8,7 +8,7 @@ import retrofit2.Response
 
 /**
  * Total weight is sent only when exactly one package exists; otherwise it goes as null. The first
- * pair's key also fills parcelPhotoKey, and an empty list sends null there. Packaging and
+ * pair's key also fills photoKey, and an empty list sends null there. Packaging and
  * confirmedNonCollectable are each sent only when their condition above holds.
  */
 internal suspend fun completePackRequest(

@@ -8,7 +8,7 @@ import retrofit2.Response
 
 /**
  * Total weight is sent only when exactly one package exists; otherwise it goes as null. The first
- * pair's key also fills parcelPhotoKey, and an empty list sends null there. Packaging and
+ * pair's key also fills photoKey, and an empty list sends null there. Packaging and
  * confirmedNonCollectable are each sent only when their condition above holds.
  */
 internal suspend fun completePackRequest(
@@ -24,14 +24,14 @@ internal suspend fun completePackRequest(
     orderId,
     MdePackCompleteRequest(
         carrier = carrier,
-        totalWeightKg = if (state.packages.size == 1) weightKg else null,
+        weightKg = if (state.packages.size == 1) weightKg else null,
         shipMode = state.shipMode.apiValue,
-        parcelPhotoKey = packagePhotoKeys.firstOrNull()?.second,
-        packagePhotos = packagePhotoKeys.map { (slot, key) -> MdePackPhotoRefDto(photoKey = key, slot = slot) },
+        photoKey = packagePhotoKeys.firstOrNull()?.second,
+        photos = packagePhotoKeys.map { (slot, key) -> MdePackPhotoRefDto(key = key, slot = slot) },
         // Packaging is only sent when no individual packages were recorded
-        packagingId = state.packagingId?.takeIf { state.packages.isEmpty() },
-        packagingKind = state.packagingKind?.takeIf { state.packages.isEmpty() },
-        requestId = requestId,
+        cartonTypeId = state.packagingId?.takeIf { state.packages.isEmpty() },
+        packageKind = state.packagingKind?.takeIf { state.packages.isEmpty() },
+        clientRequestId = requestId,
         confirmedNonCollectable = state.confirmedNonCollectable.toList().takeIf { state.nonCollectable.isNotEmpty() },
         partialConfirmed = partialConfirmed,
     ),

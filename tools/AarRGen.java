@@ -4,6 +4,8 @@
 // Each classes.jar and libs/*.jar is extracted into <classes dir>. Each AAR's R.txt becomes <package>.R with ids
 // that are unique per resource type and name across all libraries (the libraries' own R.txt all start at the same
 // values). Entries start at 0x8000 so that they never meet the app's own ids.
+// With a 4th argument (the R.txt of the app's resource APK, tools/AppResources.java), a resource packaged there keeps
+// its packaged id (and styleable arrays and indexes), so the library code finds its resources under Robolectric.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -27,6 +29,11 @@ public class AarRGen {
     public static void main(String[] args) throws Exception {
         Path aars = Paths.get(args[0]), rOut = Paths.get(args[1]), classes = Paths.get(args[2]);
         Files.createDirectories(classes);
+        Map<String, String> packaged = new HashMap<>(); // "type/name" -> value from the app's R.txt
+        if (args.length > 3) for (String line : Files.readAllLines(Paths.get(args[3]))) {
+            String[] p = line.trim().split(" ", 4);
+            if (p.length == 4) packaged.put(p[1] + "/" + p[2], p[3].trim());
+        }
         // package -> (type -> lines)
         Map<String, Map<String, Set<String>>> rClasses = new TreeMap<>();
         List<Path> files = new ArrayList<>();
@@ -59,8 +66,10 @@ public class AarRGen {
                 String[] p = line.trim().split(" ", 4);
                 if (p.length < 4) continue;
                 String kind = p[0], type = p[1], name = p[2], value = p[3].trim();
-                String decl;
-                if (kind.equals("int[]")) {
+                String decl, known = packaged.get(type + "/" + name);
+                if (known != null) {
+                    decl = "public static " + kind + " " + name + " = " + known + ";";
+                } else if (kind.equals("int[]")) {
                     StringBuilder sb = new StringBuilder();
                     for (String v : value.replace("{", "").replace("}", "").split(",")) {
                         if (v.isBlank()) continue;

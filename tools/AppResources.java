@@ -1,12 +1,17 @@
-// Build helper (run by the pom with `java ManifestMerge.java`, JDK only): writes the merged manifest that aapt
-// packages and Robolectric reads, as the Android Gradle plugin's manifest merger would for this app.
-// Usage: java ManifestMerge.java <app manifest> <dir of the main-scope AARs> <merged manifest out>
-// The app manifest comes first; each library manifest adds its permissions and components. Elements with the same
-// tag and android:name merge (missing attributes and children are added); elements without a name are added once.
-// tools:node="remove" drops the element (also when a library brings it), other tools: attributes are dropped, and
+// Build helper (run by the pom with `java AppResources.java`, JDK only): the app's resource APK for Robolectric, as
+// the Android Gradle plugin's merge and link steps make it, with Debian's aapt.
+// Usage: java AppResources.java <app manifest> <app res dir> <dir of the main-scope AARs> <framework-res.apk> <out dir>
+// Writes <out>/AndroidManifest.xml (merged), <out>/resources.ap_ (aapt package) and <out>/R.txt (the final ids, from
+// which tools/AarRGen.java writes the libraries' R classes).
+// Manifest: the app manifest comes first; each library manifest adds its permissions and components. Elements with
+// the same tag and android:name merge (missing attributes and children are added); elements without a name are added
+// once. tools:node="remove" drops the element (also when a library brings it), other tools: attributes are dropped, and
 // ${applicationId} becomes the app's package. A library attribute that names a library resource (@bool/..,
 // @integer/..) gets that library's value (plain res/values or the highest res/values-vNN); other library resource
-// references (themes) are dropped, since only the app's own resources are packaged.
+// references (themes) are dropped.
+// Resources: the app's res/ first, each library's res/ as an overlay (--auto-add-overlay), as AGP merges them. Two
+// aapt2-only forms are rewritten for aapt: <id name=".."/> becomes <item type="id" ../>, and styleable references to
+// android:lStar (API 31, newer than Debian's framework-res.apk) are dropped.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -17,7 +22,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.*;
 
-public class ManifestMerge {
+public class AppResources {
     static final String ANDROID = "http://schemas.android.com/apk/res/android";
     static final String TOOLS = "http://schemas.android.com/tools";
     static final Set<String> removed = new HashSet<>();
@@ -32,8 +37,8 @@ public class ManifestMerge {
         pkg = root.getAttribute("package");
         collectRemoved(root, "");
         List<Path> aars = new ArrayList<>();
-        if (Files.isDirectory(Paths.get(args[1])))
-            try (var s = Files.list(Paths.get(args[1]))) { s.filter(p -> p.toString().endsWith(".aar")).sorted().forEach(aars::add); }
+        if (Files.isDirectory(Paths.get(args[2])))
+            try (var s = Files.list(Paths.get(args[2]))) { s.filter(p -> p.toString().endsWith(".aar")).sorted().forEach(aars::add); }
         for (Path aar : aars) {
             try (ZipFile zip = new ZipFile(aar.toFile())) {
                 ZipEntry m = zip.getEntry("AndroidManifest.xml");
@@ -45,8 +50,54 @@ public class ManifestMerge {
         clean(root);
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.INDENT, "yes");
-        Files.createDirectories(Paths.get(args[2]).toAbsolutePath().getParent());
-        t.transform(new DOMSource(app), new StreamResult(new File(args[2])));
+        Path out = Paths.get(args[4]).toAbsolutePath();
+        Files.createDirectories(out);
+        t.transform(new DOMSource(app), new StreamResult(out.resolve("AndroidManifest.xml").toFile()));
+
+        List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay",
+            "-M", out.resolve("AndroidManifest.xml").toString(), "-S", args[1]));
+        Path libRes = out.resolve("lib-res");
+        deleteTree(libRes);
+        for (Path aar : aars) {
+            Path dir = libRes.resolve(aar.getFileName().toString().replaceAll("\\.aar$", "")).resolve("res");
+            if (extractRes(aar, dir)) { cmd.add("-S"); cmd.add(dir.toString()); }
+        }
+        cmd.addAll(List.of("-I", args[3], "-F", out.resolve("resources.ap_").toString(),
+            "-J", out.resolve("r-src").toString(), "--output-text-symbols", out.toString()));
+        Files.createDirectories(out.resolve("r-src"));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes());
+        for (String line : log.split("\n")) if (!line.isBlank() && !line.startsWith("nothing matches overlay")) System.out.println(line);
+        if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        System.out.println("AppResources: merged manifest and resources of the app and " + aars.size() + " AARs in " + out);
+    }
+
+    static boolean extractRes(Path aar, Path dir) throws IOException {
+        boolean any = false;
+        try (ZipFile zip = new ZipFile(aar.toFile())) {
+            for (var en = zip.entries(); en.hasMoreElements(); ) {
+                ZipEntry e = en.nextElement();
+                if (e.isDirectory() || !e.getName().startsWith("res/")) continue;
+                Path target = dir.resolve(e.getName().substring(4)).normalize();
+                if (!target.startsWith(dir)) continue;
+                Files.createDirectories(target.getParent());
+                byte[] data = zip.getInputStream(e).readAllBytes();
+                if (e.getName().startsWith("res/values") && e.getName().endsWith(".xml")) {
+                    String x = new String(data, "UTF-8")
+                        .replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item type=\"id\" name=\"$1\"/>")
+                        .replaceAll("\\s*<attr name=\"android:lStar\"\\s*/>", "");
+                    data = x.getBytes("UTF-8");
+                }
+                Files.write(target, data);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    static void deleteTree(Path p) throws IOException {
+        if (!Files.exists(p)) return;
+        try (var s = Files.walk(p)) { for (Path x : s.sorted(Comparator.reverseOrder()).toList()) Files.delete(x); }
     }
 
     static String key(Element e) {

@@ -13,7 +13,7 @@ data class PickingUiState(
     val loadingOpen: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,
-    val message: String? = null,
+    val infoMessage: String? = null,
 
     // Auswahl
     val openPickLists: List<MdePickingListDto> = emptyList(),
@@ -30,13 +30,13 @@ data class PickingUiState(
     val quantityInput: Int = 0,
 
     // Auftragsauswahl
-    val loadingOrders: Boolean = false,
+    val loadingPickableOrders: Boolean = false,
     val pickableOrders: List<MdePickableOrderDto> = emptyList(),
 
     /** Auftrag, fuer den eine Rueckfrage zur Teillieferung offen ist. */
     val partialPromptOrderId: String? = null,
     /** Text der Rueckfrage. */
-    val partialPromptText: String? = null,
+    val partialPromptMessage: String? = null,
 
     // Traceability: Chargen-/Verfallsdaten-Scanfelder
     /** Gescannte Charge fuer den aktuellen Artikel. */
@@ -46,7 +46,7 @@ data class PickingUiState(
     /** Verfallsdatum-Modus, Standard 'ask'. */
     val expirySelectionMode: String = "ask",
     /** Verfallsdatum wird manuell eingegeben. */
-    val expiryManualEntry: Boolean = false,
+    val manualExpiryEntry: Boolean = false,
     /** Vom Benutzer gewaehlte Chargenmenge. */
     val gewaehlteChargeMenge: Int? = null,
 
@@ -70,7 +70,7 @@ data class PickingUiState(
     /** Erwarteter Lagerort-Code dieser Station (zum Anzeigen/Vergleichen). */
     val emptyPromptCode: String? = null,
     /** Nachzuziehende Menge. */
-    val emptyPromptQuantity: Int = 0,
+    val emptyPromptQty: Int = 0,
 
     /** Benutzereinstellung: Artikel per Scan bestaetigen. */
     val confirmScan: Boolean = true,
@@ -81,11 +81,11 @@ data class PickingUiState(
     /** Wenn gesetzt: Einbuch-Dialog fuer diese Position offen. */
     val checkInIndex: Int? = null,
     /** Umrechnungsfaktor der Erfassungseinheit. */
-    val checkInFactor: Int = 1,
+    val packageQty: Int = 1,
     /** Bezeichnung der Erfassungseinheit. */
-    val checkInUnitLabel: String? = null,
+    val packageLabel: String? = null,
     /** Hinweis im Einbuch-Dialog. */
-    val checkInNote: String? = null,
+    val packageHint: String? = null,
     /** Auswaehlbare Gruende fuer Fehlmengen. */
     val shortfallReasons: List<ShortfallReasonOption> = emptyList(),
     /** Zuletzt gespeicherter Grund zur Vorbelegung. */

@@ -12,7 +12,6 @@ import de.velnotix.shared.wawi.MdeCreatePickListRequest
 import de.velnotix.shared.wawi.MdeCreateWaveRequest
 import de.velnotix.shared.wawi.MdeExpiryLotDto
 import de.velnotix.shared.wawi.MdeLocationEmptyRequest
-import de.velnotix.shared.wawi.MdePickItemRequest
 import de.velnotix.shared.wawi.MdePicklistTemplateDto
 import de.velnotix.shared.wawi.WaWiApiService
 import de.velnotix.shared.wawi.net.retryOnGatewayTimeout
@@ -692,10 +691,10 @@ class PickingViewModel @Inject constructor(
                     MdeLocationEmptyRequest(
                         articleId = articleId,
                         locationCode = code ?: "",
-                        lostQuantity = (item.required - item.pickedQty).coerceAtLeast(0),
+                        openQuantity = (item.required - item.pickedQty).coerceAtLeast(0),
                         warehouseId = warehouseRepository.getActiveWarehouseId(),
                         reason = reason,
-                        requestId = reqId,
+                        clientRequestId = reqId,
                     )
                 )
                 val body = resp.body()
@@ -922,19 +921,7 @@ class PickingViewModel @Inject constructor(
                     _uiState.update { it.copy(infoMessage = "Server-Zeitüberschreitung – erneuter Versuch $a/$n …") }
                 }) {
                     // requestId is created outside this block, so every retry sends the same id.
-                    api.pickItem(
-                        plId,
-                        MdePickItemRequest(
-                            pickListItemId = item.dto.id,
-                            articleId = item.dto.articleId,
-                            pickedQuantity = newPicked,
-                            isPartial = isPartial,
-                            batchNumber = batch,
-                            expiryDate = expiry,
-                            serials = serials,
-                            requestId = requestId,
-                        )
-                    )
+                    api.requestPickItem(plId, item, newPicked, isPartial, expiry, batch, serials.orEmpty(), requestId)
                 }
                 val body = resp.body()
                 val code = resp.code()

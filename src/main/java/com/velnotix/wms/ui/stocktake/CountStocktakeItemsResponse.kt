@@ -9,13 +9,13 @@ import retrofit2.Response
 /**
  * Each edit becomes exactly one entry, in the same order as the changed list.
  */
-private suspend fun StocktakeViewModel.countStocktakeItemsResponse(
+internal suspend fun StocktakeViewModel.countStocktakeItemsResponse(
     stocktakeId: String,
     changed: List<StocktakeItemEdit>
 ): Response<StocktakeCountResponse> = api.countStocktakeItems(
     stocktakeId,
     StocktakeCountRequest(
-        items = changed.map {
+        counts = changed.map {
             // A null counted quantity is sent as 0. Empty serial-number and batch lists are sent
             // as null instead of empty lists.
             StocktakeCountEntry(

@@ -10,7 +10,7 @@ import retrofit2.Response
  * Books the article at the free location held in state. The ean field falls back to the article
  * number when no barcode is known.
  */
-private suspend fun StocktakeViewModel.freeBookPositionResponse(
+internal suspend fun StocktakeViewModel.freeBookPositionResponse(
     art: MdeArticleLookup,
     warehouseId: String,
     state: StocktakeUiState,
@@ -19,10 +19,11 @@ private suspend fun StocktakeViewModel.freeBookPositionResponse(
 ): Response<StockCountBookResponse> = api.mdeStockCountBook(
     StockCountBookRequest(
         articleId = art.articleId,
-        ean = art.barcode ?: art.articleNumber,
+        barcode = art.barcode ?: art.articleNumber,
         warehouseId = warehouseId,
         locationCode = state.freeLocationCode,
-        batches = batchReq,
-        requestId = requestId
+        countedBatches = batchReq,
+        countedQuantity = batchReq?.sumOf { it.quantity },
+        clientRequestId = requestId
     )
 )

@@ -11,7 +11,7 @@ import de.velnotix.shared.wawi.StocktakeSettingsDto
 data class StocktakeUiState(
     val step: StocktakeStep = StocktakeStep.SELECT,
     // ERP-Inventur
-    val openStocktakes: List<OpenStocktakeDto> = emptyList(),
+    val stocktakes: List<OpenStocktakeDto> = emptyList(),
     val loadingOpen: Boolean = false,
     val selected: OpenStocktakeDto? = null,
     val settings: StocktakeSettingsDto = StocktakeSettingsDto(),
@@ -32,22 +32,22 @@ data class StocktakeUiState(
     val pendingQuantity: Int? = null,
     val activeCountFactor: Double = 1.0,
     val showIncompleteWarning: Boolean = false,
-    val completionStatus: String? = null,
+    val completedStatus: String? = null,
     // Lagerort-Auswahl
     val availableLocations: List<StorageLocationOption> = emptyList(),
     val loadingLocations: Boolean = false,
-    val locationPickerOpen: Boolean = false,
+    val showLocationPicker: Boolean = false,
     val locationSearch: String = "",
     // Freie Bestandsaufnahme (ohne ERP-Inventur)
     val freeStep: FreeStep = FreeStep.ENTRY,
     val freeArticle: MdeArticleLookup? = null,
-    val loadingArticle: Boolean = false,
+    val resolving: Boolean = false,
     // Gezielte Lagerort-Inventur (alle Artikel eines Lagerorts)
     val freeLocationCode: String? = null,
     val freeLocationArticles: List<StockCountLocationArticle> = emptyList(),
-    val freeLocationIndex: Int = 0,
-    val booking: Boolean = false,
-    val lastMessage: String? = null,
+    val freeLocationListIndex: Int = 0,
+    val freeBooking: Boolean = false,
+    val infoMessage: String? = null,
     val errorMessage: String? = null
 ) {
     // ERP mode depends only on whether a stocktake is selected. Otherwise the free-count fields

@@ -8,7 +8,6 @@ import com.velnotix.wms.data.WarehouseRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import de.velnotix.shared.scanner.BarcodeScanner
 import de.velnotix.shared.scanner.ScanResult
-import de.velnotix.shared.wawi.MdeBookCountPositionRequest
 import de.velnotix.shared.wawi.OpenStocktakeDto
 import de.velnotix.shared.wawi.StocktakeCountBatch
 import de.velnotix.shared.wawi.StocktakeItemDto
@@ -30,7 +29,7 @@ import kotlin.math.abs
 class StocktakeViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,
-    private val api: WaWiApiService,
+    internal val api: WaWiApiService,
     private val sounds: SoundFeedback,
     private val warehouseRepository: WarehouseRepository
 ) : ViewModel() {
@@ -819,7 +818,7 @@ class StocktakeViewModel @Inject constructor(
                                 it.collectedSerials.isNotEmpty() -> it.collectedSerials
                                 else -> edit.serialNumbers
                             },
-                            batches = keptBatches
+                            countedBatches = keptBatches
                         )
                     } else edit
                 },
@@ -903,7 +902,7 @@ class StocktakeViewModel @Inject constructor(
             _uiState.update { it.copy(saving = true, errorMessage = null) }
             try {
                 val resp = retryOnGatewayTimeout {
-                    api.setStocktakeCounts(stocktakeId, dirty.toCountRequest())
+                    countStocktakeItemsResponse(stocktakeId, dirty)
                 }
                 val body = resp.body()
                 if (resp.isSuccessful && body != null && body.success) {
@@ -1282,21 +1281,8 @@ class StocktakeViewModel @Inject constructor(
             val requestId = UUID.randomUUID().toString()
             try {
                 val res = retryOnGatewayTimeout {
-                    // One position goes out as flat batchNumber/expiryDate with batches null.
-                    // Several positions go out as the batches list, with the flat fields null.
-                    // quantity is always the sum.
-                    api.mdeBookCountPosition(
-                        MdeBookCountPositionRequest(
-                            warehouseId = warehouseId,
-                            articleId = art.articleId,
-                            storageLocation = state.freeLocationCode,
-                            quantity = batchReq.sumOf { it.quantity },
-                            batchNumber = batchReq.firstOrNull()?.batchNumber?.takeIf { batchReq.size == 1 },
-                            expiryDate = batchReq.firstOrNull()?.expiryDate?.takeIf { batchReq.size == 1 },
-                            requestId = requestId,
-                            batches = if (batchReq.size > 1) batchReq else null
-                        )
-                    )
+                    // The positions go out as countedBatches; countedQuantity is always the sum.
+                    freeBookPositionResponse(art, warehouseId, state, batchReq, requestId)
                 }
                 val body = res.body()
                 if (res.isSuccessful && body?.success == true) {

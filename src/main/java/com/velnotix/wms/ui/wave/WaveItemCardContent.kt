@@ -26,12 +26,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velnotix.wms.ui.components.BISTextField
+import de.velnotix.shared.wawi.MdeWaveAllocationDto
 
 /**
  * Renders one wave item card. The view-model calls pass no item reference, and the inputs appear
  * only on the active card.
  */
-private class WaveItemCardContent(
+internal class WaveItemCardContent(
     private val item: WaveItemState,
     private val aktiv: Boolean,
     private val viewModel: WaveViewModel,
@@ -79,22 +80,21 @@ private class WaveItemCardContent(
             // Inputs and the confirm button appear only while the item is active and not done.
             if (aktiv && !item.done) {
                 Spacer(Modifier.height(10.dp))
-                BISTextField(item.quantityInput, { viewModel.updateQuantity(it) },
+                BISTextField(item.quantityInput, { viewModel.onQuantityChange(it) },
                     label = "Menge (offen: ${item.open})", modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                 // The batch field is shown only for batch-tracked articles.
                 if (item.dto.trackBatch) {
                     Spacer(Modifier.height(6.dp))
-                    BISTextField(item.batchInput, { viewModel.updateBatch(it) },
+                    BISTextField(item.batchInput, { viewModel.onBatchChange(it) },
                         label = "Charge", modifier = Modifier.fillMaxWidth())
                 }
                 Spacer(Modifier.height(10.dp))
                 // Disabled while uiState.busy is set, so repeated taps cannot call confirm again
                 // until it clears.
-                Button(onClick = { viewModel.confirm() },
+                Button(onClick = { viewModel.bookCurrent() },
                     modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !uiState.busy) {
                     Text(when {
-                        uiState.mode == WaveMode.PALLET_CONFIRM -> "📦 Palette bestätigen"
                         else -> "Bestätigen"
                     }, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
@@ -102,3 +102,6 @@ private class WaveItemCardContent(
         }
     }
 }
+
+private fun allocationLabel(a: MdeWaveAllocationDto): String =
+    "${a.orderNumber ?: "—"}: ${a.quantityPicked}/${a.quantityRequired}"

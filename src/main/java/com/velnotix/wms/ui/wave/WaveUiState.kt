@@ -10,7 +10,7 @@ data class WaveUiState(
     val loading: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,
-    val info: String? = null,
+    val hint: String? = null,
     val waves: List<MdeWaveDto> = emptyList(),
     val waveId: String? = null,
     val waveNumber: String? = null,
@@ -20,10 +20,10 @@ data class WaveUiState(
     val pickedUnits: Int = 0,
     val items: List<WaveItemState> = emptyList(),
     val currentIndex: Int = 0,
-    val pickableOrders: List<MdePickableOrderDto> = emptyList(),
+    val orders: List<MdePickableOrderDto> = emptyList(),
     val selectedOrderIds: Set<String> = emptySet(),
     val skipped: List<MdeWaveSkippedDto> = emptyList(),
-    val lastDistribution: List<MdeWaveDistributionDto> = emptyList(),
+    val distribution: List<MdeWaveDistributionDto> = emptyList(),
 ) {
     /**
      * Null when items is empty or currentIndex is out of range, e.g. index 3 with three items.

@@ -138,7 +138,6 @@ class WaveViewModel @Inject constructor(
                     items = items,
                     // Erster noch offener Artikel.
                     currentIndex = items.indexOfFirst { s -> !s.done }.let { i -> if (i >= 0) i else 0 },
-                    distribution = emptyList(),
                 )
             }
         } else {
@@ -347,11 +346,11 @@ class WaveViewModel @Inject constructor(
                         waveId,
                         MdeWavePickRequest(
                             articleId = articleId,
-                            quantity = qty,
-                            expiryDate = expiry,
+                            quantityPicked = qty,
+                            bestBefore = expiry,
                             batchNumber = batch,
-                            locationCode = location,
-                            requestId = UUID.randomUUID().toString()
+                            storageLocationCode = location,
+                            clientRequestId = UUID.randomUUID().toString()
                         )
                     )
                 }

@@ -15,8 +15,14 @@ data class PickItemState(
      */
     val done: Boolean get() = pickedQty >= required
 
-    /** Erfordert Seriennummern- oder MHD-Erfassung. */
-    val needsTracking: Boolean get() = dto.trackSerial || dto.expiryLots.isNotEmpty()
+    /** Erfordert Seriennummern-, Chargen- oder MHD-Erfassung. */
+    val needsTracking: Boolean get() = dto.trackSerial || dto.expiryLots.isNotEmpty() || dto.trackBatch || dto.requiresExpiry
+
+    /** Plan nach einer Entnahme von [qty]: die Schritte werden der Reihe nach um die Menge verringert. */
+    fun planAfterPick(qty: Int): List<MdePickStepDto> {
+        var left = qty
+        return dto.pickPlan.map { s -> val take = minOf(left, s.quantity.coerceAtLeast(0)); left -= take; s.copy(quantity = s.quantity - take) }
+    }
 
     /** Nächster zu pickender Schritt. */
     val nextStep: MdePickStepDto? get() = dto.pickPlan.firstOrNull { it.quantity > 0 }

@@ -8,11 +8,14 @@ import com.velnotix.wms.data.WarehouseRepository
 import com.velnotix.wms.ui.components.ShortfallReasonOption
 import de.velnotix.shared.scanner.BarcodeScanner
 import de.velnotix.shared.scanner.ScanResult
+import com.google.gson.Gson
 import de.velnotix.shared.wawi.MdeCreatePickListRequest
+import de.velnotix.shared.wawi.MdeCreatePickListResponse
 import de.velnotix.shared.wawi.MdeCreateWaveRequest
 import de.velnotix.shared.wawi.MdeExpiryLotDto
 import de.velnotix.shared.wawi.MdeLocationEmptyRequest
 import de.velnotix.shared.wawi.MdePicklistTemplateDto
+import de.velnotix.shared.wawi.MdeSimpleResponse
 import de.velnotix.shared.wawi.WaWiApiService
 import de.velnotix.shared.wawi.net.retryOnGatewayTimeout
 import java.util.UUID
@@ -324,7 +327,7 @@ class PickingViewModel @Inject constructor(
             ) }
             try {
                 val response = api.createMdePickList(MdeCreatePickListRequest(orderId, allowPartial))
-                val body = response.body()
+                val body = response.body() ?: response.errorBody()?.string()?.let { runCatching { Gson().fromJson(it, MdeCreatePickListResponse::class.java) }.getOrNull() }
                 if (response.isSuccessful && body != null && body.success) {
                     sounds.bookingComplete()
                     _uiState.update { it.copy(
@@ -518,7 +521,7 @@ class PickingViewModel @Inject constructor(
     }
 
     /** Bestätigungsmodus: Vorgang mit fester Menge buchen, danach Flow wie gewohnt. */
-    private fun confirmCheckIn(qty: Int) {
+    fun confirmCheckIn(qty: Int) {
         val st = _uiState.value
         // quantityInput is written first because the tracking step and the serial target read it.
         val item = st.current ?: return
@@ -604,7 +607,7 @@ class PickingViewModel @Inject constructor(
             }
             // If the skipped item is the only open one, it is offered again immediately.
             val nextOpen = updatedItems.indexOfFirst { !it.done }
-            st.copy(items = updatedItems, currentIndex = nextOpen, quantityInput = prefillQuantity(st.quantityPrefill, updatedItems.getOrNull(nextOpen)), infoMessage = "${item.dto.name ?: item.dto.sku ?: "Position"} übersprungen — kommt später erneut.")
+            st.copy(items = updatedItems, currentIndex = nextOpen, checkInIndex = null, quantityInput = prefillQuantity(st.quantityPrefill, updatedItems.getOrNull(nextOpen)), infoMessage = "${item.dto.name ?: item.dto.sku ?: "Position"} übersprungen — kommt später erneut.")
         }
     }
 
@@ -903,7 +906,7 @@ class PickingViewModel @Inject constructor(
         val plId = st.pickListId ?: return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(busy = true, error = null) }
+            _uiState.update { it.copy(busy = true, error = null, gewaehlteChargeMenge = null) }
             try {
                 // The request carries the cumulative picked total, not the delta: already picked 3
                 // plus 2 sends 5.
@@ -923,7 +926,7 @@ class PickingViewModel @Inject constructor(
                     // requestId is created outside this block, so every retry sends the same id.
                     api.requestPickItem(plId, item, newPicked, isPartial, expiry, batch, serials.orEmpty(), requestId)
                 }
-                val body = resp.body()
+                val body = resp.body() ?: resp.errorBody()?.string()?.let { runCatching { Gson().fromJson(it, MdeSimpleResponse::class.java) }.getOrNull() }
                 val code = resp.code()
                 // 409: Charge im Bestand unbekannt (unknown_lot) oder Liste an einem anderen
                 // Gerät in Bearbeitung. Die Position bleibt geöffnet, zurück in den Picken-Modus.
@@ -946,7 +949,7 @@ class PickingViewModel @Inject constructor(
                 if (resp.isSuccessful && body?.success == true) {
                     // Lokal aktualisieren
                     val updatedItems = st.items.toMutableList()
-                    updatedItems[st.currentIndex] = item.copy(pickedQty = newPicked)
+                    updatedItems[st.currentIndex] = item.copy(pickedQty = newPicked, dto = item.dto.copy(pickPlan = item.planAfterPick(quantity)))
 
                     val nextOpen = updatedItems.indexOfFirst { !it.done }
                     // The list ends when the server reports it complete or no position is open

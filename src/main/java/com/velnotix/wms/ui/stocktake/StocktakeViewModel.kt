@@ -489,7 +489,8 @@ class StocktakeViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     currentIndex = other,
-                    countStep = CountStep.QUANTITY,
+                    // Ein gepflegter Lagerplatz wird auch beim Springen zuerst gescannt.
+                    countStep = if (firstStepFor(target, it.settings, it.selected) == CountStep.LOCATION) CountStep.LOCATION else CountStep.QUANTITY,
                     quantityInput = "",
                     pendingQuantity = null,
                     collectedBatches = emptyList(),
@@ -997,9 +998,10 @@ class StocktakeViewModel @Inject constructor(
         // In the free count a scan only picks an article or fills batch or expiry; the quantity
         // must be typed.
         when (_uiState.value.freeStep) {
-            FreeStep.ARTICLE -> freeLoadArticle(code)
-            // Lagerplatz-Liste / Reiter-Auswahl: Scan wird ignoriert.
-            FreeStep.LOCATION_LIST, FreeStep.ENTRY -> Unit
+            // Lagerplatz-Liste: ein gescannter Artikel wird auf diesem Platz gezählt.
+            FreeStep.ARTICLE, FreeStep.LOCATION_LIST -> freeLoadArticle(code)
+            // Reiter-Auswahl: Scan wird ignoriert.
+            FreeStep.ENTRY -> Unit
             FreeStep.COUNT -> when (_uiState.value.countStep) {
                 // Gescannter String ist die Chargennummer/Verfall (wie im Inventurassistenten)
                 CountStep.BATCH -> _uiState.update {

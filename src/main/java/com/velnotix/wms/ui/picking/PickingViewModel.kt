@@ -19,6 +19,7 @@ import de.velnotix.shared.wawi.MdeSimpleResponse
 import de.velnotix.shared.wawi.WaWiApiService
 import de.velnotix.shared.wawi.net.retryOnGatewayTimeout
 import java.util.UUID
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,6 +33,7 @@ import kotlinx.coroutines.launch
  * Scans from the camera and from a keyboard-wedge scanner both go through onScan, which acts only
  * in the PICKING and TRACKING steps.
  */
+@HiltViewModel
 class PickingViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,

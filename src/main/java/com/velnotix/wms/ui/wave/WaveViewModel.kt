@@ -16,6 +16,7 @@ import de.velnotix.shared.wawi.net.retryOnGatewayTimeout
 
 import java.util.UUID
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -30,6 +31,7 @@ import kotlinx.coroutines.flow.update
  * Wellen-Modus (MDE): statt Einzelauftrag ganze Wellen picken. Mehrere
  * Aufträge werden zur Welle gebündelt; gepickt wird über alle Orders zugleich.
  */
+@HiltViewModel
 class WaveViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,

@@ -43,6 +43,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     DeviceRoutes,
     WarehouseRoutes,
     PickRoutes,
+    StockRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

@@ -111,11 +111,12 @@ class PickingViewModel @Inject constructor(
                 // lockedByOther flags show the current owner.
                 if (start.code() == 409) {
                     sounds.error()
+                    // Reload first: it clears the error when it starts, the text below must stay.
+                    loadOpenPickLists() // Übersicht aktualisieren
                     _uiState.update { it.copy(
                         busy = false,
                         error = "Liste wird gerade an einem anderen Gerät bearbeitet."
                     ) }
-                    loadOpenPickLists() // Übersicht aktualisieren
                     return@launch
                 }
 

@@ -42,6 +42,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     AuthRoutes,
     DeviceRoutes,
     WarehouseRoutes,
+    PickRoutes,
     StockRoutes,
     PackRoutes,
 )

@@ -60,7 +60,7 @@ class SupplierOrderViewModel @Inject constructor(
 
     fun onIdentifierInputChange(value: String) {
         // Typing clears a stale lookup error.
-        _uiState.update { it.copy(identifierInput = value, error = null) }
+        _uiState.update { it.copy(identifierInput = value, errorMessage = null) }
     }
 
     fun onDeliveryNoteChange(value: String) {
@@ -75,7 +75,7 @@ class SupplierOrderViewModel @Inject constructor(
 
     private fun loadOpenOrders() {
         viewModelScope.launch {
-            _uiState.update { it.copy(ordersLoading = true) }
+            _uiState.update { it.copy(loadingList = true) }
             try {
                 val res = api.listMdeSupplierOrders(warehouseId = warehouseRepository.getActiveWarehouseId())
                 val body = res.body()
@@ -83,13 +83,13 @@ class SupplierOrderViewModel @Inject constructor(
                     // On failure the previous order list stays and no error is shown. Only the
                     // loading flag is reset.
                     if (res.isSuccessful && body != null && body.success) {
-                        it.copy(ordersLoading = false, orders = body.orders)
+                        it.copy(loadingList = false, openOrders = body.orders)
                     } else {
-                        it.copy(ordersLoading = false)
+                        it.copy(loadingList = false)
                     }
                 }
             } catch (_: Exception) {
-                _uiState.update { it.copy(ordersLoading = false) }
+                _uiState.update { it.copy(loadingList = false) }
             }
         }
     }
@@ -101,7 +101,7 @@ class SupplierOrderViewModel @Inject constructor(
         // loaded order.
         if (_uiState.value.step != SupplierOrderStep.IDENTIFY) return
 
-        _uiState.update { it.copy(lookupLoading = true, error = null) }
+        _uiState.update { it.copy(searching = true, errorMessage = null) }
         viewModelScope.launch {
             try {
                 val lookup = api.mdeLookupSupplierOrder(q)
@@ -113,8 +113,8 @@ class SupplierOrderViewModel @Inject constructor(
                     sounds.error()
                     _uiState.update {
                         it.copy(
-                            lookupLoading = false,
-                            error = body?.error ?: "Keine offene Bestellung gefunden (HTTP ${lookup.code()})",
+                            searching = false,
+                            errorMessage = body?.error ?: "Keine offene Bestellung gefunden (HTTP ${lookup.code()})",
                         )
                     }
                 }
@@ -122,8 +122,8 @@ class SupplierOrderViewModel @Inject constructor(
                 sounds.error()
                 _uiState.update {
                     it.copy(
-                        lookupLoading = false,
-                        error = "Netzwerk: ${e.message ?: "unbekannt"}",
+                        searching = false,
+                        errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}",
                     )
                 }
             }
@@ -133,7 +133,7 @@ class SupplierOrderViewModel @Inject constructor(
     fun openOrder(id: String) {
         // Opening an order is ignored once an order is loaded or booking has completed.
         if (_uiState.value.step != SupplierOrderStep.IDENTIFY) return
-        _uiState.update { it.copy(lookupLoading = true, error = null) }
+        _uiState.update { it.copy(searching = true, errorMessage = null) }
         viewModelScope.launch { loadDetailInto(id) }
     }
 
@@ -151,11 +151,22 @@ class SupplierOrderViewModel @Inject constructor(
                         sku = dto.sku,
                         name = dto.name,
                         orderedQuantity = dto.orderedQuantity,
-                        receivedQuantity = dto.receivedQuantity,
+                        alreadyReceived = dto.receivedQuantity,
                         openQuantity = dto.openQuantity,
                         unitPrice = dto.unitPrice,
                         mapped = dto.mapped,
-                        captureQuantity = if (dto.mapped) dto.openQuantity.coerceAtLeast(0) else 0,
+                        captureQuantity = 0,
+                    )
+                }.map { line ->
+                    // Tracking flags come from the article, so lines changed with +/- need them too.
+                    val art = line.sku?.takeIf { line.mapped }?.let { sku ->
+                        runCatching { api.mdeLookupArticleByBarcode(sku).body()?.article }.getOrNull()
+                    }
+                    if (art == null) line else line.copy(
+                        requiresExpiry = art.safeRequiresExpiry,
+                        requiresBatch = art.safeRequiresBatch,
+                        requiresSerial = art.safeRequiresSerial,
+                        serialNumberType = art.safeSerialNumberType,
                     )
                 }
                 sounds.scanSuccess()
@@ -166,24 +177,24 @@ class SupplierOrderViewModel @Inject constructor(
                         step = SupplierOrderStep.DETAIL,
                         detail = order,
                         lines = lines,
-                        lookupLoading = false,
+                        searching = false,
                         identifierInput = "",
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             } else {
                 sounds.error()
                 _uiState.update {
                     it.copy(
-                        lookupLoading = false,
-                        error = body?.error ?: "Detail-Load fehlgeschlagen (HTTP ${detail.code()})",
+                        searching = false,
+                        errorMessage = body?.error ?: "Detail-Load fehlgeschlagen (HTTP ${detail.code()})",
                     )
                 }
             }
         } catch (e: Exception) {
             sounds.error()
             _uiState.update {
-                it.copy(lookupLoading = false, error = "Netzwerk: ${e.message ?: "unbekannt"}")
+                it.copy(searching = false, errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}")
             }
         }
     }
@@ -203,12 +214,12 @@ class SupplierOrderViewModel @Inject constructor(
                 if (idx < 0) {
                     sounds.error()
                     val label = resolved?.name ?: barcode
-                    state.copy(error = "Artikel nicht in dieser Bestellung: $label")
+                    state.copy(errorMessage = "Artikel nicht in dieser Bestellung: $label")
                 } else {
                     val line = state.lines[idx]
                     if (!line.mapped) {
                         sounds.error()
-                        state.copy(error = "Artikel nicht zugeordnet — Buchung dieser Position gesperrt")
+                        state.copy(errorMessage = "Artikel nicht zugeordnet — Buchung dieser Position gesperrt")
                     } else {
                         sounds.scanSuccess()
                         // Flags from a successful article lookup replace the line's flags. If the
@@ -238,8 +249,8 @@ class SupplierOrderViewModel @Inject constructor(
                         val needsTracking = requiresExpiry || requiresBatch || requiresSerial
                         state.copy(
                             lines = newLines,
-                            error = null,
-                            message = "Erfasst: $name (${updated.captureQuantity})${
+                            errorMessage = null,
+                            infoMessage = "Erfasst: $name (${updated.captureQuantity})${
                                 if (packs > 1) " · 1 Karton × $packs Stück" else ""
                             }",
                             pendingTrackingItemId = if (needsTracking) line.itemId else state.pendingTrackingItemId,
@@ -339,26 +350,26 @@ class SupplierOrderViewModel @Inject constructor(
 
         val toBook = st.bookableLines
         if (toBook.isEmpty()) {
-            _uiState.update { it.copy(error = "Keine Positionen mit Menge > 0 zum Buchen") }
+            _uiState.update { it.copy(errorMessage = "Keine Positionen mit Menge > 0 zum Buchen") }
             return
         }
         // Tracking-Pflicht prüfen (wenn Artikel es fordert)
         val missingTracking = toBook.any { !it.trackingOk }
         if (missingTracking) {
             sounds.error()
-            _uiState.update { it.copy(error = "Tracking-Daten fehlen — bitte alle markierten Positionen vervollständigen") }
+            _uiState.update { it.copy(errorMessage = "Tracking-Daten fehlen — bitte alle markierten Positionen vervollständigen") }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(booking = true, error = null, message = "Buchung läuft …") }
+            _uiState.update { it.copy(booking = true, errorMessage = null, infoMessage = "Buchung läuft …") }
             try {
                 val request = SupplierOrderReceiveRequest(
                     warehouseId = warehouseRepository.getActiveWarehouseId(),
                     deliveryNoteNumber = st.deliveryNoteNumber.takeIf { it.isNotBlank() },
                     lines = toBook.map { line ->
                         SupplierOrderReceiveLine(
-                            orderItemId = line.itemId,
+                            purchaseOrderItemId = line.itemId,
                             quantity = line.captureQuantity,
                             bestBefore = line.bestBefore?.takeIf { it.isNotBlank() },
                             batchNumber = line.batchNumber?.takeIf { it.isNotBlank() },
@@ -379,9 +390,9 @@ class SupplierOrderViewModel @Inject constructor(
                         it.copy(
                             booking = false,
                             step = SupplierOrderStep.COMPLETED,
-                            message = null,
-                            summary = "$linesBooked Position(en) · $totalQty Stück gebucht — Rückmeldung an JTL läuft",
-                            completed = true,
+                            infoMessage = null,
+                            lastResultMessage = "$linesBooked Position(en) · $totalQty Stück gebucht — Rückmeldung an JTL läuft",
+                            lastResultSuccess = true,
                         )
                     }
                 } else {
@@ -389,8 +400,8 @@ class SupplierOrderViewModel @Inject constructor(
                     _uiState.update {
                         it.copy(
                             booking = false,
-                            message = null,
-                            error = body?.error ?: "Buchung fehlgeschlagen (HTTP ${res.code()})",
+                            infoMessage = null,
+                            errorMessage = body?.error ?: "Buchung fehlgeschlagen (HTTP ${res.code()})",
                         )
                     }
                 }
@@ -399,8 +410,8 @@ class SupplierOrderViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         booking = false,
-                        message = null,
-                        error = "Netzwerk: ${e.message ?: "unbekannt"}",
+                        infoMessage = null,
+                        errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}",
                     )
                 }
             }

@@ -57,7 +57,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
 
     fun onIdentifierInputChange(value: String) {
         // Typing clears the previous error.
-        _uiState.update { it.copy(identifierInput = value, error = null) }
+        _uiState.update { it.copy(identifierInput = value, errorMessage = null) }
     }
 
     fun submitIdentifier() {
@@ -79,14 +79,14 @@ class ReturnAcceptanceViewModel @Inject constructor(
             sounds.error()
             _uiState.update {
                 it.copy(
-                    loading = false,
-                    error = "Kein Lager ausgewählt — bitte oben ein Lager wählen, bevor eine Retoure angenommen wird.",
+                    searching = false,
+                    errorMessage = "Kein Lager ausgewählt — bitte oben ein Lager wählen, bevor eine Retoure angenommen wird.",
                 )
             }
             return
         }
         // loading is set before the request starts, so the UI reflects it immediately.
-        _uiState.update { it.copy(loading = true, error = null) }
+        _uiState.update { it.copy(searching = true, errorMessage = null) }
         viewModelScope.launch {
             try {
                 val lookup = api.mdeLookupReturn(
@@ -100,8 +100,8 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 if (!lookup.isSuccessful || lookup.body() == null || !lookup.body()!!.success || summary == null) {
                     _uiState.update {
                         it.copy(
-                            loading = false,
-                            error = lookup.body()?.error ?: "Retoure nicht gefunden (HTTP ${lookup.code()})",
+                            searching = false,
+                            errorMessage = lookup.body()?.error ?: "Retoure nicht gefunden (HTTP ${lookup.code()})",
                         )
                     }
                     return@launch
@@ -112,8 +112,8 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 if (!detail.isSuccessful || detail.body() == null || !detail.body()!!.success || full == null) {
                     _uiState.update {
                         it.copy(
-                            loading = false,
-                            error = detail.body()?.error ?: "Detail-Load fehlgeschlagen",
+                            searching = false,
+                            errorMessage = detail.body()?.error ?: "Detail-Load fehlgeschlagen",
                         )
                     }
                     return@launch
@@ -142,11 +142,11 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         step = ReturnStep.DETAIL,
-                        loading = false,
+                        searching = false,
                         returnDetail = full,
                         lines = initialLines,
                         identifierInput = "",
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             } catch (e: Exception) {
@@ -154,7 +154,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 // the message.
                 sounds.error()
                 _uiState.update {
-                    it.copy(loading = false, error = "Netzwerk: ${e.message ?: "unbekannt"}")
+                    it.copy(searching = false, errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}")
                 }
             }
         }
@@ -203,18 +203,18 @@ class ReturnAcceptanceViewModel @Inject constructor(
         // A second tap while a booking is already running does nothing.
         if (st.booking) return
         if (st.lines.isEmpty()) {
-            _uiState.update { it.copy(error = "Keine Positionen zum Buchen") }
+            _uiState.update { it.copy(errorMessage = "Keine Positionen zum Buchen") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(booking = true, error = null, info = "Buchung läuft …") }
+            _uiState.update { it.copy(booking = true, errorMessage = null, infoMessage = "Buchung läuft …") }
             try {
                 // Bei Gateway-Timeout wird die Buchung wiederholt
                 // (siehe retryOnGatewayTimeout).
                 val resp = retryOnGatewayTimeout(
                     onRetry = { attempt, max ->
                         _uiState.update {
-                            it.copy(info = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$max …")
+                            it.copy(infoMessage = "Server-Zeitüberschreitung – erneuter Versuch $attempt/$max …")
                         }
                     },
                 ) {
@@ -223,7 +223,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
                         request = MdeReturnReceiveRequest(
                             items = st.lines.map { line ->
                                 MdeReturnReceiveLine(
-                                    itemId = line.itemId,
+                                    id = line.itemId,
                                     quantityReceived = line.quantityReceived,
                                     conditionReceived = line.condition.wire,
                                     conditionNotes = line.conditionNotes.takeIf { it.isNotBlank() },
@@ -244,22 +244,21 @@ class ReturnAcceptanceViewModel @Inject constructor(
                         it.copy(
                             step = ReturnStep.COMPLETED,
                             booking = false,
-                            info = null,
-                            bookingSuccess = true,
-                            bookingMessage = "Retoure $returnNumber als empfangen gebucht · $totalReceived Stück",
+                            infoMessage = null,
+                            lastResultSuccess = true,
+                            lastResultMessage = "Retoure $returnNumber als empfangen gebucht · $totalReceived Stück",
                         )
                     }
                 } else {
                     sounds.error()
                     _uiState.update {
-                        // A rejected booking also moves to COMPLETED, with bookingSuccess = false
-                        // and the server error or HTTP code as the message.
+                        // A rejected booking stays in DETAIL with the edits, with lastResultSuccess = false
+                        // and the server error or HTTP code as the message, so it can be booked again.
                         it.copy(
-                            step = ReturnStep.COMPLETED,
                             booking = false,
-                            info = null,
-                            bookingSuccess = false,
-                            bookingMessage = body?.error ?: "HTTP ${resp.code()}",
+                            infoMessage = null,
+                            lastResultSuccess = false,
+                            lastResultMessage = body?.error ?: "HTTP ${resp.code()}",
                         )
                     }
                 }
@@ -267,11 +266,10 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 sounds.error()
                 _uiState.update {
                     it.copy(
-                        step = ReturnStep.COMPLETED,
                         booking = false,
-                        info = null,
-                        bookingSuccess = false,
-                        bookingMessage = e.message ?: "Netzwerkfehler",
+                        infoMessage = null,
+                        lastResultSuccess = false,
+                        lastResultMessage = e.message ?: "Netzwerkfehler",
                     )
                 }
             }
@@ -313,7 +311,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
         // Without an open return there is nothing to attach a photo to, so the call is ignored.
         val retId = _uiState.value.returnDetail?.id ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(error = null, uploadingPhoto = true) }
+            _uiState.update { it.copy(errorMessage = null, uploadingPhoto = true) }
             try {
                 // JPEG compression and Base64 encoding run on IO rather than the main thread.
                 // NO_WRAP keeps the payload on one line inside the data URI.
@@ -333,7 +331,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
                             imageType = imageType,
                             returnItemId = returnItemId,
                             description = description,
-                            operationId = requestId,
+                            clientRequestId = requestId,
                         ),
                     )
                 }
@@ -345,14 +343,14 @@ class ReturnAcceptanceViewModel @Inject constructor(
                         it.copy(
                             uploadingPhoto = false,
                             photoUploadCount = it.photoUploadCount + 1,
-                            info = "Foto hochgeladen (${it.photoUploadCount + 1})",
+                            infoMessage = "Foto hochgeladen (${it.photoUploadCount + 1})",
                         )
                     }
                 } else {
                     _uiState.update {
                         it.copy(
                             uploadingPhoto = false,
-                            error = "Foto-Upload: ${body?.error ?: "HTTP ${resp.code()}"}",
+                            errorMessage = "Foto-Upload: ${body?.error ?: "HTTP ${resp.code()}"}",
                         )
                     }
                 }
@@ -362,7 +360,7 @@ class ReturnAcceptanceViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(
                         uploadingPhoto = false,
-                        error = "Netzwerk: ${e.message ?: "unbekannt"}",
+                        errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}",
                     )
                 }
             }

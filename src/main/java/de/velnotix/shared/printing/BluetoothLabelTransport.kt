@@ -57,7 +57,7 @@ class BluetoothLabelTransport(
         private const val TAG = "BluetoothLabelTransport"
 
         private val SPP_UUID: UUID =
-            UUID.fromString("")
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         /** Pause nach dem Schreiben, bevor der Socket geschlossen wird. */
         private const val SETTLE_MS = 400L

@@ -129,11 +129,11 @@ class LabelPrintViewModel @Inject constructor(
                 ?.map { BtPrinterDevice(name = it.name ?: it.address, mac = it.address) }
                 ?.sortedBy { it.name.lowercase() }
                 ?: emptyList()
-            _uiState.update { it.copy(btDevices = devices) }
+            _uiState.update { it.copy(bondedBtDevices = devices) }
         } catch (e: SecurityException) {
             // Listing bonded devices without the Bluetooth permission throws SecurityException.
             // The list is then emptied and an error is shown.
-            _uiState.update { it.copy(btDevices = emptyList(), message = "Bluetooth-Berechtigung fehlt", isError = true) }
+            _uiState.update { it.copy(bondedBtDevices = emptyList(), message = "Bluetooth-Berechtigung fehlt", errorIsTransient = true) }
         }
     }
 
@@ -157,7 +157,7 @@ class LabelPrintViewModel @Inject constructor(
         if (code.isEmpty()) return
         // The previous article is cleared at once so the old item cannot be printed while the
         // lookup runs.
-        _uiState.update { it.copy(barcode = code, article = null, loading = true, message = null) }
+        _uiState.update { it.copy(scannedBarcode = code, article = null, loading = true, message = null) }
         viewModelScope.launch {
             try {
                 val response = api.mdeLookupArticleByBarcode(code)
@@ -170,19 +170,19 @@ class LabelPrintViewModel @Inject constructor(
                     // Without a body or error text, the HTTP status is shown, e.g. "Lookup: HTTP
                     // 404".
                     val err = resp?.error ?: "HTTP ${response.code()}"
-                    _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", isError = true) }
+                    _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", errorIsTransient = true) }
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(loading = false, article = null, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}", isError = true)
+                    it.copy(loading = false, article = null, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}", errorIsTransient = true)
                 }
             }
         }
     }
 
     fun clearScan() {
-        // Unlike a new scan, this also resets isError.
-        _uiState.update { it.copy(barcode = "", article = null, message = null, isError = false) }
+        // Unlike a new scan, this also resets errorIsTransient.
+        _uiState.update { it.copy(scannedBarcode = "", article = null, message = null, errorIsTransient = false) }
     }
 
     fun printLabel() {
@@ -192,7 +192,7 @@ class LabelPrintViewModel @Inject constructor(
         // With no article looked up, printing does nothing and shows no message.
         val article = state.article ?: return
         if (!state.printerConfigured) {
-            _uiState.update { it.copy(message = "Drucker nicht eingerichtet", isError = true) }
+            _uiState.update { it.copy(message = "Drucker nicht eingerichtet", errorIsTransient = true) }
             return
         }
         // Blocks a second print while one is running. The flag is set before the coroutine starts,
@@ -219,7 +219,7 @@ class LabelPrintViewModel @Inject constructor(
                 s.copy(
                     printing = false,
                     message = result.exceptionOrNull()?.let { "Drucker: ${it.message ?: "unbekannt"}" } ?: "Etikett gedruckt (${state.copies}×)",
-                    isError = result.isFailure,
+                    errorIsTransient = result.isFailure,
                 )
             }
         }
@@ -228,22 +228,22 @@ class LabelPrintViewModel @Inject constructor(
     private fun buildDocument(article: MdeArticleLookup, copies: Int): LabelDocument {
         val blocks = mutableListOf<LabelBlock>()
         article.name?.takeIf { it.isNotBlank() }?.let {
-            blocks += LabelBlock.Text(text = it, fontSizeSp = 18, bold = true)
+            blocks += LabelBlock.Text(value = it, fontSize = 18, bold = true)
         }
         article.articleNumber?.takeIf { it.isNotBlank() }?.let {
-            blocks += LabelBlock.Text(text = "Art.-Nr.: $it", fontSizeSp = 12)
+            blocks += LabelBlock.Text(value = "Art.-Nr.: $it", fontSize = 12)
         }
         article.price?.let {
             // %.2f uses the default locale, so 3.5 may print as "€ 3.50" or "€ 3,50".
-            blocks += LabelBlock.Text(text = "€ %.2f".format(it), fontSizeSp = 20, bold = true)
+            blocks += LabelBlock.Text(value = "€ %.2f".format(it), fontSize = 20, bold = true)
         }
         // The spacer is added even when no barcode follows it.
-        blocks += LabelBlock.Spacer(heightPt = 2)
+        blocks += LabelBlock.Spacer(mm = 2)
         // Only a null ean falls back to barcode. A blank but non-null ean gives no barcode block
         // at all.
         val barcodeValue = article.ean ?: article.barcode
         if (!barcodeValue.isNullOrBlank()) {
-            blocks += LabelBlock.Barcode(data = barcodeValue, format = guessBarcodeKind(barcodeValue))
+            blocks += LabelBlock.Barcode(data = barcodeValue, type = guessBarcodeKind(barcodeValue))
         }
         return LabelDocument(size = LabelSize.SHELF_STANDARD, blocks = blocks, copies = copies)
     }

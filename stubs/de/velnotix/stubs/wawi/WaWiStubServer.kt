@@ -24,6 +24,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.ToNumberPolicy
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -42,6 +43,8 @@ val ALL_ROUTES: List<Routes> = listOf(
     DeviceRoutes,
     WarehouseRoutes,
     ReturnRoutes,
+    StockRoutes,
+    PackRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */
@@ -71,7 +74,12 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
         routes += Route(method.uppercase(), path.trim('/'), Regex(pattern), names, handler)
     }
 
-    fun stop() = http.stop(0)
+    private val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "wawi-stub").apply { isDaemon = true } }
+
+    fun stop() {
+        http.stop(0)
+        pool.shutdown()
+    }
 
     /** Lets every access token expire now, so the app's refresh path runs on its next call. */
     fun expireAccessTokens() = synchronized(state) { state.sessions.values.forEach { it.expiresAt = 0 } }
@@ -115,7 +123,7 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
 
     companion object {
         /** Serialises nulls too: the app's DTOs get every field they declare. */
-        val GSON: Gson = GsonBuilder().serializeNulls().create()
+        val GSON: Gson = GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
         /** Starts on 127.0.0.1:port (0 = a free port) with a fresh state from stubs/wawi-seed.json. */
         @JvmStatic
@@ -123,7 +131,7 @@ class WaWiStubServer private constructor(val state: StubState, port: Int) {
             val server = WaWiStubServer(StubState.load(), port)
             ALL_ROUTES.forEach { it.register(server) }
             server.http.createContext("/") { server.handle(it) }
-            server.http.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "wawi-stub").apply { isDaemon = true } }
+            server.http.executor = server.pool
             server.http.start()
             return server
         }

@@ -40,7 +40,7 @@ class StockStandIn {
     }
 
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val tokens = WaWiTokenManager(context, Gson())
+    val tokens = WaWiTokenManager(context, Gson())
     val api = NetworkModule.provideWaWiApiService(
         NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(tokens, DeviceTokenStore(context)), NetworkModule.provideGson())
     )
@@ -54,6 +54,7 @@ class StockStandIn {
         runBlocking {
             val auth = api.login(WaWiLoginRequest(email = "lager@velnotix.test", password = "lager123", client = "mde")).body()!!
             tokens.saveTokens(auth.accessToken!!, auth.refreshToken.orEmpty(), auth.expiresIn ?: 3600)
+            tokens.saveUser(auth.user!!)
             check(warehouses.refresh())
         }
     }

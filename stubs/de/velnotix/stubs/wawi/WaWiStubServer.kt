@@ -43,6 +43,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     DeviceRoutes,
     WarehouseRoutes,
     PickRoutes,
+    ReturnRoutes,
     StockRoutes,
     PackRoutes,
 )

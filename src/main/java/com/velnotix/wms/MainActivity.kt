@@ -36,7 +36,7 @@ import javax.inject.Inject
  * DataWedge im Lifecycle und hostet die Compose-Navigation.
  */
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var dataWedgeBridge: DataWedgeBridge
     @Inject lateinit var scannerKeys: ScannerKeyEventCollector

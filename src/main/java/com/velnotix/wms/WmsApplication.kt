@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp
-class WmsApplication : Application(), Configuration.Provider {
+class WmsApplication : Hilt_WmsApplication(), Configuration.Provider {
 
     companion object {
         private const val TAG = "WmsApp"

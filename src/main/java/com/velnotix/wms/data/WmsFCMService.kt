@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 @AndroidEntryPoint
-class WmsFCMService : FirebaseMessagingService() {
+class WmsFCMService : Hilt_WmsFCMService() {
 
     @Inject lateinit var api: WaWiApiService
     @Inject lateinit var mdeSettingsRepository: MdeSettingsRepository

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Module;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -26,6 +27,7 @@ public final class LabelPrintViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(LabelPrintViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
@@ -42,6 +44,7 @@ public final class LabelPrintViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(LabelPrintViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(LabelPrintViewModel viewModel);
   }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@dagger.hilt.android.lifecycle.HiltViewModel
 class PairingViewModel @Inject constructor(
     private val pairingRepository: DevicePairingRepository,
 ) : ViewModel() {

@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
  * Scans from the camera and from a keyboard-wedge scanner both go through onScan, which acts only
  * in the PICKING and TRACKING steps.
  */
+@dagger.hilt.android.lifecycle.HiltViewModel
 class PickingViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,

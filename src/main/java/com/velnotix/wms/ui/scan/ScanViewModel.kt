@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@dagger.hilt.android.lifecycle.HiltViewModel
 class ScanViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val sounds: SoundFeedback

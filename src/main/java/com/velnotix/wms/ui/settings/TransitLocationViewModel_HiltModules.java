@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class TransitLocationViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TransitLocationViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // Only the map key matters; the value is always true.
       return true;
@@ -36,6 +38,7 @@ public final class TransitLocationViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TransitLocationViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(TransitLocationViewModel vm);
   }
 }

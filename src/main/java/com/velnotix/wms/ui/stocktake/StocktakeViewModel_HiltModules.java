@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class StocktakeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(StocktakeViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The value is constant, and the key carries the information.
       return true;
@@ -37,6 +39,7 @@ public final class StocktakeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(StocktakeViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(StocktakeViewModel vm);
   }
 }

@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
  *
  * Scannt Barcodes automatisch hoch (gleicher Barcode = +1 Menge).
  */
+@dagger.hilt.android.lifecycle.HiltViewModel
 class TransferViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,

@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.update
  * Wellen-Modus (MDE): statt Einzelauftrag ganze Wellen picken. Mehrere
  * Aufträge werden zur Welle gebündelt; gepickt wird über alle Orders zugleich.
  */
+@dagger.hilt.android.lifecycle.HiltViewModel
 class WaveViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,

@@ -44,6 +44,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     WarehouseRoutes,
     StockRoutes,
     PackRoutes,
+    ReturnRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

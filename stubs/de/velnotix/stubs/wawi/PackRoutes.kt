@@ -16,6 +16,10 @@ object PackRoutes : Routes {
 
     private val PACKABLE = setOf("open", "picking", "picked", "packing")
 
+    /** While set, completions answer 504 (a gateway timeout), so the app's retry and its worker can be exercised. */
+    private val completionsDown = WeakHashMap<StubState, Boolean>()
+    fun answerCompletionsWith504(server: WaWiStubServer, down: Boolean) = synchronized(server.state) { completionsDown[server.state] = down }
+
     override fun register(server: WaWiStubServer) {
         server.route("GET", "mde/pack/orders") { c -> orders(c) }
         server.route("GET", "mde/pack/filter-options") { c ->
@@ -283,6 +287,7 @@ object PackRoutes : Routes {
 
     private fun complete(c: Call): Reply {
         val o = order(c) ?: return reply(404, "success" to false, "error" to "Auftrag nicht gefunden")
+        if (completionsDown[c.state] == true) return reply(504, "success" to false, "error" to "gateway_timeout")
         return c.once(c.str("clientRequestId")) {
             val sess = session(c, o.id)
             val pkgs = sess.packages.filter { it["isOpen"] != true }

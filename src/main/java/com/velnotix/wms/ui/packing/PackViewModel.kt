@@ -564,6 +564,9 @@ class PackViewModel @Inject constructor(
             // Kein Artikel im Auftrag. Im "Lagerplatz scannen"-Zustand darf der Code
             // stattdessen den Platz quittieren.
             if (s.locationScanPending && tryConfirmLocation(code)) return
+            // Otherwise a line still waiting for serial numbers takes the code as its next serial.
+            val serialIdx = s.items.indexOfFirst { it.serialsMissing > 0 }
+            if (serialIdx >= 0) { addSerial(serialIdx, code); return }
             sounds.error(); _uiState.update { it.copy(error = "Artikel nicht in diesem Auftrag: $code") }; return
         }
         val (idx, unit) = hit
@@ -670,6 +673,37 @@ class PackViewModel @Inject constructor(
     }
 
     // -------------------------------------------------------- Check-in-Dialog
+
+    /** Bestätigt den Check-in-Dialog per Tipp: zählt wie ein erneuter Scan desselben Artikels. */
+    fun confirmCheckIn() {
+        val s = _uiState.value
+        val idx = s.checkInIndex ?: return
+        countScan(idx, ScanUnit(factor = s.checkInFactor, label = s.checkInUnitLabel))
+    }
+
+    /** Seriennummer zur Position des laufenden Packstücks; sie geht mit dem Packstück an den Server. */
+    fun addSerial(index: Int, serial: String) {
+        val sn = serial.trim()
+        if (sn.isEmpty()) return
+        val s = _uiState.value
+        val item = s.items.getOrNull(index) ?: return
+        if (s.items.any { sn in it.serials }) {
+            sounds.error(); _uiState.update { it.copy(error = "Seriennummer $sn ist schon erfasst") }; return
+        }
+        if (item.serialsMissing <= 0) {
+            sounds.error(); _uiState.update { it.copy(error = "${item.dto.name ?: item.dto.sku}: keine Seriennummer offen") }; return
+        }
+        sounds.scanSuccess()
+        _uiState.update { st ->
+            st.copy(error = null, items = st.items.mapIndexed { i, it -> if (i == index) it.copy(serials = it.serials + sn) else it })
+        }
+    }
+
+    fun removeSerial(index: Int, serial: String) {
+        _uiState.update { st ->
+            st.copy(items = st.items.mapIndexed { i, it -> if (i == index) it.copy(serials = it.serials - serial) else it })
+        }
+    }
 
     /** Bricht den Check-in-Dialog ab. */
     fun cancelCheckIn() {
@@ -1805,6 +1839,11 @@ class PackViewModel @Inject constructor(
             _uiState.update {
                 it.copy(error = "${missingSerial.dto.name ?: missingSerial.dto.sku}: noch $missing Seriennummer(n) erfassen")
             }
+            return
+        }
+        // Pflichtfotos der Vorlage müssen vor dem Sichern des Packstücks vorliegen.
+        state.missingRequiredPhotoSlots.firstOrNull()?.let { slot ->
+            _uiState.update { it.copy(error = "Pflichtfoto fehlt: ${slot.title ?: "Foto ${slot.slot}"}") }
             return
         }
         // Without an entered weight, the expected weight is used if there is one.

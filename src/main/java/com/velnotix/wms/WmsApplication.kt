@@ -7,6 +7,7 @@ import androidx.work.Configuration
 import com.velnotix.wms.data.MdeSettingsRepository
 import com.velnotix.wms.data.WarehouseRepository
 import com.velnotix.wms.work.PackCompletionWorker
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import dagger.hilt.android.HiltAndroidApp
 import de.velnotix.shared.bisprint.PrintJobRepository
@@ -59,6 +60,8 @@ class WmsApplication : Hilt_WmsApplication(), Configuration.Provider {
         scope.launch { warehouseRepository.refresh() }
 
         // Fetch FCM token, store it locally and register it with the server
+        // (the default FirebaseApp comes from the string resources; without FirebaseInitProvider it is made here)
+        FirebaseApp.initializeApp(this)
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 Log.w(TAG, "FCM token fetch failed: ${task.exception?.message}")

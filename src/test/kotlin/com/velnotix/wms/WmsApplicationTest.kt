@@ -1,0 +1,46 @@
+package com.velnotix.wms
+
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import de.velnotix.shared.wawi.WaWiLoginRequest
+import de.velnotix.shared.wawi.WaWiTokenManager
+import de.velnotix.stubs.keystore.FakeAndroidKeyStore
+import de.velnotix.stubs.wawi.WaWiStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The real WmsApplication (from the merged manifest) with the Dagger-built component against the WaWi stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WmsApplicationTest {
+    companion object {
+        private lateinit var server: WaWiStubServer
+
+        @BeforeClass @JvmStatic fun startServer() {
+            server = WaWiStubServer.start(0)
+            System.setProperty("wawi.baseUrl", server.baseUrl)
+            FakeAndroidKeyStore.install()
+        }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+
+    @Test
+    fun startsWithInjectedFieldsAndLoadsWarehousesFromTheStandIn() {
+        val app = ApplicationProvider.getApplicationContext<WmsApplication>()
+        // Injected by the generated component: the worker factory is the one WorkManager gets.
+        assertSame(app.workerFactory, app.workManagerConfiguration.workerFactory)
+        val login = runBlocking { app.api.login(WaWiLoginRequest("lager@velnotix.test", "lager123")) }.body()!!
+        WaWiTokenManager(app, Gson()).saveTokens(login.accessToken!!, login.refreshToken!!, login.expiresIn!!)
+
+        app.onCreate() // the start-up calls again, now logged in
+        val deadline = System.currentTimeMillis() + 5000
+        while (app.warehouseRepository.getActiveWarehouseId() == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals("w1", app.warehouseRepository.getActiveWarehouseId())
+    }
+}

@@ -14,9 +14,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The real WmsApplication (from the merged manifest) with the Dagger-built component against the WaWi stand-in. */
+/** The real WmsApplication with the Dagger-built component against the WaWi stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = WmsApplication::class)
 class WmsApplicationTest {
     companion object {
         private lateinit var server: WaWiStubServer

@@ -25,9 +25,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** A stored pack completion replayed by the worker that the app's HiltWorkerFactory builds. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = WmsApplication::class)
 class PackCompletionWorkerTest {
     companion object {
         private lateinit var server: WaWiStubServer

@@ -141,11 +141,11 @@ class ArticleInfoViewModel @Inject constructor(
             // article stays visible unless the result replaces or clears it.
             _uiState.update {
                 it.copy(
-                    isLoading = true,
+                    loading = true,
                     scanInput = "",
-                    error = null,
+                    errorMessage = null,
                     matches = emptyList(),
-                    message = null
+                    infoMessage = null
                 )
             }
 
@@ -159,9 +159,9 @@ class ArticleInfoViewModel @Inject constructor(
                     sounds.error()
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             article = null,
-                            error = "Kein Artikel zu \"$normalized\" gefunden"
+                            errorMessage = "Kein Artikel zu \"$normalized\" gefunden"
                         )
                     }
                     return@launch
@@ -171,8 +171,8 @@ class ArticleInfoViewModel @Inject constructor(
                     sounds.error()
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            error = "Fehler ${response.code()}: ${body?.error ?: "Auskunft nicht möglich"}"
+                            loading = false,
+                            errorMessage = "Fehler ${response.code()}: ${body?.error ?: "Auskunft nicht möglich"}"
                         )
                     }
                     return@launch
@@ -184,7 +184,7 @@ class ArticleInfoViewModel @Inject constructor(
                     sounds.scanSuccess()
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             article = null,
                             matches = body.safeMatches
                         )
@@ -193,7 +193,7 @@ class ArticleInfoViewModel @Inject constructor(
                     sounds.scanSuccess()
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             article = body.article
                         )
                     }
@@ -201,8 +201,8 @@ class ArticleInfoViewModel @Inject constructor(
                     sounds.error()
                     _uiState.update {
                         it.copy(
-                            isLoading = false,
-                            error = body?.error ?: "Keine Daten erhalten"
+                            loading = false,
+                            errorMessage = body?.error ?: "Keine Daten erhalten"
                         )
                     }
                 }
@@ -210,16 +210,16 @@ class ArticleInfoViewModel @Inject constructor(
                 sounds.error()
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        error = "Keine Verbindung: ${e.message}"
+                        loading = false,
+                        errorMessage = "Keine Verbindung: ${e.message}"
                     )
                 }
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
                     it.copy(
-                        isLoading = false,
-                        error = e.message ?: "Unbekannter Fehler"
+                        loading = false,
+                        errorMessage = e.message ?: "Unbekannter Fehler"
                     )
                 }
             }
@@ -230,8 +230,8 @@ class ArticleInfoViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isLoading = true,
-                    error = null,
+                    loading = true,
+                    errorMessage = null,
                     matches = emptyList()
                 )
             }
@@ -257,7 +257,7 @@ class ArticleInfoViewModel @Inject constructor(
             it.copy(
                 eanEditTarget = EanEditTarget.Article,
                 eanEditValue = current,
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -269,7 +269,7 @@ class ArticleInfoViewModel @Inject constructor(
                 eanEditValue = unit.ean ?: "",
                 eanLabelValue = unit.name ?: "",
                 packagingQuantityValue = unit.quantityPerUnit?.let { q -> formatQuantity(q) } ?: "",
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -280,7 +280,7 @@ class ArticleInfoViewModel @Inject constructor(
                 eanEditTarget = EanEditTarget.NewAdditional,
                 eanEditValue = "",
                 eanLabelValue = "",
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -291,7 +291,7 @@ class ArticleInfoViewModel @Inject constructor(
                 eanEditTarget = EanEditTarget.Additional(ean),
                 eanEditValue = ean.ean,
                 eanLabelValue = ean.label ?: "",
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -304,7 +304,7 @@ class ArticleInfoViewModel @Inject constructor(
                 eanEditValue = "",
                 eanLabelValue = "",
                 packagingQuantityValue = "",
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -312,7 +312,7 @@ class ArticleInfoViewModel @Inject constructor(
     fun onEanEditValueChange(value: String) {
         // The value is trimmed on every change. A previous conflict message is dropped because it
         // referred to the old value.
-        _uiState.update { it.copy(eanEditValue = value.trim(), ean409Message = null) }
+        _uiState.update { it.copy(eanEditValue = value.trim(), eanConflictMessage = null) }
     }
 
     fun onEanLabelChange(value: String) {
@@ -320,7 +320,7 @@ class ArticleInfoViewModel @Inject constructor(
     }
 
     fun onPackagingQuantityChange(value: String) {
-        _uiState.update { it.copy(packagingQuantityValue = value.trim(), ean409Message = null) }
+        _uiState.update { it.copy(packagingQuantityValue = value.trim(), eanConflictMessage = null) }
     }
 
     fun cancelEanEdit() {
@@ -330,7 +330,7 @@ class ArticleInfoViewModel @Inject constructor(
                 eanEditValue = "",
                 eanLabelValue = "",
                 packagingQuantityValue = "",
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -343,7 +343,7 @@ class ArticleInfoViewModel @Inject constructor(
     }
 
     fun askDeletePackagingUnit(unitId: String?) {
-        _uiState.update { it.copy(pendingDeletePackagingUnitId = unitId) }
+        _uiState.update { it.copy(pendingDeletePackagingId = unitId) }
     }
 
     /** Lädt die Gebinde-Vorlagen — best effort. */
@@ -373,7 +373,7 @@ class ArticleInfoViewModel @Inject constructor(
                     ?.takeIf { it > 1.0 && state.packagingQuantityValue.isBlank() }
                     ?.let { formatQuantity(it) }
                     ?: state.packagingQuantityValue,
-                ean409Message = null
+                eanConflictMessage = null
             )
         }
     }
@@ -427,14 +427,14 @@ class ArticleInfoViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true, ean409Message = null) }
+            _uiState.update { it.copy(eanSaving = true, eanConflictMessage = null) }
             try {
                 val response = api.updateMdeArticleEan(
                     article.articleId,
                     MdeEanUpdateRequest(
                         ean = ean.ifEmpty { null },
                         clientRequestId = UUID.randomUUID().toString(),
-                        force = allowDuplicate.takeIf { it }
+                        allowDuplicate = allowDuplicate.takeIf { it }
                     )
                 )
                 val body = response.body()
@@ -445,16 +445,16 @@ class ArticleInfoViewModel @Inject constructor(
                     // text so the user can retry with allowDuplicate.
                     response.code() == HttpURLConnection.HTTP_CONFLICT -> {
                         _uiState.update {
-                            it.copy(isSavingEan = false, ean409Message = conflictText(failure?.conflict))
+                            it.copy(eanSaving = false, eanConflictMessage = conflictText(failure?.conflict))
                         }
                     }
                     // 403 closes the editor, because retrying cannot succeed.
                     response.code() == HttpURLConnection.HTTP_FORBIDDEN -> {
                         _uiState.update {
                             it.copy(
-                                isSavingEan = false,
+                                eanSaving = false,
                                 eanEditTarget = null,
-                                error = "Keine Berechtigung zum Ändern von Artikeln"
+                                errorMessage = "Keine Berechtigung zum Ändern von Artikeln"
                             )
                         }
                     }
@@ -464,8 +464,8 @@ class ArticleInfoViewModel @Inject constructor(
                         sounds.scanSuccess()
                         _uiState.update {
                             it.copy(
-                                isSavingEan = false,
-                                message = "Standard-EAN gespeichert",
+                                eanSaving = false,
+                                infoMessage = "Standard-EAN gespeichert",
                                 eanEditTarget = null,
                                 eanEditValue = ""
                             )
@@ -476,8 +476,8 @@ class ArticleInfoViewModel @Inject constructor(
                         sounds.error()
                         _uiState.update {
                             it.copy(
-                                isSavingEan = false,
-                                error = failureText(failure, response.code())
+                                eanSaving = false,
+                                errorMessage = failureText(failure, response.code())
                             )
                         }
                     }
@@ -485,7 +485,7 @@ class ArticleInfoViewModel @Inject constructor(
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Speichern fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Speichern fehlgeschlagen")
                 }
             }
         }
@@ -529,20 +529,20 @@ class ArticleInfoViewModel @Inject constructor(
         label: String,
         allowDuplicate: Boolean
     ) {
-        // Additional EANs cannot be empty. The request is refused locally, and isSavingEan is
+        // Additional EANs cannot be empty. The request is refused locally, and eanSaving is
         // never set.
         if (ean.isEmpty()) {
-            _uiState.update { it.copy(error = "Bitte eine EAN eingeben") }
+            _uiState.update { it.copy(errorMessage = "Bitte eine EAN eingeben") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true, ean409Message = null) }
+            _uiState.update { it.copy(eanSaving = true, eanConflictMessage = null) }
             try {
                 val request = MdeEanUpdateRequest(
                     ean = ean,
                     label = label.ifEmpty { null },
                     clientRequestId = UUID.randomUUID().toString(),
-                    force = allowDuplicate.takeIf { it }
+                    allowDuplicate = allowDuplicate.takeIf { it }
                 )
                 val response = if (target is EanEditTarget.Additional) {
                     api.updateMdeAdditionalEan(target.ean.id, request)
@@ -557,7 +557,7 @@ class ArticleInfoViewModel @Inject constructor(
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Speichern fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Speichern fehlgeschlagen")
                 }
             }
         }
@@ -568,14 +568,14 @@ class ArticleInfoViewModel @Inject constructor(
         viewModelScope.launch {
             // The pending id is cleared at once so the confirmation closes before the request
             // finishes.
-            _uiState.update { it.copy(isSavingEan = true, pendingDeleteEanId = null) }
+            _uiState.update { it.copy(eanSaving = true, pendingDeleteEanId = null) }
             try {
                 val response = api.deleteMdeAdditionalEan(eanId)
                 handleEanListResponse(response, articleId, "EAN entfernt")
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Löschen fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Löschen fehlgeschlagen")
                 }
             }
         }
@@ -584,14 +584,14 @@ class ArticleInfoViewModel @Inject constructor(
     fun setPrimaryEan(eanId: String) {
         val articleId = _uiState.value.article?.articleId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true) }
+            _uiState.update { it.copy(eanSaving = true) }
             try {
                 val response = api.setMdePrimaryEan(eanId)
                 handleEanListResponse(response, articleId, "Standard-EAN gesetzt")
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Ändern fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Ändern fehlgeschlagen")
                 }
             }
         }
@@ -609,15 +609,15 @@ class ArticleInfoViewModel @Inject constructor(
         when {
             response.code() == HttpURLConnection.HTTP_CONFLICT -> {
                 _uiState.update {
-                    it.copy(isSavingEan = false, ean409Message = conflictText(failure?.conflict))
+                    it.copy(eanSaving = false, eanConflictMessage = conflictText(failure?.conflict))
                 }
             }
             response.code() == HttpURLConnection.HTTP_FORBIDDEN -> {
                 _uiState.update {
                     it.copy(
-                        isSavingEan = false,
+                        eanSaving = false,
                         eanEditTarget = null,
-                        error = "Keine Berechtigung zum Ändern von Artikeln"
+                        errorMessage = "Keine Berechtigung zum Ändern von Artikeln"
                     )
                 }
             }
@@ -632,8 +632,8 @@ class ArticleInfoViewModel @Inject constructor(
                 else successMessage
                 _uiState.update {
                     it.copy(
-                        isSavingEan = false,
-                        message = msg,
+                        eanSaving = false,
+                        infoMessage = msg,
                         eanEditTarget = null,
                         eanEditValue = "",
                         eanLabelValue = ""
@@ -644,7 +644,7 @@ class ArticleInfoViewModel @Inject constructor(
             else -> {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = failureText(failure, response.code()))
+                    it.copy(eanSaving = false, errorMessage = failureText(failure, response.code()))
                 }
             }
         }
@@ -655,9 +655,9 @@ class ArticleInfoViewModel @Inject constructor(
         sounds.error()
         _uiState.update {
             it.copy(
-                isSavingEan = false,
+                eanSaving = false,
                 eanEditTarget = null,
-                error = "Der Eintrag war nicht mehr aktuell — Ansicht wurde neu geladen, bitte noch einmal versuchen."
+                errorMessage = "Der Eintrag war nicht mehr aktuell — Ansicht wurde neu geladen, bitte noch einmal versuchen."
             )
         }
         // The reload runs after the error is set, and reloadArticle does not touch error, so the
@@ -679,12 +679,12 @@ class ArticleInfoViewModel @Inject constructor(
         // additional EANs, as the message says.
         if (quantity == null || quantity <= 1.0) {
             _uiState.update {
-                it.copy(error = "Menge muss größer als 1 sein — für ein einzelnes Stück bitte „EAN hinzufügen“")
+                it.copy(errorMessage = "Menge muss größer als 1 sein — für ein einzelnes Stück bitte „EAN hinzufügen“")
             }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true, ean409Message = null) }
+            _uiState.update { it.copy(eanSaving = true, eanConflictMessage = null) }
             try {
                 val response = api.createMdePackagingUnit(
                     articleId,
@@ -693,14 +693,14 @@ class ArticleInfoViewModel @Inject constructor(
                         quantityPerUnit = quantity,
                         ean = ean.ifEmpty { null },
                         clientRequestId = UUID.randomUUID().toString(),
-                        force = allowDuplicate.takeIf { it }
+                        allowDuplicate = allowDuplicate.takeIf { it }
                     )
                 )
                 handlePackagingResponse(response, articleId, packagingMessage("angelegt", name, quantity))
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Speichern fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Speichern fehlgeschlagen")
                 }
             }
         }
@@ -723,12 +723,12 @@ class ArticleInfoViewModel @Inject constructor(
         val quantity = quantityInput.replace(',', '.').toDoubleOrNull()
         if (quantity != null && quantity <= 1.0) {
             _uiState.update {
-                it.copy(error = "Menge muss größer als 1 sein — für ein einzelnes Stück bitte „EAN hinzufügen“")
+                it.copy(errorMessage = "Menge muss größer als 1 sein — für ein einzelnes Stück bitte „EAN hinzufügen“")
             }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true, ean409Message = null) }
+            _uiState.update { it.copy(eanSaving = true, eanConflictMessage = null) }
             try {
                 val response = api.updateMdePackagingUnit(
                     unitId,
@@ -737,14 +737,14 @@ class ArticleInfoViewModel @Inject constructor(
                         quantityPerUnit = quantity,
                         ean = ean,
                         clientRequestId = UUID.randomUUID().toString(),
-                        force = allowDuplicate.takeIf { it }
+                        allowDuplicate = allowDuplicate.takeIf { it }
                     )
                 )
                 handlePackagingResponse(response, articleId, packagingMessage("geändert", name, quantity))
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Speichern fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Speichern fehlgeschlagen")
                 }
             }
         }
@@ -753,14 +753,14 @@ class ArticleInfoViewModel @Inject constructor(
     fun deletePackagingUnit(unitId: String) {
         val articleId = _uiState.value.article?.articleId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingEan = true, pendingDeletePackagingUnitId = null) }
+            _uiState.update { it.copy(eanSaving = true, pendingDeletePackagingId = null) }
             try {
                 val response = api.deleteMdePackagingUnit(unitId)
                 handlePackagingResponse(response, articleId, "Gebinde gelöscht")
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = e.message ?: "Löschen fehlgeschlagen")
+                    it.copy(eanSaving = false, errorMessage = e.message ?: "Löschen fehlgeschlagen")
                 }
             }
         }
@@ -776,15 +776,15 @@ class ArticleInfoViewModel @Inject constructor(
         when {
             response.code() == HttpURLConnection.HTTP_CONFLICT -> {
                 _uiState.update {
-                    it.copy(isSavingEan = false, ean409Message = conflictText(failure?.conflict))
+                    it.copy(eanSaving = false, eanConflictMessage = conflictText(failure?.conflict))
                 }
             }
             response.code() == HttpURLConnection.HTTP_FORBIDDEN -> {
                 _uiState.update {
                     it.copy(
-                        isSavingEan = false,
+                        eanSaving = false,
                         eanEditTarget = null,
-                        error = "Keine Berechtigung zum Ändern von Artikeln"
+                        errorMessage = "Keine Berechtigung zum Ändern von Artikeln"
                     )
                 }
             }
@@ -796,8 +796,8 @@ class ArticleInfoViewModel @Inject constructor(
                 else successMessage
                 _uiState.update {
                     it.copy(
-                        isSavingEan = false,
-                        message = msg,
+                        eanSaving = false,
+                        infoMessage = msg,
                         eanEditTarget = null,
                         eanEditValue = "",
                         eanLabelValue = "",
@@ -809,7 +809,7 @@ class ArticleInfoViewModel @Inject constructor(
             else -> {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isSavingEan = false, error = failureText(failure, response.code()))
+                    it.copy(eanSaving = false, errorMessage = failureText(failure, response.code()))
                 }
             }
         }
@@ -820,14 +820,14 @@ class ArticleInfoViewModel @Inject constructor(
     fun uploadImage(uri: Uri) {
         val article = _uiState.value.article ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isUploadingImage = true, error = null) }
+            _uiState.update { it.copy(imageBusy = true, errorMessage = null) }
             try {
                 // Reading the content Uri and writing the cache file are blocking I/O, so they run
                 // on Dispatchers.IO.
                 val part = withContext(Dispatchers.IO) { buildImagePart(uri) }
                 if (part == null) {
                     _uiState.update {
-                        it.copy(isUploadingImage = false, error = "Foto konnte nicht gelesen werden")
+                        it.copy(imageBusy = false, errorMessage = "Foto konnte nicht gelesen werden")
                     }
                     return@launch
                 }
@@ -836,15 +836,15 @@ class ArticleInfoViewModel @Inject constructor(
                     // Any 2xx counts as success for uploads; the body is not checked.
                     response.isSuccessful -> {
                         sounds.scanSuccess()
-                        _uiState.update { it.copy(isUploadingImage = false, message = "Foto gespeichert") }
+                        _uiState.update { it.copy(imageBusy = false, infoMessage = "Foto gespeichert") }
                         reloadArticle(article.articleId)
                     }
                     response.code() == HttpURLConnection.HTTP_FORBIDDEN -> {
                         sounds.error()
                         _uiState.update {
                             it.copy(
-                                isUploadingImage = false,
-                                error = "Keine Berechtigung zum Ändern von Artikeln"
+                                imageBusy = false,
+                                errorMessage = "Keine Berechtigung zum Ändern von Artikeln"
                             )
                         }
                     }
@@ -852,8 +852,8 @@ class ArticleInfoViewModel @Inject constructor(
                         sounds.error()
                         _uiState.update {
                             it.copy(
-                                isUploadingImage = false,
-                                error = "Foto-Upload fehlgeschlagen (${response.code()})"
+                                imageBusy = false,
+                                errorMessage = "Foto-Upload fehlgeschlagen (${response.code()})"
                             )
                         }
                     }
@@ -861,7 +861,7 @@ class ArticleInfoViewModel @Inject constructor(
             } catch (e: Exception) {
                 sounds.error()
                 _uiState.update {
-                    it.copy(isUploadingImage = false, error = e.message ?: "Foto-Upload fehlgeschlagen")
+                    it.copy(imageBusy = false, errorMessage = e.message ?: "Foto-Upload fehlgeschlagen")
                 }
             }
         }
@@ -871,24 +871,24 @@ class ArticleInfoViewModel @Inject constructor(
     fun setImagePrimary(imageId: String) {
         val article = _uiState.value.article ?: return
         viewModelScope.launch {
-            // isUploadingImage also serves as the busy flag for setting the primary image and for
+            // imageBusy also serves as the busy flag for setting the primary image and for
             // deleting.
-            _uiState.update { it.copy(isUploadingImage = true) }
+            _uiState.update { it.copy(imageBusy = true) }
             try {
                 val response = api.setMdeArticleImagePrimary(imageId)
                 if (response.isSuccessful) {
-                    _uiState.update { it.copy(isUploadingImage = false, message = "Hauptbild gesetzt") }
+                    _uiState.update { it.copy(imageBusy = false, infoMessage = "Hauptbild gesetzt") }
                     reloadArticle(article.articleId)
                 } else {
                     _uiState.update {
                         it.copy(
-                            isUploadingImage = false,
-                            error = "Hauptbild nicht gesetzt (${response.code()})"
+                            imageBusy = false,
+                            errorMessage = "Hauptbild nicht gesetzt (${response.code()})"
                         )
                     }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isUploadingImage = false, error = e.message) }
+                _uiState.update { it.copy(imageBusy = false, errorMessage = e.message) }
             }
         }
     }
@@ -896,28 +896,28 @@ class ArticleInfoViewModel @Inject constructor(
     fun deleteImage(imageId: String) {
         val article = _uiState.value.article ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isUploadingImage = true) }
+            _uiState.update { it.copy(imageBusy = true) }
             try {
                 val response = api.deleteMdeArticleImage(imageId)
                 if (response.isSuccessful) {
-                    _uiState.update { it.copy(isUploadingImage = false, message = "Foto gelöscht") }
+                    _uiState.update { it.copy(imageBusy = false, infoMessage = "Foto gelöscht") }
                     reloadArticle(article.articleId)
                 } else {
                     _uiState.update {
                         it.copy(
-                            isUploadingImage = false,
-                            error = "Foto nicht gelöscht (${response.code()})"
+                            imageBusy = false,
+                            errorMessage = "Foto nicht gelöscht (${response.code()})"
                         )
                     }
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(isUploadingImage = false, error = e.message) }
+                _uiState.update { it.copy(imageBusy = false, errorMessage = e.message) }
             }
         }
     }
 
     /** Kopiert den Content-Uri in eine Cache-Datei und baut den Multipart-Part. */
-    private fun buildImagePart(uri: Uri): MultipartBody.Part? {
+    internal fun buildImagePart(uri: Uri): MultipartBody.Part? {
         val resolver = context.contentResolver
         // A missing MIME type is treated as JPEG. The extension is picked by substring, and
         // anything other than png or webp becomes "jpg".
@@ -942,11 +942,11 @@ class ArticleInfoViewModel @Inject constructor(
     }
 
     fun openViewConfig() {
-        _uiState.update { it.copy(isViewConfigOpen = true) }
+        _uiState.update { it.copy(showViewConfig = true) }
     }
 
     fun closeViewConfig() {
-        _uiState.update { it.copy(isViewConfigOpen = false) }
+        _uiState.update { it.copy(showViewConfig = false) }
     }
 
     /** Identitätskarte ist immer sichtbar. */
@@ -973,20 +973,20 @@ class ArticleInfoViewModel @Inject constructor(
         // upload below fails.
         saveSectionsToPrefs(sections)
         viewModelScope.launch {
-            _uiState.update { it.copy(isSavingViewConfig = true) }
+            _uiState.update { it.copy(viewConfigSaving = true) }
             try {
                 // Every id in DEFAULT_ORDER is sent, with its visibility and a 1-based position as
-                // a Double. For example, the third entry gets order 3.0. Identity is always sent
+                // a Double. For example, the third entry gets priority 3.0. Identity is always sent
                 // as visible, whatever visibleSections holds.
                 val fields = ArticleInfoSections.DEFAULT_ORDER.mapIndexed { index, id ->
                     ViewConfigField(
                         id = id,
                         visible = id in sections || id == "identity",
-                        order = (index + 1).toDouble()
+                        priority = (index + 1).toDouble()
                     )
                 }
                 val payload = ViewConfigPayload(
-                    version = VIEW_NAME,
+                    name = VIEW_NAME,
                     tabs = listOf(
                         ViewConfigTab(
                             id = "scan",
@@ -1000,20 +1000,20 @@ class ArticleInfoViewModel @Inject constructor(
                 api.saveViewConfig(
                     VIEW_MODULE,
                     ViewConfigSaveRequest(
-                        viewName = VIEW_NAME,
+                        name = VIEW_NAME,
                         config = payload,
-                        replaceForAll = true
+                        isDefault = true
                     )
                 )
                 _uiState.update {
-                    it.copy(isSavingViewConfig = false, isViewConfigOpen = false)
+                    it.copy(viewConfigSaving = false, showViewConfig = false)
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isSavingViewConfig = false,
-                        isViewConfigOpen = false,
-                        message = "Ansicht lokal gespeichert (ohne Verbindung)"
+                        viewConfigSaving = false,
+                        showViewConfig = false,
+                        infoMessage = "Ansicht lokal gespeichert (ohne Verbindung)"
                     )
                 }
             }
@@ -1021,7 +1021,7 @@ class ArticleInfoViewModel @Inject constructor(
     }
 
     fun dismissMessages() {
-        _uiState.update { it.copy(error = null, message = null) }
+        _uiState.update { it.copy(errorMessage = null, infoMessage = null) }
     }
 
     /**
@@ -1033,12 +1033,12 @@ class ArticleInfoViewModel @Inject constructor(
             val response = api.getMdeArticleInfoById(articleId, warehouseRepository.getActiveWarehouseId())
             val body = response.body()
             if (response.isSuccessful && body?.article != null) {
-                _uiState.update { it.copy(isLoading = false, article = body.article) }
+                _uiState.update { it.copy(loading = false, article = body.article) }
             } else {
-                _uiState.update { it.copy(isLoading = false) }
+                _uiState.update { it.copy(loading = false) }
             }
         } catch (e: Exception) {
-            _uiState.update { it.copy(isLoading = false) }
+            _uiState.update { it.copy(loading = false) }
         }
     }
 

@@ -11,5 +11,5 @@ internal class UploadImagePart(
     /**
      * Nothing is cached here; each call asks the model to build the part again.
      */
-    suspend operator fun invoke(): MultipartBody.Part = model.buildImagePart(uri)
+    suspend operator fun invoke(): MultipartBody.Part? = model.buildImagePart(uri)
 }

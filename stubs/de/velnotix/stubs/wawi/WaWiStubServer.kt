@@ -42,6 +42,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     AuthRoutes,
     DeviceRoutes,
     WarehouseRoutes,
+    ArticleRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

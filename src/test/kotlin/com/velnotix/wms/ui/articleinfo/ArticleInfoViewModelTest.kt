@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config
 class ArticleInfoViewModelTest {
     private lateinit var server: WaWiStubServer
     private lateinit var vm: ArticleInfoViewModel
+    private val scanner = ScannerKeyEventCollector()
     private val a1 get() = server.state.articles.first { it.id == "a1" }
 
     @Before
@@ -48,7 +49,7 @@ class ArticleInfoViewModelTest {
         val login = runBlocking { api.login(WaWiLoginRequest("lager@velnotix.test", "lager123", client = "mde")).body()!! }
         tokens.saveTokens(login.accessToken!!, login.refreshToken!!, 3600)
         tokens.saveUser(login.user!!)
-        vm = ArticleInfoViewModel_Factory.newInstance(ctx, api, WarehouseRepository(ctx, api), SoundFeedback(), ScannerKeyEventCollector())
+        vm = ArticleInfoViewModel_Factory.newInstance(ctx, api, WarehouseRepository(ctx, api), SoundFeedback(), scanner)
     }
 
     @After
@@ -74,8 +75,9 @@ class ArticleInfoViewModelTest {
     }
 
     @Test
-    fun lookupByEanShowsArticleDataAndStock() {
-        lookupA1()
+    fun scannedEanShowsArticleDataAndStock() {
+        scanner.submitExternalScan("4012345000011")
+        await("article") { it.article != null && !it.loading }
         val article = vm.uiState.value.article!!
         assertEquals("SAFT-001", article.identity?.sku)
         assertEquals(listOf("4012345000028"), article.additionalEans.map { it.ean })

@@ -1,8 +1,8 @@
 package com.velnotix.wms.ui.articleinfo
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velnotix.wms.data.DeviceTokenStore
 import com.velnotix.wms.data.ScannerKeyEventCollector
@@ -127,7 +127,7 @@ class ArticleInfoViewModelTest {
         lookupA1()
         val ctx = ApplicationProvider.getApplicationContext<Application>()
         val file = File(ctx.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
-        vm.uploadImage(FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file))
+        vm.uploadImage(Uri.fromFile(file))
         await("upload") { s -> s.article!!.safeImages.size == 2 && !s.imageBusy }
         val uploaded = a1.images.single { it.id != "img-1" }
         assertFalse(uploaded.isPrimary)

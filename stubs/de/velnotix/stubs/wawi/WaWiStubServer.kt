@@ -42,7 +42,10 @@ val ALL_ROUTES: List<Routes> = listOf(
     AuthRoutes,
     DeviceRoutes,
     WarehouseRoutes,
+    // ArticleRoutes before StockRoutes: the first registered route answers, and the article info screen needs the
+    // full article (sections, permissions) from by-id and the article/packaging EAN calls with allowDuplicate.
     ArticleRoutes,
+    StockRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

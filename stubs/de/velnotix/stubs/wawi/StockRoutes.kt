@@ -1,4 +1,4 @@
-/* WaWi stand-in: goods receipt, transfer, stock correction, and the article EAN calls of the adjustment screen. */
+/* WaWi stand-in: goods receipt, transfer, stock correction, and the adjustment screen's ean-not-required call (its other EAN calls are in ArticleRoutes). */
 package de.velnotix.stubs.wawi
 
 import com.google.gson.JsonElement
@@ -8,32 +8,11 @@ object StockRoutes : Routes {
         server.route("POST", "mde/receipts") { c -> c.once(requestId(c)) { receipt(c) } }
         server.route("POST", "mde/transfers") { c -> c.once(requestId(c)) { transfer(c) } }
         server.route("POST", "mde/corrections") { c -> c.once(requestId(c)) { correction(c) } }
-        server.route("PUT", "mde/article-info/{articleId}/ean") { c ->
-            val a = c.state.article(c.tenantId, c.path("articleId")) ?: return@route reply(404, "success" to false, "error" to "Artikel nicht gefunden")
-            setEan(c, a, null) { a.ean = it }
-        }
         server.route("PUT", "mde/article-info/{articleId}/ean-not-required") { c ->
             val a = c.state.article(c.tenantId, c.path("articleId")) ?: return@route reply(404, "success" to false, "error" to "Artikel nicht gefunden")
             if (c.user?.canEditEan == false) return@route forbidden()
             a.eanNotRequired = c.bool("eanNotRequired") ?: true
             ok("eanNotRequired" to a.eanNotRequired, "error" to null)
-        }
-        server.route("PUT", "mde/article-info/packaging-units/{unitId}/ean") { c ->
-            val mine = c.state.articles.filter { it.tenantId == c.tenantId }
-            val unit = mine.flatMap { it.packagingUnits }.firstOrNull { it.id == c.path("unitId") }
-                ?: return@route reply(404, "success" to false, "error" to "Verpackungseinheit nicht gefunden")
-            setEan(c, mine.first { unit in it.packagingUnits }, unit) { unit.ean = it }
-        }
-        server.route("GET", "mde/article-info/by-id/{articleId}") { c ->
-            val a = c.state.article(c.tenantId, c.path("articleId")) ?: return@route reply(404, "success" to false, "error" to "Artikel nicht gefunden")
-            ok("article" to linkedMapOf(
-                "articleId" to a.id,
-                "identity" to linkedMapOf("sku" to a.sku, "name" to a.name, "ean" to a.ean, "manufacturerSku" to a.manufacturerSku),
-                "packagingUnits" to a.packagingUnits.map {
-                    linkedMapOf("id" to it.id, "name" to it.name, "shortName" to it.shortName, "quantityPerUnit" to it.quantityPerUnit,
-                        "ean" to it.ean, "isBaseUnit" to it.isBaseUnit)
-                },
-            ), "error" to null)
         }
     }
 
@@ -157,21 +136,4 @@ object StockRoutes : Routes {
         s.lots(articleId, warehouseId, l.location).filter { lot ->
             (l.batch.isNullOrBlank() || lot.batchNumber == l.batch) && (l.expiry.isNullOrBlank() || lot.expiryDate == l.expiry)
         }
-
-    /** Sets an article or packaging EAN: 403 without the right, 409 with the holder when another article has it. */
-    private fun setEan(c: Call, a: Article, unit: PackagingUnit?, set: (String?) -> Unit): Reply {
-        if (c.user?.canEditEan == false) return forbidden()
-        val ean = c.str("ean")?.trim()?.takeIf { it.isNotEmpty() }
-        val force = c.bool("allowDuplicate", "force") == true
-        if (ean != null && !force) {
-            val holder = c.state.resolve(c.tenantId, ean)
-            if (holder != null && (holder.article !== a || holder.unit !== unit)) {
-                return reply(409, "success" to false, "error" to "EAN $ean ist bereits vergeben", "code" to "ean_conflict",
-                    "conflict" to linkedMapOf("sku" to holder.article.sku, "name" to holder.article.name, "source" to holder.via,
-                        "packagingName" to holder.unit?.name))
-            }
-        }
-        set(ean)
-        return ok("ean" to ean, "jtlSynced" to true, "error" to null, "conflict" to null)
-    }
 }

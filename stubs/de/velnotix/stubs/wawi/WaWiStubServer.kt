@@ -44,8 +44,6 @@ val ALL_ROUTES: List<Routes> = listOf(
     WarehouseRoutes,
     PickRoutes,
     ReturnRoutes,
-    // ArticleRoutes before StockRoutes: the first registered route answers, and the article info screen needs the
-    // full article (sections, permissions) from by-id and the article/packaging EAN calls with allowDuplicate.
     ArticleRoutes,
     StockRoutes,
     PackRoutes,

@@ -21,6 +21,7 @@ import com.velnotix.wms.ui.receipt.ReceiptViewModel_HiltModules;
 import com.velnotix.wms.ui.returns.ReturnAcceptanceViewModel_HiltModules;
 import com.velnotix.wms.ui.scan.ScanViewModel_HiltModules;
 import com.velnotix.wms.ui.settings.TransitLocationViewModel_HiltModules;
+import com.velnotix.wms.ui.settings.SettingsEntryPoint;
 import com.velnotix.wms.ui.startup.StartupViewModel_HiltModules;
 import com.velnotix.wms.ui.stocktake.StocktakeViewModel_HiltModules;
 import com.velnotix.wms.ui.transfer.TransferViewModel_HiltModules;
@@ -308,6 +309,6 @@ public final class WmsApplication_HiltComponents {
       }
   )
   @Singleton
-  public abstract static class SingletonC implements WmsApplication_GeneratedInjector, BisprintRelayEntryPoint, FragmentGetContextFix.FragmentGetContextFixEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, ServiceComponentManager.ServiceComponentBuilderEntryPoint, SingletonComponent, GeneratedComponent {
+  public abstract static class SingletonC implements WmsApplication_GeneratedInjector, BisprintRelayEntryPoint, SettingsEntryPoint, FragmentGetContextFix.FragmentGetContextFixEntryPoint, HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, ServiceComponentManager.ServiceComponentBuilderEntryPoint, SingletonComponent, GeneratedComponent {
   }
 }

@@ -35,8 +35,8 @@ class ScannerKeyEventCollector @Inject constructor() {
     private var lastKeyTime: Long = 0L
 
     /**
-     * Feeds a key event into the wedge buffer. Returns true when an Enter key finalized a barcode
-     * (which the caller should treat as consumed).
+     * Feeds a key event into the wedge buffer. Returns true for each buffered printable key and
+     * for the Enter that finalized a barcode (which the caller should treat as consumed).
      */
     fun onKeyEvent(event: KeyEvent): Boolean {
         // Only key-down is counted, so each key is appended once. Other actions are never
@@ -69,6 +69,9 @@ class ScannerKeyEventCollector @Inject constructor() {
                     if (timeSinceLast > INTER_KEY_TIMEOUT_MS) buffer.clear()
                     buffer.append(ch.toChar())
                     lastKeyTime = now
+                    // Consumed: the characters of a burst become a scan and never reach the
+                    // focused field (else a field's own submit delivers the scan a second time).
+                    return true
                 }
             }
         }

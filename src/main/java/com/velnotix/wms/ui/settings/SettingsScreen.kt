@@ -1,6 +1,8 @@
 package com.velnotix.wms.ui.settings
 
+import android.Manifest
 import android.content.Context
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -12,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -83,9 +87,9 @@ private fun SectionTitle(text: String) {
 
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -132,11 +136,11 @@ private fun DisplaySection() {
     }
     Text("Design")
     listOf(ThemeMode.FOLLOW_SYSTEM to "Wie System", ThemeMode.LIGHT to "Hell", ThemeMode.DARK to "Dunkel").forEach { (mode, label) ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            RadioButton(selected = theme == mode, onClick = {
-                theme = mode
-                prefs.edit().putString("theme_mode", mode.name).apply()
-            })
+        Row(Modifier.fillMaxWidth().selectable(selected = theme == mode, onClick = {
+            theme = mode
+            prefs.edit().putString("theme_mode", mode.name).apply()
+        }), verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(selected = theme == mode, onClick = null)
             Text(label)
         }
     }
@@ -180,8 +184,8 @@ private fun PrintRelaySection() {
 @Composable
 private fun ScannerSection(viewModel: ScanViewModel) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) viewModel.initialize()
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) { viewModel.initialize(); viewModel.discover() }
     }
     SectionTitle("Bluetooth-Scanner")
     Text("Status: ${state.scannerState}")
@@ -200,7 +204,9 @@ private fun ScannerSection(viewModel: ScanViewModel) {
     state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     state.requiredPermission?.let { permission ->
         Text("Berechtigung fehlt: $permission", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-        Button(onClick = { permissionLauncher.launch(permission) }) { Text("Berechtigung erteilen") }
+        // The scanner checks BLUETOOTH_SCAN as well as the one permission it names, so both are asked for.
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(permission, Manifest.permission.BLUETOOTH_SCAN) else arrayOf(permission)
+        Button(onClick = { permissionLauncher.launch(permissions.distinct().toTypedArray()) }) { Text("Berechtigung erteilen") }
     }
 }
 

@@ -43,6 +43,8 @@ val ALL_ROUTES: List<Routes> = listOf(
     DeviceRoutes,
     WarehouseRoutes,
     StockRoutes,
+    PackRoutes,
+    ReturnRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

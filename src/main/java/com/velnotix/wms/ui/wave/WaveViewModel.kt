@@ -16,6 +16,7 @@ import de.velnotix.shared.wawi.net.retryOnGatewayTimeout
 
 import java.util.UUID
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.launch
@@ -30,7 +31,7 @@ import kotlinx.coroutines.flow.update
  * Wellen-Modus (MDE): statt Einzelauftrag ganze Wellen picken. Mehrere
  * Aufträge werden zur Welle gebündelt; gepickt wird über alle Orders zugleich.
  */
-@dagger.hilt.android.lifecycle.HiltViewModel
+@HiltViewModel
 class WaveViewModel @Inject constructor(
     private val scanner: BarcodeScanner,
     private val scannerKeys: ScannerKeyEventCollector,
@@ -139,7 +140,6 @@ class WaveViewModel @Inject constructor(
                     items = items,
                     // Erster noch offener Artikel.
                     currentIndex = items.indexOfFirst { s -> !s.done }.let { i -> if (i >= 0) i else 0 },
-                    distribution = emptyList(),
                 )
             }
         } else {
@@ -348,11 +348,11 @@ class WaveViewModel @Inject constructor(
                         waveId,
                         MdeWavePickRequest(
                             articleId = articleId,
-                            quantity = qty,
-                            expiryDate = expiry,
+                            quantityPicked = qty,
+                            bestBefore = expiry,
                             batchNumber = batch,
-                            locationCode = location,
-                            requestId = UUID.randomUUID().toString()
+                            storageLocationCode = location,
+                            clientRequestId = UUID.randomUUID().toString()
                         )
                     )
                 }

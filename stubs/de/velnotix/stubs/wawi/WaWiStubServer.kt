@@ -46,6 +46,7 @@ val ALL_ROUTES: List<Routes> = listOf(
     StockRoutes,
     PackRoutes,
     ReturnRoutes,
+    ArticleRoutes,
 )
 
 /** What a handler returns: HTTP status and a JSON body (any Gson-serialisable value; maps keep their key order). */

@@ -20,9 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import com.velnotix.wms.WmsApplication
 
 /** Scanner input (keyboard wedge, DataWedge) and push messages with MainActivity up, against the WaWi stand-in. */
 @RunWith(AppTestRunner::class)
+@Config(application = WmsApplication::class)
 class ScannerInputTest {
 
     companion object {

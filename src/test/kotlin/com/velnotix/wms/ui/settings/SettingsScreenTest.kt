@@ -28,9 +28,12 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.annotation.Config
+import com.velnotix.wms.WmsApplication
 
 /** The settings screen, opened from the landing tile in MainActivity, against the WaWi stand-in. */
 @RunWith(AppTestRunner::class)
+@Config(application = WmsApplication::class)
 class SettingsScreenTest {
 
     companion object {

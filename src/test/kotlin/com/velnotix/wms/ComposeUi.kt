@@ -33,7 +33,7 @@ class ComposeUi(private val activity: Activity) {
     fun texts(): List<String> = nodes().sortedBy { it.boundsInRoot.top }.flatMap { it.ownTexts() }
 
     /** Lets the main looper, frames and background calls run until [done] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 120_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))

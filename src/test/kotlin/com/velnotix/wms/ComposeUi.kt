@@ -56,9 +56,10 @@ class ComposeUi(private val activity: Activity) {
 
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) {
-        waitFor(label)
-        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && it.allTexts().contains(label) }
-            ?: error("No field '$label': ${texts()}")
+        val field = { nodes().firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && it.allTexts().contains(label) } }
+        // A field is editable only once the screen has loaded (a disabled field offers no SetText).
+        waitUntil("field '$label'") { field() != null }
+        val node = field()!!
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         waitUntil("idle") { true }
     }

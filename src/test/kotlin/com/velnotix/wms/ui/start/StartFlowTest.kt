@@ -54,8 +54,7 @@ class StartFlowTest {
         assertEquals(devicesBefore + 1, synchronized(server.state) { server.state.devices.size })
         // Startup, login and pairing were replaced: Back leaves the app instead of returning to them.
         activity.onBackPressedDispatcher.onBackPressed()
-        ui.waitUntil("the app closed") { false }
-        assertTrue(activity.isFinishing)
+        ui.waitUntil("the app closed") { activity.isFinishing }
     }
 
     @Test

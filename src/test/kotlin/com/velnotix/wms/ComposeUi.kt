@@ -19,9 +19,22 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
+
+/** Launches MainActivity and logs in as the seed user, through pairing to the landing screen of Hauptlager. */
+fun launchToLanding(): Pair<ActivityController<MainActivity>, ComposeUi> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val ui = ComposeUi(controller.get())
+    ui.type("E-Mail", "lager@velnotix.test")
+    ui.type("Passwort", "lager123")
+    ui.click("Anmelden")
+    ui.waitFor("Lager: Hauptlager")
+    return controller to ui
+}
 
 /** Reads and drives the Compose screen of an activity through its semantics tree (as a user sees and taps it). */
 class ComposeUi(private val activity: Activity) {

@@ -1,5 +1,6 @@
 package com.velnotix.wms
 
+import com.velnotix.wms.ui.StockStandIn
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -16,7 +17,6 @@ import com.velnotix.wms.ui.landing.DashboardViewModel
 import com.velnotix.wms.ui.login.LoginViewModel
 import de.velnotix.shared.wawi.TransitLocationRequest
 import de.velnotix.shared.wawi.WaWiTokenManager
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
@@ -36,13 +36,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class StandInSessionTest {
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }

@@ -1,10 +1,10 @@
 package com.velnotix.wms
 
+import com.velnotix.wms.ui.StockStandIn
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import de.velnotix.shared.wawi.WaWiLoginRequest
 import de.velnotix.shared.wawi.WaWiTokenManager
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -21,13 +21,9 @@ import org.robolectric.annotation.Config
 @Config(application = WmsApplication::class)
 class WmsApplicationTest {
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }

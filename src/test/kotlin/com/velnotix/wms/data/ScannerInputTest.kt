@@ -1,13 +1,14 @@
 package com.velnotix.wms.data
 
+import com.velnotix.wms.ui.StockStandIn
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.velnotix.wms.AppTestRunner
 import com.velnotix.wms.ComposeUi
+import com.velnotix.wms.launchToLanding
 import com.velnotix.wms.MainActivity
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import com.velnotix.wms.WmsApplication
 
@@ -28,26 +28,12 @@ import com.velnotix.wms.WmsApplication
 class ScannerInputTest {
 
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
         private const val EAN = "4012345000073"
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
-    }
-
-    private fun launchToLanding(): Pair<ActivityController<MainActivity>, ComposeUi> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val ui = ComposeUi(controller.get())
-        ui.type("E-Mail", "lager@velnotix.test")
-        ui.type("Passwort", "lager123")
-        ui.click("Anmelden")
-        ui.waitFor("Lager: Hauptlager")
-        return controller to ui
     }
 
     private fun ComposeUi.openTransfer() {

@@ -1,5 +1,6 @@
 package com.velnotix.wms.work
 
+import com.velnotix.wms.ui.StockStandIn
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -12,7 +13,6 @@ import de.velnotix.shared.wawi.MdePackAddPackageRequest
 import de.velnotix.shared.wawi.MdePackPackageItemDto
 import de.velnotix.shared.wawi.WaWiLoginRequest
 import de.velnotix.shared.wawi.WaWiTokenManager
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -32,13 +32,9 @@ import org.robolectric.annotation.Config
 @Config(application = WmsApplication::class)
 class PackCompletionWorkerTest {
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }

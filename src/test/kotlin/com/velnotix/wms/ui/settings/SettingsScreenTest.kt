@@ -1,5 +1,6 @@
 package com.velnotix.wms.ui.settings
 
+import com.velnotix.wms.ui.StockStandIn
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
@@ -10,13 +11,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.velnotix.wms.AppTestRunner
 import com.velnotix.wms.ComposeUi
+import com.velnotix.wms.launchToLanding
 import com.velnotix.wms.MainActivity
 import com.velnotix.wms.R
 import com.velnotix.wms.ui.label.BisprintRelayEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.runBlocking
 import de.velnotix.shared.bisprint.PrintJobWorker
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -24,7 +25,6 @@ import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -37,27 +37,18 @@ import com.velnotix.wms.WmsApplication
 class SettingsScreenTest {
 
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 
     private fun openSettings(): Pair<MainActivity, ComposeUi> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val ui = ComposeUi(activity)
-        ui.type("E-Mail", "lager@velnotix.test")
-        ui.type("Passwort", "lager123")
-        ui.click("Anmelden")
-        ui.waitFor("Lager: Hauptlager")
+        val (controller, ui) = launchToLanding()
         ui.click("Einstellungen")
         ui.waitFor("Umlagerungsplatz")
-        return activity to ui
+        return controller.get() to ui
     }
 
     @Test

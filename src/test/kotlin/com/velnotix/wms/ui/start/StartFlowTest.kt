@@ -1,10 +1,11 @@
 package com.velnotix.wms.ui.start
 
+import com.velnotix.wms.ui.StockStandIn
 import com.velnotix.wms.AppTestRunner
 import com.velnotix.wms.ComposeUi
+import com.velnotix.wms.launchToLanding
 import com.velnotix.wms.MainActivity
 import com.velnotix.wms.WmsApplication
-import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -22,13 +23,9 @@ import org.robolectric.annotation.Config
 class StartFlowTest {
 
     companion object {
-        private lateinit var server: WaWiStubServer
+        private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() {
-            server = WaWiStubServer.start(0)
-            System.setProperty("wawi.baseUrl", server.baseUrl)
-            FakeAndroidKeyStore.install()
-        }
+        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
@@ -36,14 +33,7 @@ class StartFlowTest {
     private fun launch(): Pair<MainActivity, ComposeUi> =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().let { it to ComposeUi(it) }
 
-    private fun loginToLanding(): Pair<MainActivity, ComposeUi> {
-        val (activity, ui) = launch()
-        ui.type("E-Mail", "lager@velnotix.test")
-        ui.type("Passwort", "lager123")
-        ui.click("Anmelden")
-        ui.waitFor("Lager: Hauptlager")
-        return activity to ui
-    }
+    private fun loginToLanding(): Pair<MainActivity, ComposeUi> = launchToLanding().let { (controller, ui) -> controller.get() to ui }
 
     @Test
     fun cleanStartLogsInThroughPairingToLandingWithNothingBehindIt() {

@@ -1,8 +1,8 @@
 package com.velnotix.wms.ui.articleinfo
 
 import android.app.Application
-import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.velnotix.wms.data.DeviceTokenStore
 import com.velnotix.wms.data.ScannerKeyEventCollector
@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -126,8 +127,11 @@ class ArticleInfoViewModelTest {
     fun imageUploadedAndMadePrimary() {
         lookupA1()
         val ctx = ApplicationProvider.getApplicationContext<Application>()
+        // The camera's way: the picture lies in the cache file that the screen shares through the app's FileProvider.
+        val authority = "${ctx.packageName}.fileprovider"
+        Robolectric.buildContentProvider(FileProvider::class.java).create()
         val file = File(ctx.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
-        vm.uploadImage(Uri.fromFile(file))
+        vm.uploadImage(FileProvider.getUriForFile(ctx, authority, file))
         await("upload") { s -> s.article!!.safeImages.size == 2 && !s.imageBusy }
         val uploaded = a1.images.single { it.id != "img-1" }
         assertFalse(uploaded.isPrimary)

@@ -2,6 +2,7 @@ package com.velnotix.wms
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import de.velnotix.stubs.credentials.NoCredentialProvider
 import de.velnotix.stubs.keystore.FakeAndroidKeyStore
 import de.velnotix.stubs.wawi.WaWiStubServer
 import java.io.File
@@ -31,6 +32,7 @@ class WmsStart {
         @BeforeClass @JvmStatic fun startServer() {
             server = WaWiStubServer.start(18086)
             FakeAndroidKeyStore.install()
+            NoCredentialProvider.install()
         }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()

@@ -6,6 +6,7 @@ import com.velnotix.wms.ComposeUi
 import com.velnotix.wms.launchToLanding
 import com.velnotix.wms.MainActivity
 import com.velnotix.wms.WmsApplication
+import de.velnotix.stubs.credentials.NoCredentialProvider
 import de.velnotix.stubs.wawi.WaWiStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -25,7 +26,10 @@ class StartFlowTest {
     companion object {
         private val server: WaWiStubServer get() = StockStandIn.server
 
-        @BeforeClass @JvmStatic fun startServer() = StockStandIn.startServer()
+        @BeforeClass @JvmStatic fun startServer() {
+            StockStandIn.startServer()
+            NoCredentialProvider.install()
+        }
 
         @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
@@ -48,7 +52,7 @@ class StartFlowTest {
     }
 
     @Test
-    fun loginScreenAnswersMissingInputUnverifiedEmailAndForgottenPasswordAndOffersGoogle() {
+    fun loginScreenAnswersMissingInputUnverifiedEmailForgottenPasswordAndGoogleWithoutAccount() {
         // The stand-in offers Google sign-in only with a client id.
         synchronized(server.state) { server.state.googleClientId = "wms-test.apps.googleusercontent.com" }
         val (_, ui) = launch()
@@ -64,8 +68,14 @@ class StartFlowTest {
         ui.click("Passwort vergessen?")
         ui.waitFor("E-Mail mit Reset-Link wurde verschickt (sofern das Konto existiert).")
 
-        ui.waitFor("Mit Google anmelden")
+        // The device has no Google credential: the code's own message, and the email login still works after it.
+        ui.click("Mit Google anmelden")
+        ui.waitFor("Google-Anmeldung für diese App nicht freigeschaltet.")
         synchronized(server.state) { server.state.googleClientId = null }
+        ui.type("E-Mail", "lager@velnotix.test")
+        ui.type("Passwort", "lager123")
+        ui.click("Anmelden")
+        ui.waitFor("Lager: Hauptlager")
     }
 
     @Test

@@ -29,11 +29,16 @@ import org.robolectric.util.ReflectionHelpers
 fun launchToLanding(): Pair<ActivityController<MainActivity>, ComposeUi> {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val ui = ComposeUi(controller.get())
-    ui.type("E-Mail", "lager@velnotix.test")
-    ui.type("Passwort", "lager123")
-    ui.click("Anmelden")
-    ui.waitFor("Lager: Hauptlager")
+    ui.logInToLanding()
     return controller to ui
+}
+
+/** Logs in on the login screen as the seed user, through pairing to the landing screen of Hauptlager. */
+fun ComposeUi.logInToLanding() {
+    type("E-Mail", "lager@velnotix.test")
+    type("Passwort", "lager123")
+    click("Anmelden")
+    waitFor("Lager: Hauptlager")
 }
 
 /** Reads and drives the Compose screen of an activity through its semantics tree (as a user sees and taps it). */

@@ -4,6 +4,7 @@ import com.velnotix.wms.ui.StockStandIn
 import com.velnotix.wms.AppTestRunner
 import com.velnotix.wms.ComposeUi
 import com.velnotix.wms.launchToLanding
+import com.velnotix.wms.logInToLanding
 import com.velnotix.wms.MainActivity
 import com.velnotix.wms.WmsApplication
 import de.velnotix.stubs.credentials.NoCredentialProvider
@@ -72,10 +73,7 @@ class StartFlowTest {
         ui.click("Mit Google anmelden")
         ui.waitFor("Google-Anmeldung für diese App nicht freigeschaltet.")
         synchronized(server.state) { server.state.googleClientId = null }
-        ui.type("E-Mail", "lager@velnotix.test")
-        ui.type("Passwort", "lager123")
-        ui.click("Anmelden")
-        ui.waitFor("Lager: Hauptlager")
+        ui.logInToLanding()
     }
 
     @Test

@@ -52,7 +52,9 @@ object ExpiryDateRules {
         if (original == corrected) return null
         // A month outside 1..12 yields no notice.
         val monthName = MONTH_NAMES.getOrNull(month - 1) ?: return null
-        val reason = if (month == 2 && year != null && !isLeapYear(year)) {
+        val reason = if (original < corrected) {
+            "der Tag muss mindestens 1 sein"
+        } else if (month == 2 && year != null && !isLeapYear(year)) {
             "$year ist kein Schaltjahr"
         } else {
             "$monthName hat nur $corrected Tage"

@@ -7,6 +7,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import de.velnotix.shared.wawi.WaWiApiService
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -61,6 +62,8 @@ class MdeSettingsRepository @Inject constructor(
             persist(parsed)
             _settings.value = parsed
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "refresh failed: ${e.message}")
             false

@@ -28,10 +28,15 @@ class LabelPrinter @Inject constructor(
     suspend fun printAll(labelsBase64: List<String>): String? {
         if (labelsBase64.isEmpty()) return null
         var last: String? = null
-        // Labels go out one after another in list order, and each result replaces the one before.
-        // With three labels the caller gets "3 Versandlabel gedruckt" whatever each call returned.
-        labelsBase64.forEach { last = printRaw(it) }
+        val failures = mutableListOf<String>()
+        // Labels go out one after another in list order; every result other than "gedruckt" is kept.
+        // With three labels the caller gets "3 Versandlabel gedruckt" only when every call succeeded.
+        labelsBase64.forEach { val r = printRaw(it); last = r; if (r != "gedruckt") failures += r }
         // Bei Multi-Paket: klare Gesamt-Quittung statt nur dem letzten Etikett.
+        if (labelsBase64.size > 1 && failures.isNotEmpty()) {
+            return "${labelsBase64.size - failures.size} von ${labelsBase64.size} Versandlabel gedruckt; " +
+                failures.distinct().joinToString("; ")
+        }
         return if (labelsBase64.size > 1) "${labelsBase64.size} Versandlabel gedruckt" else last
     }
 

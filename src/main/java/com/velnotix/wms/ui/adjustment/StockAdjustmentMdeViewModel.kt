@@ -92,6 +92,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         performScan(value)
     }
 
+    private var lookupSeq = 0
+
     private fun performScan(barcode: String) {
         // Routing order: an open EAN prompt takes every scan, the location step takes the next,
         // the tracking step takes serials and batches, and only the SCAN step looks up articles.
@@ -112,9 +114,11 @@ class StockAdjustmentMdeViewModel @Inject constructor(
 
         _uiState.update { it.copy(searching = true, errorMessage = null) }
 
+        val seq = ++lookupSeq
         viewModelScope.launch {
             try {
                 val response = api.mdeLookupArticleByBarcode(value, warehouseRepository.getActiveWarehouseId())
+                if (seq != lookupSeq) return@launch
                 val body = response.body()
                 if (response.isSuccessful && body?.success == true && body.article != null) {
                     sounds.scanSuccess()
@@ -161,6 +165,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     _uiState.update { it.copy(searching = false, errorMessage = "Artikel nicht gefunden ($err)") }
                 }
             } catch (e: Exception) {
+                if (seq != lookupSeq) return@launch
                 sounds.error()
                 _uiState.update { it.copy(searching = false, errorMessage = "Netzwerk: ${e.message ?: "unbekannt"}") }
             }
@@ -534,8 +539,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             when (it.expiryPhase) {
                 // Stepping back clears the value of the phase being returned to, so it has to be
                 // entered again.
-                ExpiryPhase.YEAR -> it.copy(expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, errorMessage = null)
-                ExpiryPhase.MONTH -> it.copy(expiryPhase = ExpiryPhase.DAY, expiryDay = "", errorMessage = null)
+                ExpiryPhase.YEAR -> it.copy(expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, bestBefore = null, errorMessage = null)
+                ExpiryPhase.MONTH -> it.copy(expiryPhase = ExpiryPhase.DAY, expiryDay = "", bestBefore = null, errorMessage = null)
                 ExpiryPhase.DAY -> it
             }
         }
@@ -548,10 +553,10 @@ class StockAdjustmentMdeViewModel @Inject constructor(
         _uiState.update {
             when (phase) {
                 ExpiryPhase.DAY -> it.copy(
-                    expiryPhase = ExpiryPhase.DAY, expiryDay = "", errorMessage = null,
+                    expiryPhase = ExpiryPhase.DAY, expiryDay = "", bestBefore = null, errorMessage = null,
                 )
                 ExpiryPhase.MONTH -> if (it.expiryDay.isBlank()) it else it.copy(
-                    expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, errorMessage = null,
+                    expiryPhase = ExpiryPhase.MONTH, expiryMonth = 0, bestBefore = null, errorMessage = null,
                 )
                 ExpiryPhase.YEAR -> if (it.expiryDay.isBlank() || it.expiryMonth <= 0) it else it.copy(
                     expiryPhase = ExpiryPhase.YEAR, errorMessage = null,
@@ -776,6 +781,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
     // ── Lagerplatz-Schritt ──────────────────────────────────────────────
 
     private var locationSearchJob: Job? = null
+    private var locationLoadJob: Job? = null
 
     /** Lädt die aktiven Lagerplätze des aktiven Lagers, optional gefiltert nach [search]. */
     private fun loadLocations(search: String? = null) {
@@ -785,7 +791,8 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             _uiState.update { it.copy(availableLocations = emptyList()) }
             return
         }
-        viewModelScope.launch {
+        locationLoadJob?.cancel()
+        locationLoadJob = viewModelScope.launch {
             try {
                 val response = api.getStorageLocations(
                     warehouseId = warehouseId,

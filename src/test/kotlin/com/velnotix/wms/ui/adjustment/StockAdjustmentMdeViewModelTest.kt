@@ -46,6 +46,22 @@ class StockAdjustmentMdeViewModelTest {
     }
 
     @Test
+    fun expiryDateLeftByStepBackIsNotBooked() {
+        scan(AdjustmentDirection.INCREASE, "4012345000080")
+        vm.proceedFromQuantity()
+        vm.onExpiryDayDigit(1)
+        vm.onExpiryDayDigit(5)
+        vm.onExpiryMonthSelect(3)
+        vm.onExpiryYearSelect(2028)
+        assertEquals("2028-03-15", vm.uiState.value.bestBefore)
+        // Back to the month to change it: the date is open again until a year is chosen.
+        vm.onExpiryPhaseBack()
+        vm.confirmTrackingAndBook()
+        assertEquals("MHD erforderlich", vm.uiState.value.errorMessage)
+        assertEquals(AdjustmentStep.TRACKING, vm.uiState.value.step)
+    }
+
+    @Test
     fun decreaseBeyondChosenBatchOpensShortfallThenBooksTheBatch() {
         val total = StockStandIn.stock("a2", "w1")
         scan(AdjustmentDirection.DECREASE, "4012345000042")

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
 @HiltViewModel
@@ -131,11 +131,14 @@ class ArticleInfoViewModel @Inject constructor(
         }
     }
 
+    private var lookupSeq = 0
+
     fun lookup(barcode: String) {
         val normalized = ScanNormalizer.normalize(barcode).value
         // Input that normalises to empty triggers no request and leaves the state untouched.
         if (normalized.isEmpty()) return
 
+        val seq = ++lookupSeq
         viewModelScope.launch {
             // scanInput, error, matches and message are reset before the request. The previous
             // article stays visible unless the result replaces or clears it.
@@ -151,6 +154,7 @@ class ArticleInfoViewModel @Inject constructor(
 
             try {
                 val response = api.getMdeArticleInfo(normalized, warehouseRepository.getActiveWarehouseId())
+                if (seq != lookupSeq) return@launch
                 val body = response.body()
 
                 // 404 is handled first so it gets its own "not found" text and clears the article.
@@ -207,6 +211,7 @@ class ArticleInfoViewModel @Inject constructor(
                     }
                 }
             } catch (e: IOException) {
+                if (seq != lookupSeq) return@launch
                 sounds.error()
                 _uiState.update {
                     it.copy(
@@ -215,6 +220,7 @@ class ArticleInfoViewModel @Inject constructor(
                     )
                 }
             } catch (e: Exception) {
+                if (seq != lookupSeq) return@launch
                 sounds.error()
                 _uiState.update {
                     it.copy(
@@ -929,16 +935,20 @@ class ArticleInfoViewModel @Inject constructor(
         }
         // The millisecond timestamp keeps consecutive uploads from reusing one cache file name.
         val file = File(context.cacheDir, "mde_upload_${System.currentTimeMillis()}.$extension")
-        // The elvis branch is reached only when openInputStream returns null, because copyTo
-        // always yields a byte count.
-        resolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { output -> input.copyTo(output) }
-        } ?: return null
-        // An empty or missing copy is reported as unreadable instead of uploading zero bytes.
-        if (!file.exists() || file.length() == 0L) return null
-        val body = file.asRequestBody(mime.toMediaTypeOrNull())
-        // The multipart field name is "image"; the server side reads the file under this key.
-        return MultipartBody.Part.createFormData("image", file.name, body)
+        try {
+            // The elvis branch is reached only when openInputStream returns null, because copyTo
+            // always yields a byte count.
+            resolver.openInputStream(uri)?.use { input ->
+                file.outputStream().use { output -> input.copyTo(output) }
+            } ?: return null
+            // An empty or missing copy is reported as unreadable instead of uploading zero bytes.
+            if (!file.exists() || file.length() == 0L) return null
+            val body = file.readBytes().toRequestBody(mime.toMediaTypeOrNull())
+            // The multipart field name is "image"; the server side reads the file under this key.
+            return MultipartBody.Part.createFormData("image", file.name, body)
+        } finally {
+            file.delete()
+        }
     }
 
     fun openViewConfig() {

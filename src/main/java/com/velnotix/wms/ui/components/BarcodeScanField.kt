@@ -64,7 +64,7 @@ fun BarcodeScanField(
 
     // AtomicReference (not mutableStateOf) holds the last value seen at
     // composition, so updating it never triggers a recomposition.
-    val lastSeen = remember { AtomicReference(value) }
+    val lastSeen = remember { AtomicReference<String?>(null) }
 
     if (!suppress) {
         BISTextField(
@@ -221,7 +221,7 @@ fun BarcodeScanField(
                                 cleaned.startsWith(prev)
                             ) {
                                 val fresh = cleaned.substring(prev.length)
-                                val isRepeat = fresh == prev
+                                val isRepeat = fresh == prev && fresh.length >= 2
                                 val isNewBlock = gap > NEW_BLOCK_GAP_MS &&
                                     fresh.length >= 2 &&
                                     prev.length >= minLength

@@ -117,7 +117,7 @@ fun ExpiryChoiceDialog(
                                     Text(
                                         "Empfohlen",
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = MaterialTheme.colorScheme.onPrimary,
+                                        color = MaterialTheme.colorScheme.primary,
                                     )
                                 }
                             }

@@ -91,16 +91,22 @@ fun ExpiryWizard(
         }
         // A finished day yields a date only if month and year still hold values; otherwise null is
         // sent so a half-typed day never pairs with old values.
+        if (phase == ExpiryPhase.MONTH && month > 0 && year > 0) {
+            val d = day.toInt()
+            val corrected = ExpiryDateRules.clampDay(d, month, year)
+            notice = ExpiryDateRules.correctionNotice(d, corrected, month, year)
+            day = corrected.toString().padStart(2, '0')
+        }
         if (phase == ExpiryPhase.MONTH) emit() else onDateChange(null)
     }
     fun onMonthSelect(m: Int) {
         if (m !in 1..12) return
         val d = day.toIntOrNull()
-        // The year is not known yet, so the day is checked against the month alone, and
+        // Without a year the day is checked against the month alone, and
         // onYearSelect checks it again once a year is chosen.
-        val corrected = d?.let { ExpiryDateRules.clampDay(it, m) }
+        val corrected = d?.let { if (year > 0) ExpiryDateRules.clampDay(it, m, year) else ExpiryDateRules.clampDay(it, m) }
         notice = if (d != null && corrected != null)
-            ExpiryDateRules.correctionNotice(d, corrected, m, null) else null
+            ExpiryDateRules.correctionNotice(d, corrected, m, year.takeIf { it > 0 }) else null
         if (corrected != null) day = corrected.toString().padStart(2, '0')
         month = m
         phase = ExpiryPhase.YEAR

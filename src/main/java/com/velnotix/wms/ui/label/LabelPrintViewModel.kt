@@ -45,6 +45,8 @@ class LabelPrintViewModel @Inject constructor(
 
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
+    private var lookupSeq = 0
+
     private val _uiState = MutableStateFlow(
         LabelPrintUiState(
             transport = runCatching {
@@ -158,9 +160,11 @@ class LabelPrintViewModel @Inject constructor(
         // The previous article is cleared at once so the old item cannot be printed while the
         // lookup runs.
         _uiState.update { it.copy(scannedBarcode = code, article = null, loading = true, message = null) }
+        val seq = ++lookupSeq
         viewModelScope.launch {
             try {
                 val response = api.mdeLookupArticleByBarcode(code)
+                if (seq != lookupSeq) return@launch
                 val resp = response.body()
                 // A hit needs an HTTP success, a parsed body, its success flag and a non-null
                 // article. Anything else counts as an error.
@@ -173,6 +177,7 @@ class LabelPrintViewModel @Inject constructor(
                     _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", errorIsTransient = true) }
                 }
             } catch (e: Exception) {
+                if (seq != lookupSeq) return@launch
                 _uiState.update {
                     it.copy(loading = false, article = null, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}", errorIsTransient = true)
                 }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ fun PackScreen(
     val s by viewModel.uiState.collectAsStateWithLifecycle()
     val accent = MaterialTheme.colorScheme.primary
     var manualOpen by remember { mutableStateOf(false) }
-    var photoSlot by remember { mutableStateOf<Int?>(null) }
+    var photoSlot by rememberSaveable { mutableStateOf<Int?>(null) }
     val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
         val slot = photoSlot
         if (bmp != null && slot != null) viewModel.capturePackagePhoto(slot, bmp)
@@ -430,7 +431,7 @@ private fun PackDialogs(s: PackUiState, viewModel: PackViewModel) {
                     Numpad(
                         onDigit = { d -> viewModel.setQuantity(s.quantityInput * 10 + d) },
                         onBackspace = { viewModel.setQuantity(s.quantityInput / 10) },
-                        onClear = { viewModel.setQuantity(1) },
+                        onClear = { viewModel.setQuantity(0) },
                         compact = true,
                     )
                 }

@@ -784,8 +784,8 @@ class PackViewModel @Inject constructor(
     private fun maxQuantityInput(s: PackUiState): Int {
         val idx = s.checkInIndex ?: s.currentIndex
         val open = openHere(s, s.items.getOrNull(idx))
-        // Open may be 0 when nothing is left here, so the limit stays at least 1 to match the
-        // lower bound in setQuantity. Without guided packing there is no upper limit.
+        // Open may be 0 when nothing is left here, so the limit stays at least 1. Without guided
+        // packing there is no upper limit.
         return if (s.guidedPacking) open.coerceAtLeast(1) else Int.MAX_VALUE
     }
 
@@ -803,7 +803,7 @@ class PackViewModel @Inject constructor(
 
     fun setQuantity(q: Int) {
         _uiState.update { state ->
-            state.copy(quantityInput = q.coerceIn(1, maxQuantityInput(state)))
+            state.copy(quantityInput = q.coerceIn(0, maxQuantityInput(state)))
         }
     }
 

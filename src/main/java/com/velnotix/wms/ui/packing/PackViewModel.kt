@@ -45,7 +45,9 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -161,15 +163,17 @@ class PackViewModel @Inject constructor(
      */
     private fun looksLikeCode(text: String): Boolean = text.matches(Regex("^[a-z0-9]+(_[a-z0-9]+)+$"))
 
+    private var ordersJob: Job? = null
+
     // Laedt die verpackbaren Auftraege mit aktuellem Filter und Suchbegriff.
     fun loadPackableOrders() {
-        // A second call is dropped while loadingOrders is set; the flag itself is set inside the
+        // A second call cancels a running load and starts over; the flag itself is set inside the
         // launched coroutine.
-        if (_uiState.value.loadingOrders) return
+        ordersJob?.cancel()
         val f = _uiState.value.filter
         // A blank or whitespace-only query is sent as null, so no search is applied.
         val search = _uiState.value.searchQuery.trim().takeIf { it.isNotBlank() }
-        viewModelScope.launch {
+        ordersJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
                     loadingOrders = true,
@@ -205,6 +209,7 @@ class PackViewModel @Inject constructor(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(
                         loadingOrders = false,
@@ -519,6 +524,11 @@ class PackViewModel @Inject constructor(
                     warehouseId = warehouseId, search = needle,
                 )
                 val body = resp.body()
+                if (!resp.isSuccessful || body?.success != true) {
+                    sounds.error()
+                    _uiState.update { it.copy(loadingOrders = false, error = serverText(resp, body?.error, "Aufträge konnten nicht geladen werden")) }
+                    return@launch
+                }
                 val orders = body?.orders ?: emptyList()
                 // The list is replaced by the search results even when there are none.
                 _uiState.update { it.copy(loadingOrders = false, orders = orders) }
@@ -1470,8 +1480,8 @@ class PackViewModel @Inject constructor(
             try {
                 val res = api.packSetShortfall(orderId, MdeShortfallRequest(articleId, clear, reason))
                 val qty = res.body()?.shortfallQuantity
-                // If the response is unsuccessful or an exception is swallowed, the row keeps its
-                // local value.
+                // If the response is unsuccessful or an exception is thrown, the row keeps its
+                // local value and an error is shown.
                 if (res.isSuccessful) {
                     val uebernommen = res.body()?.reason
                     _uiState.update { state ->
@@ -1492,8 +1502,12 @@ class PackViewModel @Inject constructor(
                         )
                         state.copy(items = list)
                     }
+                } else {
+                    _uiState.update { it.copy(error = serverText(res, null, "Fehlbestand nicht gespeichert")) }
                 }
-            } catch (_: Exception) { }
+            } catch (e: Exception) {
+                _uiState.update { it.copy(error = "Fehlbestand nicht gespeichert (${e.message ?: "Netzwerkfehler"})") }
+            }
         }
     }
 
@@ -2029,7 +2043,7 @@ class PackViewModel @Inject constructor(
                     weightInput = if (it.weightInput.isBlank()) {
                         // The weight is prefilled only when the field is blank and the computed
                         // weight is above zero. A weight of 0.0 leaves the field blank.
-                        currentPackageWeightKg(it).takeIf { kg -> kg > 0.0 }?.let { kg -> formatKg(kg) }
+                        it.items.sumOf { i -> i.dto.unitWeightKg * i.packedQty }.takeIf { kg -> kg > 0.0 }?.let { kg -> formatKg(kg) }
                             ?: it.weightInput
                     } else {
                         it.weightInput

@@ -450,10 +450,10 @@ class PickingViewModel @Inject constructor(
                 beginCheckIn(index, item, factor)
                 return
             }
-            // A second scan of the same position books. The factor comes from this second scan:
-            // quantityInput 2 with factor 6 books 12.
+            // A second scan of the same position books. The package size comes from the check-in:
+            // quantityInput 2 with packageQty 6 books 12.
             if (st.checkInIndex == index) {
-                val amount = if (factor > 1) st.quantityInput * factor else st.quantityInput
+                val amount = st.quantityInput * st.packageQty
                 sounds.scanSuccess()
                 confirmCheckIn(amount)
                 return

@@ -40,5 +40,12 @@ class PickingViewModelTest {
         assertEquals(1, after.items[1].required - after.items[1].pickedQty)
         assertEquals(1, synchronized(StockStandIn.server.state) { list.items.first { it.articleId == "a4" }.quantityPicked })
         assertEquals(149, StockStandIn.stock("a4", "w1", "R02-B-01"))
+
+        // One piece open, less than the bundle of 25: the bundle code scanned twice books that piece, not 25.
+        vm.onScan("4012345000097")
+        vm.onScan("4012345000097")
+        env.await(vm.uiState) { !it.busy && it.items[1].pickedQty == 2 }
+        assertEquals(2, synchronized(StockStandIn.server.state) { list.items.first { it.articleId == "a4" }.quantityPicked })
+        assertEquals(148, StockStandIn.stock("a4", "w1", "R02-B-01"))
     }
 }

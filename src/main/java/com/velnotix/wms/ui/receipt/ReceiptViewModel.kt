@@ -78,13 +78,15 @@ class ReceiptViewModel @Inject constructor(
 
     // ── Lagerplätze laden ───────────────────────────────────────────
     private var locationSearchJob: Job? = null
+    private var locationLoadJob: Job? = null
 
     /** Lädt aktive Lagerplätze des aktuellen Lagers (optional nach Suchbegriff gefiltert). */
     private fun loadLocations(search: String? = null) {
         val wh = warehouseRepository.getActiveWarehouseId()
         // Without an active warehouse the list is emptied, not left from a previous warehouse.
         if (wh.isNullOrBlank()) { _uiState.update { it.copy(availableLocations = emptyList()) }; return }
-        viewModelScope.launch {
+        locationLoadJob?.cancel()
+        locationLoadJob = viewModelScope.launch {
             try {
                 val resp = api.getStorageLocations(
                     warehouseId = wh,
@@ -138,7 +140,7 @@ class ReceiptViewModel @Inject constructor(
                 sounds.scanSuccess()
                 // An unknown article counts up by 1 because no packaging factor is known. It
                 // merges only with a non-tracking line of the same barcode.
-                val idx = state.lines.indexOfFirst { l -> l.barcode == barcode && !l.needsTracking }
+                val idx = state.lines.indexOfFirst { l -> !state.booking && l.barcode == barcode && !l.needsTracking }
                 val newLines = if (idx >= 0) {
                     state.lines.toMutableList().also {
                         it[idx] = it[idx].copy(quantity = it[idx].quantity + 1)
@@ -168,7 +170,7 @@ class ReceiptViewModel @Inject constructor(
                 if (!trackingNeeded) {
                     sounds.scanSuccess()
                     val idx = state.lines.indexOfFirst { l ->
-                        l.barcode == targetBarcode && !l.needsTracking
+                        !state.booking && l.barcode == targetBarcode && !l.needsTracking
                     }
                     val newLines = if (idx >= 0) {
                         state.lines.toMutableList().also {
@@ -311,7 +313,7 @@ class ReceiptViewModel @Inject constructor(
 
     /**
      * Lagerplatz wurde gescannt/eingetragen. Er muss in der Lagerplatz-Liste des aktiven Lagers existieren.
-     * Nach erfolgreicher Auflösung wird gebucht (`doBook`); bei unbekanntem Code bleibt der Scan-Modus offen.
+     * Nach erfolgreicher Auflösung wird gebucht (`bookReceipt`); bei unbekanntem Code bleibt der Scan-Modus offen.
      */
     fun onReceiptLocationScanned(rawCode: String) {
         val code = rawCode.trim()
@@ -357,8 +359,8 @@ class ReceiptViewModel @Inject constructor(
             }
             st.copy(lines = lines, locationStep = false, locationScanInput = "", locationPickerOpen = false, locationError = null)
         }
-        // A resolved location books immediately. A picker selection goes the same way.
-        doBook()
+        // A resolved location books immediately through the usual checks. A picker selection goes the same way.
+        bookReceipt()
     }
 
     /** Nutzer tippt einen Lagerplatz manuell ein (Fallback ohne Scanner). */
@@ -381,8 +383,7 @@ class ReceiptViewModel @Inject constructor(
         _uiState.update { it.copy(locationSearch = v) }
         locationSearchJob?.cancel()
         // Debounce of 300 ms: each keystroke cancels the pending wait, so fast typing sends one
-        // search. Only the wait is cancelled; a request started by loadLocations runs in its own
-        // coroutine.
+        // search. loadLocations cancels a request that is still running.
         locationSearchJob = viewModelScope.launch {
             kotlinx.coroutines.delay(300)
             loadLocations(v)
@@ -458,10 +459,10 @@ class ReceiptViewModel @Inject constructor(
                     sounds.bookingComplete()
                     _uiState.update {
                         // On success the state is replaced with a fresh ReceiptUiState. Message and
-                        // receiptId are set, the location setting is kept, and every other field
-                        // goes back to its default.
+                        // receiptId are set, the location setting and lines added during the
+                        // booking are kept, and every other field goes back to its default.
                         ReceiptUiState(
-                            lines = emptyList(),
+                            lines = it.lines.drop(state.lines.size),
                             usesLocations = it.usesLocations,
                             locationModeKnown = it.locationModeKnown,
                             availableLocations = it.availableLocations,

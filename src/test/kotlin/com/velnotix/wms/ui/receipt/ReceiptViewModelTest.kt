@@ -50,4 +50,20 @@ class ReceiptViewModelTest {
         // The location setting survives the booking, so the next receipt is not refused.
         assertTrue(done.locationModeKnown && done.usesLocations)
     }
+
+    @Test
+    fun locationChosenBeforeBookingStillNeedsTrackingData() {
+        val env = StockStandIn()
+        val vm = ReceiptViewModel_Factory.newInstance(env.scanner, env.keys, env.api, env.sounds, env.warehouses, env.settings)
+        env.await(vm.uiState) { it.locationModeKnown }
+        val coffeeBefore = StockStandIn.stock("a2", "w1", "WE-01")
+        vm.addBarcode("4012345000042")
+        env.await(vm.uiState) { it.pendingTrackingIndex == 0 }
+        vm.closeTrackingDialog()
+
+        vm.selectLocationFromPicker("WE-01")
+        val refused = env.await(vm.uiState) { it.lastMessage?.startsWith("Tracking-Daten fehlen") == true }
+        assertEquals(null, refused.lastReceiptId)
+        assertEquals(coffeeBefore, StockStandIn.stock("a2", "w1", "WE-01"))
+    }
 }

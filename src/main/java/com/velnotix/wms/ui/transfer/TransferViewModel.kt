@@ -146,11 +146,15 @@ class TransferViewModel @Inject constructor(
                     sounds.bookingComplete()
                     _uiState.update {
                         // Fresh state after success keeps both warehouses, so the next transfer
-                        // between the same locations needs no re-entry. Lines are cleared.
+                        // between the same locations needs no re-entry. Booked quantities are
+                        // removed from the lines; scans made during booking stay.
                         TransferUiState(
-                            fromWarehouse = state.fromWarehouse,
-                            toWarehouse = state.toWarehouse,
-                            lines = emptyList(),
+                            fromWarehouse = it.fromWarehouse,
+                            toWarehouse = it.toWarehouse,
+                            lines = it.lines.mapNotNull { line ->
+                                val booked = state.lines.firstOrNull { b -> b.barcode == line.barcode }?.quantity ?: 0
+                                if (line.quantity > booked) line.copy(quantity = line.quantity - booked) else null
+                            },
                             lastMessage = "Umgebucht: ${body.totalLines ?: 0} Zeilen, ${body.totalQuantity ?: 0} Stück",
                             lastTransferId = body.transferId
                         )

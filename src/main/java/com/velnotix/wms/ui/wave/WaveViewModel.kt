@@ -340,6 +340,8 @@ class WaveViewModel @Inject constructor(
         val expiry = st.expiryInput ?: step?.expiryDate
         val batch = st.batchInput.takeIf { it.isNotBlank() } ?: step?.batchNumber
         val location = step?.locationCode ?: st.dto.locationCode
+        // Eine Request-ID für alle Wiederholungen derselben Buchung.
+        val requestId = UUID.randomUUID().toString()
         viewModelScope.launch {
             _uiState.update { it.copy(busy = true, error = null, hint = null) }
             try {
@@ -352,7 +354,7 @@ class WaveViewModel @Inject constructor(
                             bestBefore = expiry,
                             batchNumber = batch,
                             storageLocationCode = location,
-                            clientRequestId = UUID.randomUUID().toString()
+                            clientRequestId = requestId
                         )
                     )
                 }

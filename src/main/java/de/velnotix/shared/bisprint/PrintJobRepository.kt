@@ -7,9 +7,13 @@ import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import de.velnotix.shared.wawi.PrintJobAckRequest
 import de.velnotix.shared.wawi.WaWiApiService
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.withContext
 
 /**
  * Orchestriert den Print-Job-Lifecycle zwischen Backend und Drucker.
@@ -35,6 +39,9 @@ class PrintJobRepository @Inject constructor(
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
+
+    /** Jobs left in printing by an earlier process are put back to pending once per process. */
+    private val staleRecovered = AtomicBoolean(false)
 
     /**
      * BISPrint-Relay an oder aus.
@@ -119,6 +126,10 @@ class PrintJobRepository @Inject constructor(
         // A disabled relay skips both the database and the sink.
         if (!isRelayEnabled()) return ProcessOutcome(0, 0, hasMorePending = false)
 
+        if (staleRecovered.compareAndSet(false, true)) {
+            printJobDao.getByStatus("printing", limit = maxJobs).forEach { printJobDao.updateStatus(it.id, "pending") }
+        }
+
         val pending = printJobDao.getByStatus("pending", limit = maxJobs)
         if (pending.isEmpty()) return ProcessOutcome(0, 0, hasMorePending = false)
 
@@ -138,11 +149,14 @@ class PrintJobRepository @Inject constructor(
     }
 
     private suspend fun printOne(job: PrintJob): Boolean {
-        // The job is set to printing before the sink call. A job left in printing is not fetched
-        // again as pending here and is not deleted by cleanupOld.
+        // The job is set to printing before the sink call. A cancelled call puts it back to
+        // pending, and one left in printing by an ended process is put back by processQueue.
         printJobDao.updateStatus(job.id, "printing")
         val result = try {
             printJobSink.printJob(job)
+        } catch (e: CancellationException) {
+            withContext(NonCancellable) { printJobDao.updateStatus(job.id, "pending") }
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "PrintJobSink warf Exception für ${job.id}", e)
             recordFailure(job, "Drucker-Exception: ${e.message}")

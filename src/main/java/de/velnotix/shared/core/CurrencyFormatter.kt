@@ -214,13 +214,13 @@ object CurrencyFormatter {
     /**
      * Gibt das Dezimaltrennzeichen für das Land zurück
      * @param countryCode Der Ländercode (AT, DE, CH, US, GB, TH)
-     * @return Dezimaltrennzeichen ('.' für US/GB/TH/IE/JP, sonst ',')
+     * @return Dezimaltrennzeichen (',' für AT/DE/CH, sonst '.')
      */
     fun getDecimalSeparator(countryCode: String): Char {
         return when (countryCode.uppercase()) {
             "AT", "DE", "CH" -> ','
             "US", "GB", "TH", "IE", "JP" -> '.'
-            else -> ','
+            else -> '.'
         }
     }
 

@@ -22,6 +22,7 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
         val widthDots = doc.size.widthMm * dotsPerMm
         val heightDots = doc.size.heightMm * dotsPerMm
         append("^XA")
+        append("^CI28")
         append("^PW$widthDots")
         append("^LL$heightDots")
         append("^LH0,0")
@@ -41,7 +42,7 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
                     // fontSize 10 gives height 30 and width 21. fontSize 5 gives 15, raised to 20,
                     // with width 14.
                     append("^A${fontCode}N,${px},${px * 7 / 10}")
-                    append("^FD${zplEscape(block.value)}^FS")
+                    append("^FH\\^FD${zplEscape(block.value)}^FS")
                     y += px + 8
                 }
                 is LabelBlock.Barcode -> {
@@ -56,7 +57,7 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
                     // ^BY2 sets the narrow bar module width to 2 dots.
                     append("^BY2")
                     append("$zplType,$barHeight,Y,N")
-                    append("^FD${zplEscape(block.data)}^FS")
+                    append("^FH\\^FD${zplEscape(block.data)}^FS")
                     // The advance of 110 dots leaves room below the 80-dot bars for the printed
                     // interpretation line.
                     y += barHeight + 30
@@ -66,7 +67,7 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
                     // ^BQ — QR-Code-Modell 2, automatische Eingabemethode.
                     append("^BQN,2,${block.size.coerceIn(1, 10)}")
                     // LA selects error-correction level L with automatic data input.
-                    append("^FDLA,${zplEscape(block.data)}^FS")
+                    append("^FH\\^FDLA,${zplEscape(block.data)}^FS")
                     // Size 4 advances 100 dots.
                     y += (block.size * 20) + 20
                 }
@@ -80,11 +81,11 @@ class ZplLabelEncoder(private val dotsPerMm: Int = 8) : LabelEncoder {
     }
 
     /**
-     * Maskiert die ZPL-Steuerzeichen `\`, `^` und `~` durch ein
-     * vorangestelltes `\`.
+     * Maskiert die ZPL-Steuerzeichen `\`, `^` und `~` als Hex-Folgen
+     * (`\5C`, `\5E`, `\7E`) für ein mit `^FH\` eingeleitetes Feld.
      */
     private fun zplEscape(value: String): String = value
-        .replace("\\", "\\\\")
-        .replace("^", "\\^")
-        .replace("~", "\\~")
+        .replace("\\", "\\5C")
+        .replace("^", "\\5E")
+        .replace("~", "\\7E")
 }

@@ -13,17 +13,23 @@ class LabelEncoderTest {
     @Test
     fun twoBlockDocumentEncodesToZpl() {
         val zpl = String(ZplLabelEncoder().encode(doc), Charsets.UTF_8)
-        assertTrue(zpl.startsWith("^XA^PW480^LL320"))
+        assertTrue(zpl.startsWith("^XA^CI28^PW480^LL320"))
         assertTrue(zpl.endsWith("^XZ"))
         assertTrue(zpl.contains("^PQ2"))
-        assertTrue(zpl.contains("^FO20,10^AAN,30,21^FDSchraube M4^FS"))
-        assertTrue(zpl.contains("^FO20,48^BY2^BEN,80,Y,N^FD4006381333931^FS"))
+        assertTrue(zpl.contains("^FO20,10^AAN,30,21^FH\\^FDSchraube M4^FS"))
+        assertTrue(zpl.contains("^FO20,48^BY2^BEN,80,Y,N^FH\\^FD4006381333931^FS"))
     }
 
     @Test
     fun code39KeepsItsCheckDigitSlot() {
         val zpl = String(ZplLabelEncoder().encode(doc.copy(blocks = listOf(LabelBlock.Barcode("AB-1", BarcodeKind.CODE39)))))
-        assertTrue(zpl.contains("^B3N,N,80,Y,N^FDAB-1^FS"))
+        assertTrue(zpl.contains("^B3N,N,80,Y,N^FH\\^FDAB-1^FS"))
+    }
+
+    @Test
+    fun caretAndTildeInTextAreSentAsHexInsteadOfCommands() {
+        val zpl = String(ZplLabelEncoder().encode(doc.copy(blocks = listOf(LabelBlock.Text("Maß 3^4~5")))), Charsets.UTF_8)
+        assertTrue(zpl, zpl.contains("^FH\\^FDMaß 3\\5E4\\7E5^FS"))
     }
 
     @Test

@@ -12,15 +12,14 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -89,9 +88,11 @@ class BluetoothScannerImpl @Inject constructor(
                 return ScannerResult.RequiresPermission(getRequiredBluetoothPermission())
             }
             
-            // No socket is opened here. CONNECTED only records that the adapter is present and
-            // enabled and that the permissions are granted.
-            _scannerState.value = ScannerState.CONNECTED
+            // No socket is opened here. CONNECTED is set only when a scanner socket is already
+            // connected; otherwise connectBluetoothScanner sets it.
+            if (bluetoothSocket?.isConnected == true) {
+                _scannerState.value = ScannerState.CONNECTED
+            }
             ScannerResult.Success
         } catch (e: Exception) {
             _scannerState.value = ScannerState.ERROR
@@ -148,8 +149,17 @@ class BluetoothScannerImpl @Inject constructor(
                 // Socket erstellen und verbinden
                 bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID)
                 
-                withTimeout(CONNECTION_TIMEOUT) {
-                    bluetoothSocket?.connect()
+                // A blocking connect ignores coroutine cancellation, so the socket is closed when
+                // the timeout expires, which makes connect fail.
+                val socket = bluetoothSocket
+                val timeoutJob = launch {
+                    delay(CONNECTION_TIMEOUT)
+                    socket?.close()
+                }
+                try {
+                    socket?.connect()
+                } finally {
+                    timeoutJob.cancel()
                 }
                 
                 currentDevice = device
@@ -247,20 +257,23 @@ class BluetoothScannerImpl @Inject constructor(
         val partialBarcode = StringBuilder()
         
         try {
-            // use closes the input stream whenever the loop ends: after a single scan, on error,
-            // or on cancellation.
-            bluetoothSocket?.inputStream?.use { inputStream ->
+            // The input stream is left open when the loop ends, so the socket stays usable for
+            // the next scan. cleanup or a new connect closes it.
+            bluetoothSocket?.inputStream?.let { inputStream ->
                 while (currentCoroutineContext().isActive && _scannerState.value == ScannerState.SCANNING) {
                     try {
                         val bytesRead = inputStream.read(buffer)
                         if (bytesRead > 0) {
-                            val receivedData = String(buffer, 0, bytesRead).trimStart()
+                            val receivedData = String(buffer, 0, bytesRead)
                             partialBarcode.append(receivedData)
+                            while (partialBarcode.isNotEmpty() && partialBarcode[0].isWhitespace()) {
+                                partialBarcode.deleteCharAt(0)
+                            }
                             
                             // Prüfe ob vollständiger Barcode empfangen wurde (endet mit Newline, Carriage Return oder Suffix)
-                            val completeBarcode = extractCompleteBarcode(partialBarcode.toString())
+                            var completeBarcode = extractCompleteBarcode(partialBarcode.toString())
                             
-                            if (completeBarcode != null) {
+                            while (completeBarcode != null) {
                                 val currentTime = System.currentTimeMillis()
                                 // A barcode is dropped if it arrives within duplicateScanDelay ms
                                 // of the last emitted one. For example, with a delay of 500, a
@@ -274,17 +287,18 @@ class BluetoothScannerImpl @Inject constructor(
                                     
                                     if (currentScanMode == ScanMode.SINGLE) {
                                         // stopScanning cancels this loop's own job and moves the
-                                        // state back to CONNECTED. The break then leaves the loop
-                                        // before any further suspension, so SINGLE mode yields
-                                        // exactly one emitted barcode per start.
+                                        // state back to CONNECTED. The break and the loop condition
+                                        // then end the loop before any further suspension, so SINGLE
+                                        // mode yields exactly one emitted barcode per start.
                                         stopScanning()
                                         break
                                     }
                                 }
-                                // The buffer is cleared even when the barcode was dropped as a
-                                // duplicate, so a suppressed scan is not matched again on the next
-                                // read.
-                                partialBarcode.clear()
+                                // The barcode and its terminator are removed even when the barcode
+                                // was dropped as a duplicate, so a suppressed scan is not matched
+                                // again. Data after the terminator is kept for the next barcode.
+                                partialBarcode.delete(0, terminatorEnd(partialBarcode.toString()))
+                                completeBarcode = extractCompleteBarcode(partialBarcode.toString())
                             }
                         }
                     } catch (e: Exception) {
@@ -292,6 +306,7 @@ class BluetoothScannerImpl @Inject constructor(
                         // fails because stopScanning or cleanup cancelled the loop produces no
                         // ScanResult.Error.
                         if (currentCoroutineContext().isActive) {
+                            _scannerState.value = ScannerState.ERROR
                             _scanResults.emit(ScanResult.Error("Scanner-Fehler: ${e.message}", e))
                         }
                         break
@@ -300,6 +315,7 @@ class BluetoothScannerImpl @Inject constructor(
             }
         } catch (e: Exception) {
             if (currentCoroutineContext().isActive) {
+                _scannerState.value = ScannerState.ERROR
                 _scanResults.emit(ScanResult.Error("Scanner-Verbindungsfehler: ${e.message}", e))
             }
         }
@@ -336,6 +352,22 @@ class BluetoothScannerImpl @Inject constructor(
         }
         
         return null
+    }
+
+    /**
+     * Returns the index just past the terminator that extractCompleteBarcode uses, including any
+     * whitespace that directly follows it.
+     */
+    private fun terminatorEnd(data: String): Int {
+        var end = when {
+            data.contains('\n') -> data.indexOf('\n') + 1
+            data.contains('\r') -> data.indexOf('\r') + 1
+            currentSettings.scanSuffix.isNotEmpty() && data.contains(currentSettings.scanSuffix) ->
+                data.indexOf(currentSettings.scanSuffix) + currentSettings.scanSuffix.length
+            else -> data.length
+        }
+        while (end < data.length && data[end].isWhitespace()) end++
+        return end
     }
 
     /**
@@ -412,7 +444,11 @@ class BluetoothScannerImpl @Inject constructor(
 
     private fun getRequiredBluetoothPermission(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            Manifest.permission.BLUETOOTH_CONNECT
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.BLUETOOTH_SCAN
+            } else {
+                Manifest.permission.BLUETOOTH_CONNECT
+            }
         } else {
             Manifest.permission.BLUETOOTH
         }

@@ -1944,12 +1944,8 @@ class PackViewModel @Inject constructor(
         }
     }
 
-// Package merge, step navigation, non-collectable and carrier selection handlers and the
-// helpers that pick default packaging. Members used here but declared elsewhere in the class:
-//   private fun <T> serverText(resp: Response<T>, bodyError: String?, fallback: String): String
-//   private fun currentPackageWeightKg(s: PackUiState): Double
-//   fun finishCurrentPackage(nextStep: PackStep?)
-//   private fun formatKg(kg: Double): String
+    // Package merge, step navigation, non-collectable and carrier selection handlers and the
+    // helpers that pick default packaging.
     fun mergePackage(fromIndex: Int, targetIndex: Int) {
         val s = _uiState.value
         val orderId = s.orderId ?: return

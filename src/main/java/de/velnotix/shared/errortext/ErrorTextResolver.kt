@@ -50,8 +50,8 @@ object ErrorTextResolver {
 
     /** Exakter Klassenname (ohne Gross-/Kleinschreibung) oder Suffix-Treffer; '/' zaehlt als '.'. */
     private fun classMatches(actual: String, expected: String): Boolean {
-        val a = actual.replace('/', '.').trimStart(*charArrayOf())
-        val e = expected.replace('/', '.').trimStart(*charArrayOf())
+        val a = actual.replace('/', '.')
+        val e = expected.replace('/', '.')
         return a.equals(e, ignoreCase = true) ||
             a.lowercase().endsWith(e.lowercase())
     }

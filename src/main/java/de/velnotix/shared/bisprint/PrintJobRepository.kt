@@ -127,10 +127,10 @@ class PrintJobRepository @Inject constructor(
         if (!isRelayEnabled()) return ProcessOutcome(0, 0, hasMorePending = false)
 
         if (staleRecovered.compareAndSet(false, true)) {
-            printJobDao.getByStatus("printing", limit = maxJobs).forEach { printJobDao.updateStatus(it.id, "pending") }
+            printJobDao.getByStatus(PrintJob.STATUS_PRINTING, limit = maxJobs).forEach { printJobDao.updateStatus(it.id, PrintJob.STATUS_PENDING) }
         }
 
-        val pending = printJobDao.getByStatus("pending", limit = maxJobs)
+        val pending = printJobDao.getByStatus(PrintJob.STATUS_PENDING, limit = maxJobs)
         if (pending.isEmpty()) return ProcessOutcome(0, 0, hasMorePending = false)
 
         var ok = 0
@@ -144,18 +144,18 @@ class PrintJobRepository @Inject constructor(
         // This is checked again after the loop because a job that failed below the retry limit
         // goes back to pending. So hasMorePending can be true only because of that job, and
         // calling again at once retries it straight away.
-        val remaining = printJobDao.getByStatus("pending", limit = 1).isNotEmpty()
+        val remaining = printJobDao.getByStatus(PrintJob.STATUS_PENDING, limit = 1).isNotEmpty()
         return ProcessOutcome(printed = ok, failed = failed, hasMorePending = remaining)
     }
 
     private suspend fun printOne(job: PrintJob): Boolean {
         // The job is set to printing before the sink call. A cancelled call puts it back to
         // pending, and one left in printing by an ended process is put back by processQueue.
-        printJobDao.updateStatus(job.id, "printing")
+        printJobDao.updateStatus(job.id, PrintJob.STATUS_PRINTING)
         val result = try {
             printJobSink.printJob(job)
         } catch (e: CancellationException) {
-            withContext(NonCancellable) { printJobDao.updateStatus(job.id, "pending") }
+            withContext(NonCancellable) { printJobDao.updateStatus(job.id, PrintJob.STATUS_PENDING) }
             throw e
         } catch (e: Exception) {
             Log.e(TAG, "PrintJobSink warf Exception für ${job.id}", e)
@@ -190,12 +190,12 @@ class PrintJobRepository @Inject constructor(
         // loaded with retryCount 4 fails for good on this attempt, and only then is the backend
         // acked.
         if (newRetryCount >= MAX_RETRY_ATTEMPTS) {
-            printJobDao.markFailed(job.id, "failed", error)
+            printJobDao.markFailed(job.id, PrintJob.STATUS_FAILED, error)
             ackToBackend(job, success = false, errorMessage = error)
             Log.w(TAG, "Job ${job.id} endgültig failed nach ${newRetryCount} Versuchen: $error")
         } else {
             // zurück auf pending → wird im nächsten Process-Tick erneut versucht
-            printJobDao.markFailed(job.id, "pending", error)
+            printJobDao.markFailed(job.id, PrintJob.STATUS_PENDING, error)
             Log.i(TAG, "Job ${job.id} fehlgeschlagen ($newRetryCount/$MAX_RETRY_ATTEMPTS), wird retried: $error")
         }
     }

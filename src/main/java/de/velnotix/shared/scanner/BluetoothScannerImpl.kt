@@ -116,7 +116,7 @@ class BluetoothScannerImpl @Inject constructor(
                             name = device.name ?: "Unbekannter Scanner",
                             deviceClass = device.bluetoothClass.deviceClass,
                             bondState = device.bondState,
-                            isConnected = isDeviceConnected(device)
+                            isConnected = isDeviceBonded(device)
                         )
                     )
                 }
@@ -418,7 +418,7 @@ class BluetoothScannerImpl @Inject constructor(
     /**
      * Prüft ob ein Gerät gekoppelt ist
      */
-    private fun isDeviceConnected(device: BluetoothDevice): Boolean {
+    private fun isDeviceBonded(device: BluetoothDevice): Boolean {
         return try {
             // This reports the bond state, not an open link. A SecurityException is treated as not
             // connected.

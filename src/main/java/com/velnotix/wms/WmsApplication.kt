@@ -6,6 +6,7 @@ import androidx.hilt.work.HiltWorkerFactory
 import androidx.work.Configuration
 import com.velnotix.wms.data.MdeSettingsRepository
 import com.velnotix.wms.data.WarehouseRepository
+import com.velnotix.wms.data.WmsFCMService
 import com.velnotix.wms.work.PackCompletionWorker
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
@@ -70,22 +71,22 @@ class WmsApplication : Hilt_WmsApplication(), Configuration.Provider {
             // A null token stores nothing and sends nothing.
             val token = task.result ?: return@addOnCompleteListener
             // Persist locally first
-            val prefs = applicationContext.getSharedPreferences("wms_fcm_prefs", MODE_PRIVATE)
-            prefs.edit().putString("fcm_token", token).apply()
+            val prefs = applicationContext.getSharedPreferences(WmsFCMService.PREFS, MODE_PRIVATE)
+            prefs.edit().putString(WmsFCMService.KEY_TOKEN, token).apply()
             // Register with the server; on failure mark the token for a later upload
             scope.launch {
                 try {
                     val resp = api.registerFcmToken(FcmTokenRequest(fcmToken = token))
                     if (resp.isSuccessful) {
                         // A success clears a flag left set by an earlier failed attempt.
-                        prefs.edit().putBoolean("fcm_token_needs_upload", false).apply()
+                        prefs.edit().putBoolean(WmsFCMService.KEY_NEEDS_UPLOAD, false).apply()
                     } else {
-                        prefs.edit().putBoolean("fcm_token_needs_upload", true).apply()
+                        prefs.edit().putBoolean(WmsFCMService.KEY_NEEDS_UPLOAD, true).apply()
                     }
                 } catch (e: Throwable) {
                     // Any thrown error, including network failures, only sets the upload flag and
                     // is not rethrown.
-                    prefs.edit().putBoolean("fcm_token_needs_upload", true).apply()
+                    prefs.edit().putBoolean(WmsFCMService.KEY_NEEDS_UPLOAD, true).apply()
                 }
             }
         }

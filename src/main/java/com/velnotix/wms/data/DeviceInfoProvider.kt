@@ -3,6 +3,7 @@ package com.velnotix.wms.data
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import com.velnotix.wms.BuildConfig
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -26,5 +27,5 @@ class DeviceInfoProvider @Inject constructor(
     fun osVersion(): String =
         "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
 
-    fun appVersion(): String = "1.2.95"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 }

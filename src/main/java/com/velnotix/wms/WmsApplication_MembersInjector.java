@@ -47,7 +47,7 @@ public final class WmsApplication_MembersInjector implements MembersInjector<Wms
   }
 
   /**
-   * Fields are set in declaration order: settings, warehouse, api, worker factory, print-job
+   * Fields are set in this order: settings, warehouse, api, worker factory, print-job
    * repository. Each provider is called once per injection. If one throws, every field after it
    * stays unset.
    */

@@ -33,7 +33,7 @@ class LoginViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
-    /** Hält den Google-ID-Token des letzten Versuchs, damit nach der Tandem-Auswahl
+    /** Hält den Google-ID-Token des letzten Versuchs, damit nach der Mandanten-Auswahl
      *  kein erneuter Google-Flow nötig ist (RAM-only, nie persistiert). */
     private var lastGoogleIdToken: String? = null
 
@@ -119,10 +119,10 @@ class LoginViewModel @Inject constructor(
 
     /**
      * Tauscht ein Google-ID-Token gegen ein App-JWT. Optional mit expliziter
-     * Tenant-Auswahl, wenn der User mehrere Tandems hat.
+     * Tenant-Auswahl, wenn der User mehrere Mandanten hat.
      */
     private suspend fun exchangeGoogleIdToken(idToken: String, tenantId: String? = null) {
-        // Für Tandem-Auswahl merken wir uns das Token, damit der zweite Tap ohne
+        // Für Mandanten-Auswahl merken wir uns das Token, damit der zweite Tap ohne
         // erneuten Google-Picker auskommt.
         lastGoogleIdToken = idToken
         try {
@@ -154,7 +154,7 @@ class LoginViewModel @Inject constructor(
                     )
                 }
             } else {
-                // Tandem-Auswahl statt Fehler: Backend antwortet mit JSON {code, tenants[]}
+                // Mandanten-Auswahl statt Fehler: Backend antwortet mit JSON {code, tenants[]}
                 val failure = readFailure(resp.errorBody()?.string(), body)
                 // The picker opens only when the backend both asks for a tenant and lists at least
                 // one. Otherwise it is treated as an ordinary error. Unlike doLogin, this path
@@ -267,12 +267,12 @@ class LoginViewModel @Inject constructor(
     }
 
     fun login() {
-        // Beim Haupt-Login KEIN tenantId mitschicken — bei mehreren Tandems antwortet
-        // das Backend mit einer Tandem-Liste zur Auswahl.
+        // Beim Haupt-Login KEIN tenantId mitschicken — bei mehreren Mandanten antwortet
+        // das Backend mit einer Mandanten-Liste zur Auswahl.
         doLogin(tenantId = null)
     }
 
-    /** Wird aufgerufen wenn der User beim Tandem-Picker einen Eintrag auswählt. */
+    /** Wird aufgerufen wenn der User beim Mandanten-Picker einen Eintrag auswählt. */
     fun selectTenant(tenantId: String) {
         // The same picker serves both flows. This flag decides whether the choice reuses the
         // Google token or resends the password login.
@@ -283,7 +283,7 @@ class LoginViewModel @Inject constructor(
         }
     }
 
-    /** Schließt den Tandem-Picker ohne Login (User hat abgebrochen). */
+    /** Schließt den Mandanten-Picker ohne Login (User hat abgebrochen). */
     fun dismissTenantSelection() {
         _uiState.update {
             it.copy(
@@ -293,7 +293,7 @@ class LoginViewModel @Inject constructor(
         }
     }
 
-    /** Tandem-Auswahl nach Google-Sign-In: erneuter Token-Tausch mit gewähltem tenantId. */
+    /** Mandanten-Auswahl nach Google-Sign-In: erneuter Token-Tausch mit gewähltem tenantId. */
     private fun retryGoogleWithTenant(tenantId: String) {
         // Without a remembered token the Google flow cannot be resumed, so the picker is closed
         // and the user must start Google sign-in again.
@@ -380,7 +380,7 @@ class LoginViewModel @Inject constructor(
                         )
                     }
                 } else {
-                    // Fehlerpfad: strukturierte Antwort auslesen (Tandem-Picker / Verifizierung)
+                    // Fehlerpfad: strukturierte Antwort auslesen (Mandanten-Picker / Verifizierung)
                     val failure = readFailure(response.errorBody()?.string(), body)
                     // A tenant code with an empty list falls through to the normal error message
                     // below.

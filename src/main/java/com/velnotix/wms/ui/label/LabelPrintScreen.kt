@@ -124,7 +124,7 @@ fun LabelPrintScreen(
             if (state.printing) CircularProgressIndicator() else Text("Drucken")
         }
         state.message?.let {
-            Text(it, color = if (state.errorIsTransient) MaterialTheme.colorScheme.error else Color(0xFF2E7D32))
+            Text(it, color = if (state.messageIsError) MaterialTheme.colorScheme.error else Color(0xFF2E7D32))
         }
     }
 }

@@ -19,7 +19,7 @@ data class LabelPrintUiState(
     val loading: Boolean = false,
     val printing: Boolean = false,
     val message: String? = null,
-    val errorIsTransient: Boolean = false,
+    val messageIsError: Boolean = false,
 ) {
     /**
      * Checks only the selected transport's field; values left over for other transports are

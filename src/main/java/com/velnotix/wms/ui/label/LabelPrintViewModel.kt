@@ -135,7 +135,7 @@ class LabelPrintViewModel @Inject constructor(
         } catch (e: SecurityException) {
             // Listing bonded devices without the Bluetooth permission throws SecurityException.
             // The list is then emptied and an error is shown.
-            _uiState.update { it.copy(bondedBtDevices = emptyList(), message = "Bluetooth-Berechtigung fehlt", errorIsTransient = true) }
+            _uiState.update { it.copy(bondedBtDevices = emptyList(), message = "Bluetooth-Berechtigung fehlt", messageIsError = true) }
         }
     }
 
@@ -174,20 +174,20 @@ class LabelPrintViewModel @Inject constructor(
                     // Without a body or error text, the HTTP status is shown, e.g. "Lookup: HTTP
                     // 404".
                     val err = resp?.error ?: "HTTP ${response.code()}"
-                    _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", errorIsTransient = true) }
+                    _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", messageIsError = true) }
                 }
             } catch (e: Exception) {
                 if (seq != lookupSeq) return@launch
                 _uiState.update {
-                    it.copy(loading = false, article = null, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}", errorIsTransient = true)
+                    it.copy(loading = false, article = null, message = "Netzwerkfehler: ${e.message ?: "unbekannt"}", messageIsError = true)
                 }
             }
         }
     }
 
     fun clearScan() {
-        // Unlike a new scan, this also resets errorIsTransient.
-        _uiState.update { it.copy(scannedBarcode = "", article = null, message = null, errorIsTransient = false) }
+        // Unlike a new scan, this also resets messageIsError.
+        _uiState.update { it.copy(scannedBarcode = "", article = null, message = null, messageIsError = false) }
     }
 
     fun printLabel() {
@@ -197,7 +197,7 @@ class LabelPrintViewModel @Inject constructor(
         // With no article looked up, printing does nothing and shows no message.
         val article = state.article ?: return
         if (!state.printerConfigured) {
-            _uiState.update { it.copy(message = "Drucker nicht eingerichtet", errorIsTransient = true) }
+            _uiState.update { it.copy(message = "Drucker nicht eingerichtet", messageIsError = true) }
             return
         }
         // Blocks a second print while one is running. The flag is set before the coroutine starts,
@@ -224,7 +224,7 @@ class LabelPrintViewModel @Inject constructor(
                 s.copy(
                     printing = false,
                     message = result.exceptionOrNull()?.let { "Drucker: ${it.message ?: "unbekannt"}" } ?: "Etikett gedruckt (${state.copies}×)",
-                    errorIsTransient = result.isFailure,
+                    messageIsError = result.isFailure,
                 )
             }
         }

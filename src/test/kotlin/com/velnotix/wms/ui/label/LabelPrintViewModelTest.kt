@@ -53,7 +53,7 @@ class LabelPrintViewModelTest {
         vm.setPrinterPort(java.net.ServerSocket(0).use { it.localPort })
         vm.printLabel()
         val failed = env.await(vm.uiState) { !it.printing && it.message?.startsWith("Drucker:") == true }
-        assertTrue(failed.errorIsTransient)
+        assertTrue(failed.messageIsError)
     }
 
     @Test

@@ -128,7 +128,7 @@ fun BarcodeScanField(
                 val density = context.resources.displayMetrics.density
 
                 var lastChangeAt = 0L
-                var lastSubmitted = ""
+                var lastWatchedText = ""
 
                 var replacing = false   // prevents reentrancy during setText
 
@@ -160,7 +160,7 @@ fun BarcodeScanField(
                         val code = text.toString().trim()
                         if (code.length >= minLength) {
                             // Clearing re-enters the watcher with empty text, which cancels the
-                            // pending runnable and resets lastSubmitted.
+                            // pending runnable and resets lastWatchedText.
                             setText("")
                             latestOnScanned(code)
                         }
@@ -194,7 +194,7 @@ fun BarcodeScanField(
                             if (raw != cleaned) {
                                 // Editing the Editable re-runs afterTextChanged on the cleaned
                                 // text before this call continues, and that nested run updates
-                                // lastChangeAt and lastSubmitted.
+                                // lastChangeAt and lastWatchedText.
                                 s?.replace(0, s.length, cleaned)
                             }
 
@@ -210,7 +210,7 @@ fun BarcodeScanField(
                             // the appended part either repeats it or arrives as
                             // a new block after a pause, keep only the appended
                             // part in the field.
-                            val prev = lastSubmitted
+                            val prev = lastWatchedText
                             // Worked example with minLength 4: the field holds "12345678" and the
                             // scanner appends "12345678", so fresh equals prev and the field is
                             // reduced to "12345678". With "ABCD" in the field, "XY" arriving more
@@ -226,7 +226,7 @@ fun BarcodeScanField(
                                     fresh.length >= 2 &&
                                     prev.length >= minLength
                                 if (isRepeat || isNewBlock) {
-                                    lastSubmitted = fresh
+                                    lastWatchedText = fresh
                                     replacing = true
                                     this@apply.setText(fresh)
                                     this@apply.setSelection(fresh.length)
@@ -241,10 +241,10 @@ fun BarcodeScanField(
                                 }
                             }
 
-                            // lastSubmitted holds the last text the watcher saw, not the last
+                            // lastWatchedText holds the last text the watcher saw, not the last
                             // submitted code; clearing the field with setText("") re-enters here
                             // and resets it to "".
-                            lastSubmitted = cleaned
+                            lastWatchedText = cleaned
                             latestOnValueChange(cleaned)
 
                             // ── Newline / TAB in text: submit immediately ───

@@ -343,10 +343,10 @@ class PackViewModel @Inject constructor(
                 // any further open ones appear in neither list.
                 val resumed = itemsBody.draftPackages.firstOrNull { it.isOpen }
                 // Im offenen Karton bereits gepackte Mengen je Artikel.
-                val stockByArticle = resumed?.items.orEmpty().groupBy { it.articleId.lowercase() }
+                val openCartonQtyByArticle = resumed?.items.orEmpty().groupBy { it.articleId.lowercase() }
                     .mapValues { e -> e.value.sumOf { it.quantity } }
                 // Mengen je Artikel in fertigen Packstücken.
-                val shippedByArticle = packedQuantities(drafts)
+                val packedByArticle = packedQuantities(drafts)
 
                 // Geführter Ablauf: erste noch offene Position.
                 val guided = itemsBody.guidedPacking
@@ -355,7 +355,7 @@ class PackViewModel @Inject constructor(
                 // counts.
                 val states = itemsBody.items.map {
                     val key = it.articleId?.lowercase()
-                    PackItemState(it, packedQty = shippedByArticle[key] ?: 0, currentQty = stockByArticle[key] ?: 0)
+                    PackItemState(it, packedQty = packedByArticle[key] ?: 0, currentQty = openCartonQtyByArticle[key] ?: 0)
                 }
                 // firstOpen is -1 when guided packing is off or every position is done. startQty
                 // then defaults to 1.
@@ -783,11 +783,10 @@ class PackViewModel @Inject constructor(
             // location filter below.
             if (fromPlan.isNotEmpty()) return fromPlan
         }
-        val here = lots.filter {
+        return lots.filter {
             // Lots without a location count as being at every place.
             it.locationCode.isNullOrBlank() || it.locationCode?.trim().equals(code, ignoreCase = true)
         }
-        return here
     }
 
     /** Obergrenze der Mengeneingabe: im geführten Packen die offene Menge hier (mindestens 1). */
@@ -1017,10 +1016,10 @@ class PackViewModel @Inject constructor(
         _uiState.update { cur ->
             val index = focusIndex(cur)
             // A focus index of -1 leaves the state unchanged.
-            val it = cur.items.getOrNull(index) ?: return@update cur
+            val skipped = cur.items.getOrNull(index) ?: return@update cur
             // Example: skipping A in [A, B, C] gives [B, C, A].
-            val list = cur.items.toMutableList().also { l -> l.removeAt(index); l.add(it) }
-            val name = it.dto.name ?: it.dto.sku ?: "Position"
+            val list = cur.items.toMutableList().also { l -> l.removeAt(index); l.add(skipped) }
+            val name = skipped.dto.name ?: skipped.dto.sku ?: "Position"
             // If the skipped position is the only open one, it is focused again at its new place.
             focusOn(cur.copy(
                 items = list,
@@ -1188,13 +1187,13 @@ class PackViewModel @Inject constructor(
     }
 
     fun confirmStockCorrection(more: Boolean) {
-        val correction = _uiState.value
-        val index = correction.correctionIndex ?: return
-        val item = correction.items.getOrNull(index) ?: return
-        val orderId = correction.orderId ?: return
+        val state = _uiState.value
+        val index = state.correctionIndex ?: return
+        val item = state.items.getOrNull(index) ?: return
+        val orderId = state.orderId ?: return
         val articleId = item.dto.articleId ?: return
-        val plannedCode = correction.correctionLocation
-        val qty = correction.correctionDelta
+        val plannedCode = state.correctionLocation
+        val qty = state.correctionDelta
         // The sign comes only from more, so a zero or negative delta would book nothing or book
         // the wrong way.
         if (qty <= 0) return

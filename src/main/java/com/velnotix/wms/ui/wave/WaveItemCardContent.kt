@@ -94,9 +94,7 @@ internal class WaveItemCardContent(
                 // until it clears.
                 Button(onClick = { viewModel.bookCurrent() },
                     modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !uiState.busy) {
-                    Text(when {
-                        else -> "Bestätigen"
-                    }, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text("Bestätigen", fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -252,10 +252,10 @@ class WaveViewModel @Inject constructor(
         // Items are checked in list order and the first row matching by EAN, SKU or packaging EAN
         // wins. A code shared by several rows always lands on the earliest one.
         for ((i, st) in s.items.withIndex()) {
-            val it = st.dto
-            val byEan = !it.ean.isNullOrBlank() && it.ean.equals(needle, ignoreCase = true)
-            val bySku = !it.sku.isNullOrBlank() && it.sku.equals(needle, ignoreCase = true)
-            val pkg = it.packagingBarcodes.firstOrNull { p ->
+            val dto = st.dto
+            val byEan = !dto.ean.isNullOrBlank() && dto.ean.equals(needle, ignoreCase = true)
+            val bySku = !dto.sku.isNullOrBlank() && dto.sku.equals(needle, ignoreCase = true)
+            val pkg = dto.packagingBarcodes.firstOrNull { p ->
                 !p.ean.isNullOrBlank() && p.ean.equals(needle, ignoreCase = true)
             }
             // The factor comes only from a packaging match and is at least 1, so a factor of 0

@@ -1065,7 +1065,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
             // Dieselbe requestId gilt für alle Wiederholungsversuche dieser Buchung.
             val requestId = UUID.randomUUID().toString()
             try {
-                val body = MdeCorrectionCreateRequest(
+                val request = MdeCorrectionCreateRequest(
                     direction     = s.direction.wire,
                     reason        = s.reason.wire,
                     note          = s.notes.takeIf { it.isNotBlank() },
@@ -1083,7 +1083,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                     warehouseId   = warehouseRepository.getActiveWarehouseId(),
                     clientRequestId = requestId,
                 )
-                val response = createCorrectionWithRetry(body)
+                val response = createCorrectionWithRetry(request)
                 val payload  = response.body()
                 if (response.isSuccessful && payload?.success == true) {
                     sounds.bookingComplete()

@@ -165,15 +165,15 @@ class LabelPrintViewModel @Inject constructor(
             try {
                 val response = api.mdeLookupArticleByBarcode(code)
                 if (seq != lookupSeq) return@launch
-                val resp = response.body()
+                val body = response.body()
                 // A hit needs an HTTP success, a parsed body, its success flag and a non-null
                 // article. Anything else counts as an error.
-                if (response.isSuccessful && resp != null && resp.success && resp.article != null) {
-                    _uiState.update { it.copy(loading = false, article = resp.article, message = null) }
+                if (response.isSuccessful && body != null && body.success && body.article != null) {
+                    _uiState.update { it.copy(loading = false, article = body.article, message = null) }
                 } else {
                     // Without a body or error text, the HTTP status is shown, e.g. "Lookup: HTTP
                     // 404".
-                    val err = resp?.error ?: "HTTP ${response.code()}"
+                    val err = body?.error ?: "HTTP ${response.code()}"
                     _uiState.update { it.copy(loading = false, article = null, message = "Lookup: $err", messageIsError = true) }
                 }
             } catch (e: Exception) {

@@ -1,10 +1,10 @@
 package com.velnotix.wms.ui.articleinfo
 
 /**
- * A null ean is passed through unchanged to askDeleteEan.
+ * A null EAN id is passed through unchanged to askDeleteEan.
  */
 private class AskDeleteEanAction(
 private val viewModel: ArticleInfoViewModel,
 ) : (String?) -> Unit {
-override fun invoke(ean: String?) = viewModel.askDeleteEan(ean)
+override fun invoke(eanId: String?) = viewModel.askDeleteEan(eanId)
 }

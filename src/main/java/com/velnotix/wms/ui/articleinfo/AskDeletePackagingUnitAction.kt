@@ -1,10 +1,10 @@
 package com.velnotix.wms.ui.articleinfo
 
 /**
- * A null ean is passed through unchanged to askDeletePackagingUnit.
+ * A null unit id is passed through unchanged to askDeletePackagingUnit.
  */
 private class AskDeletePackagingUnitAction(
 private val viewModel: ArticleInfoViewModel,
 ) : (String?) -> Unit {
-override fun invoke(ean: String?) = viewModel.askDeletePackagingUnit(ean)
+override fun invoke(unitId: String?) = viewModel.askDeletePackagingUnit(unitId)
 }

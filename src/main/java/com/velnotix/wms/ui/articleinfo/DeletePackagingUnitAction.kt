@@ -1,10 +1,10 @@
 package com.velnotix.wms.ui.articleinfo
 
 /**
- * Packaging units are identified by ean string when deleted here.
+ * Packaging units are identified by their id when deleted here.
  */
 private class DeletePackagingUnitAction(
 private val viewModel: ArticleInfoViewModel,
 ) : (String) -> Unit {
-override fun invoke(ean: String) = viewModel.deletePackagingUnit(ean)
+override fun invoke(unitId: String) = viewModel.deletePackagingUnit(unitId)
 }

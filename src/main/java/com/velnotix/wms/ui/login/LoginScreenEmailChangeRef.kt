@@ -7,7 +7,7 @@ private class LoginScreenEmailChangeRef(
     /**
      * Casts the stored receiver back; the constructor only ever accepts a LoginViewModel.
      */
-    override fun invoke(p0: String) {
-        (this.receiver as LoginViewModel).onEmailChange(p0)
+    override fun invoke(email: String) {
+        (this.receiver as LoginViewModel).onEmailChange(email)
     }
 }

@@ -7,7 +7,7 @@ private class LoginScreenPasswordChangeRef(
     /**
      * Forwards each password edit; the cast holds because only a LoginViewModel is ever bound.
      */
-    override fun invoke(p0: String) {
-        (this.receiver as LoginViewModel).onPasswordChange(p0)
+    override fun invoke(password: String) {
+        (this.receiver as LoginViewModel).onPasswordChange(password)
     }
 }

@@ -122,7 +122,7 @@ class StockAdjustmentMdeViewModel @Inject constructor(
                 val body = response.body()
                 if (response.isSuccessful && body?.success == true && body.article != null) {
                     sounds.scanSuccess()
-                    val raw = body.article!!
+                    val raw = body.article
                     // toInt() truncates and the minimum is 1. A factor of 12.0 gives 12; a factor
                     // of 0 or 0.5 gives 1, so a carton is never worth zero pieces.
                     val gebindeFactor = if (raw.isGebinde) raw.safePackagingFactor.toInt().coerceAtLeast(1) else 1

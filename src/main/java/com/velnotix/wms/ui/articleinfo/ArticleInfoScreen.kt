@@ -199,8 +199,8 @@ private fun ArticleSection(
                     AsyncImage(model = img.displayUrl, contentDescription = "Artikelfoto", modifier = Modifier.size(64.dp))
                     Text(if (img.isPrimary == true) "Hauptbild" else "", Modifier.weight(1f).padding(start = 8.dp))
                     if (article.canEditImages && img.id != null) {
-                        if (img.isPrimary != true) TextButton(onClick = { viewModel.setImagePrimary(img.id!!) }, enabled = !state.imageBusy) { Text("Hauptbild") }
-                        TextButton(onClick = { viewModel.deleteImage(img.id!!) }, enabled = !state.imageBusy) { Text("Löschen") }
+                        if (img.isPrimary != true) TextButton(onClick = { viewModel.setImagePrimary(img.id) }, enabled = !state.imageBusy) { Text("Hauptbild") }
+                        TextButton(onClick = { viewModel.deleteImage(img.id) }, enabled = !state.imageBusy) { Text("Löschen") }
                     }
                 }
             }

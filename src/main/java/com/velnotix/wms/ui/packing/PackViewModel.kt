@@ -1351,13 +1351,13 @@ class PackViewModel @Inject constructor(
         updated[index] = p.copy(unavailable = nowUnavailable)
         // The pieces still not packed, never below zero. For example, quantity 8 and total 5 gives
         // 3.
-        val onHand = (p.dto.quantity - p.totalQty).coerceAtLeast(0)
+        val stillOpen = (p.dto.quantity - p.totalQty).coerceAtLeast(0)
         _uiState.update {
             it.copy(
                 error = null,
                 items = updated,
                 message = if (nowUnavailable)
-                    "${p.dto.name ?: p.dto.sku}: $onHand Stk. bleiben offen"
+                    "${p.dto.name ?: p.dto.sku}: $stillOpen Stk. bleiben offen"
                 else null,
             )
         }
@@ -2401,7 +2401,7 @@ class PackViewModel @Inject constructor(
                 val body = resp.body()
                 if (resp.isSuccessful && body != null && body.success && !body.labelBase64.isNullOrBlank()) {
                     // A missing format is treated as PDF.
-                    val msg = printLabelBytes(body.labelBase64!!, body.labelFormat ?: "pdf")
+                    val msg = printLabelBytes(body.labelBase64, body.labelFormat ?: "pdf")
                     _uiState.update { it.copy(busy = false, message = "Packstück $index: $msg") }
                 } else {
                     _uiState.update { it.copy(busy = false, error = serverText(resp, body?.error, "Etikett konnte nicht erzeugt werden")) }

@@ -209,7 +209,7 @@ class WaveViewModel @Inject constructor(
                     sounds.scanSuccess()
                     // Direkt in den Pick-Plan der neuen Welle springen.
                     _uiState.update { it.copy(skipped = body.skipped) }
-                    loadItems(body.id!!)
+                    loadItems(body.id)
                 } else {
                     sounds.error()
                     _uiState.update {

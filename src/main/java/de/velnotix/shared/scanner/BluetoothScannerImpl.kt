@@ -326,15 +326,7 @@ class BluetoothScannerImpl @Inject constructor(
      */
     private fun extractCompleteBarcode(data: String): String? {
         // Verschiedene Barcode-Abschluss-Zeichen prüfen
-        val suffixIndex = when {
-            // '\n' is checked before '\r', and scanSuffix only when neither is present. For
-            // example, "ABC\r\n" splits at index 4, giving "ABC\r", which trims to "ABC".
-            data.contains('\n') -> data.indexOf('\n')
-            data.contains('\r') -> data.indexOf('\r')
-            currentSettings.scanSuffix.isNotEmpty() && data.contains(currentSettings.scanSuffix) ->
-                data.indexOf(currentSettings.scanSuffix)
-            else -> -1
-        }
+        val suffixIndex = findTerminator(data)?.first ?: -1
         
         if (suffixIndex >= 0) {
             var barcode = data.substring(0, suffixIndex).trim()
@@ -354,18 +346,23 @@ class BluetoothScannerImpl @Inject constructor(
         return null
     }
 
+    /** Start index and length of the barcode terminator in [data], or null if none has arrived. */
+    private fun findTerminator(data: String): Pair<Int, Int>? = when {
+        // '\n' is checked before '\r', and scanSuffix only when neither is present. For
+        // example, "ABC\r\n" splits at index 4, giving "ABC\r", which trims to "ABC".
+        data.contains('\n') -> data.indexOf('\n') to 1
+        data.contains('\r') -> data.indexOf('\r') to 1
+        currentSettings.scanSuffix.isNotEmpty() && data.contains(currentSettings.scanSuffix) ->
+            data.indexOf(currentSettings.scanSuffix) to currentSettings.scanSuffix.length
+        else -> null
+    }
+
     /**
      * Returns the index just past the terminator that extractCompleteBarcode uses, including any
      * whitespace that directly follows it.
      */
     private fun terminatorEnd(data: String): Int {
-        var end = when {
-            data.contains('\n') -> data.indexOf('\n') + 1
-            data.contains('\r') -> data.indexOf('\r') + 1
-            currentSettings.scanSuffix.isNotEmpty() && data.contains(currentSettings.scanSuffix) ->
-                data.indexOf(currentSettings.scanSuffix) + currentSettings.scanSuffix.length
-            else -> data.length
-        }
+        var end = findTerminator(data)?.let { (index, length) -> index + length } ?: data.length
         while (end < data.length && data[end].isWhitespace()) end++
         return end
     }

@@ -29,9 +29,9 @@ class LabelPrinter @Inject constructor(
         if (labelsBase64.isEmpty()) return null
         var last: String? = null
         val failures = mutableListOf<String>()
-        // Labels go out one after another in list order; every result other than "gedruckt" is kept.
+        // Labels go out one after another in list order; every result other than PRINTED is kept.
         // With three labels the caller gets "3 Versandlabel gedruckt" only when every call succeeded.
-        labelsBase64.forEach { val r = printRaw(it); last = r; if (r != "gedruckt") failures += r }
+        labelsBase64.forEach { val r = printRaw(it); last = r; if (r != PRINTED) failures += r }
         // Bei Multi-Paket: klare Gesamt-Quittung statt nur dem letzten Etikett.
         if (labelsBase64.size > 1 && failures.isNotEmpty()) {
             return "${labelsBase64.size - failures.size} von ${labelsBase64.size} Versandlabel gedruckt; " +
@@ -81,12 +81,13 @@ class LabelPrinter @Inject constructor(
         // Senden läuft auf dem IO-Dispatcher, nie im Main-Thread.
         return withContext(Dispatchers.IO) { transport.send(bytes) }
             .fold(
-                onSuccess = { "gedruckt" },
+                onSuccess = { PRINTED },
                 onFailure = { e -> "Drucker: ${e.message ?: "unbekannt"}" },
             )
     }
 
     private companion object {
+        const val PRINTED = "gedruckt"
         const val NO_PRINTER = "Label erstellt — kein Etikettendrucker am Gerät eingerichtet"
     }
 }

@@ -139,8 +139,9 @@ class ReceiptViewModel @Inject constructor(
                 // Fallback: Roh-Barcode-Zeile ohne Artikeldaten.
                 sounds.scanSuccess()
                 // An unknown article counts up by 1 because no packaging factor is known. It
-                // merges only with a non-tracking line of the same barcode.
-                val idx = state.lines.indexOfFirst { l -> !state.booking && l.barcode == barcode && !l.needsTracking }
+                // merges only with a non-tracking line of the same barcode. While a booking runs,
+                // no scan merges, so doBook can keep the lines behind the booked ones.
+                val idx = if (state.booking) -1 else state.lines.indexOfFirst { l -> l.barcode == barcode && !l.needsTracking }
                 val newLines = if (idx >= 0) {
                     state.lines.toMutableList().also {
                         it[idx] = it[idx].copy(quantity = it[idx].quantity + 1)
@@ -169,8 +170,8 @@ class ReceiptViewModel @Inject constructor(
                 // per scan, because each one carries its own batch, date or serials.
                 if (!trackingNeeded) {
                     sounds.scanSuccess()
-                    val idx = state.lines.indexOfFirst { l ->
-                        !state.booking && l.barcode == targetBarcode && !l.needsTracking
+                    val idx = if (state.booking) -1 else state.lines.indexOfFirst { l ->
+                        l.barcode == targetBarcode && !l.needsTracking
                     }
                     val newLines = if (idx >= 0) {
                         state.lines.toMutableList().also {

@@ -42,13 +42,22 @@ class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var scannerKeys: ScannerKeyEventCollector
     @Inject lateinit var tokenManager: WaWiTokenManager
 
+    // Hands the held keys of a burst that ended without a scan on to the focused view.
+    private val releaseHeldKeys = Runnable { scannerKeys.releaseHeldKeys().forEach { super.dispatchKeyEvent(it) } }
+
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Erst Scanner-Auswertung.
         // Falls der Collector das Event "konsumiert", verschlucken wir
         // den Default-Dispatch — sonst landet der Key im fokussierten
-        // View und die Zeichen erscheinen als Tipp-Text.
+        // View und die Zeichen erscheinen als Tipp-Text. Gehaltene Tasten
+        // ohne Scan folgen nach der Pause oder vor der nächsten anderen Taste.
         val consumed = scannerKeys.onKeyEvent(event)
-        if (consumed) return true
+        if (consumed) {
+            window.decorView.removeCallbacks(releaseHeldKeys)
+            window.decorView.postDelayed(releaseHeldKeys, ScannerKeyEventCollector.INTER_KEY_TIMEOUT_MS)
+            return true
+        }
+        if (event.action == KeyEvent.ACTION_DOWN && !KeyEvent.isModifierKey(event.keyCode)) releaseHeldKeys.run()
         return super.dispatchKeyEvent(event)
     }
 

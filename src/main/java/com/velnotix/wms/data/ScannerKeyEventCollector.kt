@@ -12,7 +12,8 @@ import kotlinx.coroutines.flow.asSharedFlow
  * Stream-of-scans abstraction that merges two input sources:
  *
  *  1. **Keyboard-wedge scanners** — they inject rapid key events followed by an Enter suffix.
- *     [onKeyEvent] collects those keys and emits the buffer on Enter.
+ *     [onKeyEvent] collects those keys and emits the buffer on Enter. Keys that turn out to be
+ *     typed by hand go on to the focused field through [releaseHeldKeys].
  *  2. **SDK-based scanners** — they hand the decoded string directly to the collector via
  *     [submitExternalScan], which drops the same code repeated within 700 ms.
  *
@@ -30,13 +31,16 @@ class ScannerKeyEventCollector @Inject constructor() {
     val scans: SharedFlow<String> = _scans.asSharedFlow()
 
     private val buffer = StringBuilder()
+    // Copies of the consumed printable key-downs since the last scan or release.
+    private val heldKeys = mutableListOf<KeyEvent>()
     private var lastEmitted: String? = null
     private var lastEmittedAt: Long = 0L
     private var lastKeyTime: Long = 0L
 
     /**
      * Feeds a key event into the wedge buffer. Returns true for each buffered printable key and
-     * for the Enter that finalized a barcode (which the caller should treat as consumed).
+     * for the Enter that finalized a barcode (which the caller should treat as consumed). The
+     * buffered keys of a burst that ends without a scan are held for [releaseHeldKeys].
      */
     fun onKeyEvent(event: KeyEvent): Boolean {
         // Only key-down is counted, so each key is appended once. Other actions are never
@@ -51,6 +55,7 @@ class ScannerKeyEventCollector @Inject constructor() {
                 if (buffer.length >= 3 && timeSinceLast < INTER_KEY_TIMEOUT_MS) {
                     val code = buffer.toString()
                     buffer.clear()
+                    heldKeys.clear()
                     lastKeyTime = 0L
                     _scans.tryEmit(code)
                     return true
@@ -64,18 +69,30 @@ class ScannerKeyEventCollector @Inject constructor() {
                 // Only printable ASCII 32..126 is kept. Modifier keys yield 0 and do not refresh
                 // lastKeyTime.
                 if (ch != 0 && ch >= 32 && ch < 127) {
-                    // A gap over 500 ms starts a new barcode and discards slowly typed chars. The
+                    // A gap over 500 ms starts a new barcode; the keys before it were typing. The
                     // first key after a reset always lands here.
                     if (timeSinceLast > INTER_KEY_TIMEOUT_MS) buffer.clear()
                     buffer.append(ch.toChar())
+                    // The event is copied, as the system may recycle it after dispatch.
+                    heldKeys.add(KeyEvent(event))
                     lastKeyTime = now
-                    // Consumed: the characters of a burst become a scan and never reach the
+                    // Held back: the characters of a burst become a scan and never reach the
                     // focused field (else a field's own submit delivers the scan a second time).
                     return true
                 }
             }
         }
         return false
+    }
+
+    /**
+     * Ends the current burst as typing: returns the held key-downs, oldest first, for the caller
+     * to hand on to the focused field. Called once keys pause for [INTER_KEY_TIMEOUT_MS] and
+     * before any other key that is not consumed.
+     */
+    fun releaseHeldKeys(): List<KeyEvent> {
+        buffer.clear()
+        return heldKeys.toList().also { heldKeys.clear() }
     }
 
     /**
@@ -95,7 +112,7 @@ class ScannerKeyEventCollector @Inject constructor() {
 
     companion object {
         // Maximum gap between two keys of one scanned barcode.
-        private const val INTER_KEY_TIMEOUT_MS = 500L
+        const val INTER_KEY_TIMEOUT_MS = 500L
 
         // Same external code within this window counts as a duplicate.
         private const val DUPLICATE_SCAN_WINDOW_MS = 700L

@@ -59,6 +59,15 @@ class ScannerInputTest {
     }
 
     @Test
+    fun keysTypedByHandReachTheFocusedFieldOnceTheyPause() {
+        val (controller, ui) = launchToLanding()
+        ui.openTransfer()
+        ui.click("Von Lager")
+        "907".forEach { controller.get().press(KeyEvent.KEYCODE_0 + (it - '0')) }
+        ui.waitFor("907")
+    }
+
+    @Test
     fun dataWedgeBroadcastReachesTheViewModelOnceWhileResumed() {
         val (controller, ui) = launchToLanding()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

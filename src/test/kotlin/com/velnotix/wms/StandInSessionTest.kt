@@ -113,4 +113,10 @@ class StandInSessionTest {
         assertEquals(listOf("w1", "w2"), runBlocking { api.listMdeWarehouses() }.body()!!.warehouses.map { it.id })
         assertTrue(tokens.getAccessToken() != before)
     }
+
+    @Test
+    fun heartbeatWithOnlyTheDeviceIdIsSent() {
+        // The stand-in serves no heartbeat; its 404 shows that the request went out.
+        assertEquals(404, runBlocking { api.deviceHeartbeat("dev-1") }.code())
+    }
 }

@@ -226,7 +226,7 @@ interface WaWiApiService {
     @PUT("user/devices/{id}/heartbeat")
     suspend fun deviceHeartbeat(
         @Path("id") deviceId: String,
-        @Body body: WaWiHeartbeatRequest? = null
+        @Body body: WaWiHeartbeatRequest = WaWiHeartbeatRequest()
     ): Response<WaWiSimpleResponse>
 
     @GET("pos/debug/config")

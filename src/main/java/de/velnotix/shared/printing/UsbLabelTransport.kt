@@ -14,6 +14,8 @@ import android.os.Build
 import android.util.Log
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Liefert ein [ByteArray] per USB-Bulk-OUT an einen USB-Thermodrucker.
@@ -25,8 +27,8 @@ import java.util.concurrent.TimeUnit
  * Überträgt in Blöcken von höchstens [CHUNK_SIZE] Bytes pro
  * `bulkTransfer`-Aufruf.
  *
- * Fehlt die USB-Berechtigung, wird sie synchron und blockierend angefragt
- * (max. [PERMISSION_TIMEOUT_S] Sekunden).
+ * Fehlt die USB-Berechtigung, wird sie angefragt und auf einem IO-Thread auf die
+ * Antwort gewartet (max. [PERMISSION_TIMEOUT_S] Sekunden).
  */
 class UsbLabelTransport(
     private val context: Context,
@@ -41,10 +43,10 @@ class UsbLabelTransport(
             it.vendorId == vendorId && it.productId == productId
         } ?: error("USB-Drucker nicht gefunden — Kabel verbunden?")
 
-        // This blocks the calling thread for up to PERMISSION_TIMEOUT_S while the user answers the
-        // system dialog.
+        // The wait of up to PERMISSION_TIMEOUT_S for the user's answer blocks an IO thread, never
+        // the main thread, whose looper delivers that answer to the receiver.
         if (!usb.hasPermission(device)) {
-            val granted = requestPermissionBlocking(usb, device)
+            val granted = withContext(Dispatchers.IO) { requestPermissionBlocking(usb, device) }
             check(granted) { "USB-Berechtigung wurde nicht erteilt" }
         }
 

@@ -194,8 +194,8 @@ class BluetoothScannerImpl @Inject constructor(
             // Scanner-Loop starten
             scannerJob?.cancel()
             // The loop runs in its own IO scope, detached from the caller. The previous job is
-            // cancelled first, so a restart does not leave an earlier loop reading the same
-            // stream.
+            // cancelled first; a loop blocked in its read still takes the next data before it
+            // ends, as only closing the socket would end that read.
             scannerJob = CoroutineScope(Dispatchers.IO).launch {
                 startScanningLoop()
             }

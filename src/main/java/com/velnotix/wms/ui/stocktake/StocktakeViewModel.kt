@@ -567,10 +567,10 @@ class StocktakeViewModel @Inject constructor(
         val counted = applyGebindeFactor(entered, state.activeCountFactor)
         // A second count is asked at most once per item. Once secondCountQuantity is set, later
         // confirmations for that item skip the check. The check uses the quantity after the
-        // packaging factor.
+        // packaging factor, added to the batches of this item already taken.
         if (state.settings.requireDoubleCount &&
             item.secondCountQuantity == null &&
-            needsSecondCount(item, counted, state.settings)
+            needsSecondCount(item, state.collectedBatches.sumOf { it.quantity } + counted, state.settings)
         ) {
             // Erst „Zählung 2".
             sounds.error()
@@ -620,8 +620,9 @@ class StocktakeViewModel @Inject constructor(
         }
         // Auch Zählung 2 bekommt denselben Karton-Faktor.
         val counted = applyGebindeFactor(entered, state.activeCountFactor)
-        // The second value becomes the counted quantity and is also stored as secondCountQuantity;
-        // proceedAfterQuantity overwrites the first value held in pendingQuantity.
+        // The second value becomes the counted quantity and, with the batches already taken, is
+        // also stored as secondCountQuantity; proceedAfterQuantity overwrites the first value held
+        // in pendingQuantity.
         proceedAfterQuantity(counted, secondCount = counted)
     }
 
@@ -634,7 +635,8 @@ class StocktakeViewModel @Inject constructor(
             it.copy(
                 items = it.items.mapIndexed { i, edit ->
                     if (i == it.currentIndex) edit.copy(
-                        secondCountQuantity = secondCount ?: edit.secondCountQuantity
+                        secondCountQuantity = secondCount?.plus(it.collectedBatches.sumOf { b -> b.quantity })
+                            ?: edit.secondCountQuantity
                     ) else edit
                 },
                 pendingQuantity = counted,
@@ -1233,6 +1235,7 @@ class StocktakeViewModel @Inject constructor(
     fun freeFinishArticleBatches() {
         val state = _uiState.value
         val qty = state.pendingQuantity
+        // The taken batch is no longer pending, so a retry after a failed booking adds it only once.
         if (qty != null) {
             _uiState.update {
                 it.copy(
@@ -1240,7 +1243,8 @@ class StocktakeViewModel @Inject constructor(
                         quantity = qty,
                         batchNumber = it.batchInput.trim().ifEmpty { null },
                         expiryDate = it.expiryInput.trim().ifEmpty { null }
-                    )
+                    ),
+                    pendingQuantity = null
                 )
             }
         }

@@ -2,6 +2,7 @@ package com.velnotix.wms.ui.stocktake
 
 import android.app.Application
 import com.velnotix.wms.ui.StockStandIn
+import de.velnotix.shared.wawi.MdeWarehouse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -57,5 +58,48 @@ class StocktakeViewModelTest {
         assertEquals("Teelichter 100 Stück: Bestand gesetzt auf 7",
             env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST && it.infoMessage != null }.infoMessage)
         assertEquals(7, StockStandIn.stock("a6", "w1", "R03-B-01"))
+    }
+
+    @Test
+    fun secondCountWeighsTheBatchesAlreadyTaken() {
+        val env = StockStandIn()
+        env.warehouses.setActiveById("w2")
+        val vm = StocktakeViewModel(env.scanner, env.keys, env.api, env.sounds, env.warehouses)
+        vm.loadOpenStocktakes()
+        vm.openStocktake(env.await(vm.uiState) { it.stocktakes.isNotEmpty() }.stocktakes.single())
+        env.await(vm.uiState) { it.currentItem != null }
+        // Expected 12 (threshold 10 %): 11 and then 1 make 12, so neither batch asks for a second count.
+        listOf("11", "1").forEach { qty ->
+            if (qty == "1") vm.addAnotherBatch() else vm.onScan("4012345000011")
+            vm.onQuantityInputChange(qty)
+            vm.confirmQuantity()
+            assertEquals(CountStep.EXPIRY, vm.uiState.value.countStep)
+            vm.onExpiryInputChange("2027-08-31")
+            vm.confirmExpiry()
+        }
+    }
+
+    @Test
+    fun freeCountRetriedAfterAFailedBookingSetsTheCountOnce() {
+        val env = StockStandIn()
+        val vm = StocktakeViewModel(env.scanner, env.keys, env.api, env.sounds, env.warehouses)
+        vm.startFreeCount()
+        vm.freeChooseLocationEntry()
+        vm.freeSelectLocation("R01-A-01")
+        env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST }
+        vm.onScan("4012345000011")
+        env.await(vm.uiState) { it.freeStep == FreeStep.COUNT }
+        vm.onQuantityInputChange("5")
+        vm.freeConfirmQuantity()
+        vm.onExpiryInputChange("2027-08-31")
+        vm.freeConfirmExpiry()
+        // A warehouse the server does not know makes the first booking fail.
+        env.warehouses.setActive(MdeWarehouse(id = "w-gone", name = "Gone"))
+        vm.freeFinishArticleBatches()
+        env.await(vm.uiState) { it.errorMessage != null && !it.freeBooking }
+        env.warehouses.setActiveById("w1")
+        vm.freeFinishArticleBatches()
+        env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST && it.infoMessage != null }
+        assertEquals(5, StockStandIn.stock("a1", "w1", "R01-A-01"))
     }
 }

@@ -43,18 +43,23 @@ class StocktakeViewModelTest {
         assertEquals(148, StockStandIn.stock("a4", "w1", "R02-B-01"))
     }
 
+    /** A free count in location mode, up to the confirmed quantity of the scanned article. */
+    private fun freeCountAtLocation(env: StockStandIn, location: String, code: String, quantity: String) =
+        StocktakeViewModel(env.scanner, env.keys, env.api, env.sounds, env.warehouses).apply {
+            startFreeCount()
+            freeChooseLocationEntry()
+            freeSelectLocation(location)
+            env.await(uiState) { it.freeStep == FreeStep.LOCATION_LIST }
+            onScan(code)
+            env.await(uiState) { it.freeStep == FreeStep.COUNT }
+            onQuantityInputChange(quantity)
+            freeConfirmQuantity()
+        }
+
     @Test
     fun freeCountOfALocationBooksTheScannedArticle() {
         val env = StockStandIn()
-        val vm = StocktakeViewModel(env.scanner, env.keys, env.api, env.sounds, env.warehouses)
-        vm.startFreeCount()
-        vm.freeChooseLocationEntry()
-        vm.freeSelectLocation("R03-B-01")
-        env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST }
-        vm.onScan("TL-100")
-        env.await(vm.uiState) { it.freeStep == FreeStep.COUNT }
-        vm.onQuantityInputChange("7")
-        vm.freeConfirmQuantity()
+        val vm = freeCountAtLocation(env, "R03-B-01", "TL-100", "7")
         assertEquals("Teelichter 100 Stück: Bestand gesetzt auf 7",
             env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST && it.infoMessage != null }.infoMessage)
         assertEquals(7, StockStandIn.stock("a6", "w1", "R03-B-01"))
@@ -82,15 +87,7 @@ class StocktakeViewModelTest {
     @Test
     fun freeCountRetriedAfterAFailedBookingSetsTheCountOnce() {
         val env = StockStandIn()
-        val vm = StocktakeViewModel(env.scanner, env.keys, env.api, env.sounds, env.warehouses)
-        vm.startFreeCount()
-        vm.freeChooseLocationEntry()
-        vm.freeSelectLocation("R01-A-01")
-        env.await(vm.uiState) { it.freeStep == FreeStep.LOCATION_LIST }
-        vm.onScan("4012345000011")
-        env.await(vm.uiState) { it.freeStep == FreeStep.COUNT }
-        vm.onQuantityInputChange("5")
-        vm.freeConfirmQuantity()
+        val vm = freeCountAtLocation(env, "R01-A-01", "4012345000011", "5")
         vm.onExpiryInputChange("2027-08-31")
         vm.freeConfirmExpiry()
         // A warehouse the server does not know makes the first booking fail.
